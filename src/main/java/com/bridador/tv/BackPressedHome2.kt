@@ -1,0 +1,8 @@
+package com.bridador.tv
+
+private class BackPressedHome2(private val activity: MainActivity) : () -> Unit {
+    /**
+     * Function object that calls activity.home() each time it is invoked.
+     */
+    override fun invoke() = activity.home()
+}

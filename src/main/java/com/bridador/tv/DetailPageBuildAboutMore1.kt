@@ -1,0 +1,8 @@
+package com.bridador.tv
+
+/**
+ * Stateless no-op action; one shared instance.
+ */
+internal object DetailPageBuildAboutMore1 : Function0<Unit> {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,72 @@
+package com.bridador.tv
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import okhttp3.HttpUrl
+import org.json.JSONObject
+
+private class DetailSession(
+    private val activity: MainActivity,
+    private val page: DetailPage,
+    private val item: JSONObject,
+    private val path: String,
+    private val returnTo: () -> Unit,
+    private val resumePlayback: PlaybackRequest?,
+    private val restoredMagazine: TitleMagazinePage?,
+    private val signedIn: Boolean
+) {
+    suspend fun start(scope: CoroutineScope) {
+        // Reassigned by every magazine load, so the article back action captures the most recently
+        // loaded page.
+        var magazine = restoredMagazine ?: TitleMagazinePage(emptyList(), null)
+        val articleAnchor: (HttpUrl) -> Unit = { url ->
+            // Coming back from the article restores the magazine as it was when the article was opened.
+            val articles = magazine
+            activity.openMagazineArticle(url) {
+                activity.withProfile { activity.showDetail(item, returnTo, restoredMagazine = articles) }
+            }
+        }
+        fun fetchMagazine(offset: Int): Job =
+            scope.launch { activity.loadMagazine(page, item, offset, { magazine = it }, articleAnchor, scope) }
+        // A restored magazine is shown as saved and its position restored, rather than being
+        // refetched from offset 0.
+        if (restoredMagazine != null) {
+            page.titleMagazine(
+                magazine,
+                { offset: Int -> fetchMagazine(offset) },
+                articleAnchor,
+            )
+            page.restoreMagazine()
+        } else {
+            fetchMagazine(0)
+        }
+        scope.launch { activity.loadDetailExtras(item, page, returnTo) }
+        CommentThread(page.commentPanel, scope, activity.api, "$path/comments") { activity.commentKey() }
+            .start { activity.showDetail(item, returnTo) }
+        scope.launch { activity.loadPageExtras(page, path) }
+        scope.launch { activity.loadRelated(page, path, scope) }
+        scope.launch {
+            if (!signedIn) return@launch
+            val account = AuthSession(activity).current() ?: return@launch
+            val token = account.token ?: return@launch
+            val kind = if (activity.isSeries(item)) "series" else "movie"
+            val id = item.optString("id").ifBlank { return@launch }
+            // A failed lookup leaves state null, which binds as not bookmarked with no bookmark
+            // id.
+            val state = runCatching {
+                AccountPayload.bookmark(activity.api.get("account/bookmarks/$kind/$id", token))
+            }.getOrNull()
+            // The user may have left this page while the request ran; binding then would update a
+            // page no longer shown.
+            ensureActive()
+            if (activity.currentDetail !== page) return@launch
+            page.bindWatchlist(state?.bookmarked == true, WatchlistToggle(activity, page, kind, id, state?.bookmarkId))
+        }
+        if (resumePlayback != null) activity.play(resumePlayback)
+        // Keeps start suspended until the scope is cancelled.
+        awaitCancellation()
+    }
+}

@@ -1,0 +1,8 @@
+package com.bridador.tv
+
+internal class FetchRetry(private val e: Exception, private val page: CatalogPage, private val more: Boolean) : () -> Unit {
+    override fun invoke() {
+        if (e.message?.contains("") == true) page.state.session = null
+        page.fetch(more && page.state.session != null)
+    }
+}

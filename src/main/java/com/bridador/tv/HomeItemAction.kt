@@ -1,0 +1,13 @@
+package com.bridador.tv
+
+import org.json.JSONObject
+
+private class HomeItemAction(
+    private val activity: MainActivity,
+    private val item: JSONObject
+) : () -> Unit {
+    /**
+     * The item id is read when the action runs, not at construction.
+     */
+    override fun invoke() = activity.home(item = item.optString("id"))
+}

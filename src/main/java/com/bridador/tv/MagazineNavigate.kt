@@ -1,0 +1,8 @@
+package com.bridador.tv
+
+private class MagazineNavigate(private val activity: MainActivity) : (String) -> Unit {
+    /**
+     * Forwards each given path to activity.navigate unchanged.
+     */
+    override fun invoke(path: String) = activity.navigate(path)
+}

@@ -1,0 +1,8 @@
+package com.bridador.tv
+
+private class MagazineRecordScreen(private val activity: MainActivity) : (String) -> Unit {
+    /**
+     * Forwards each given path to activity.recordScreen unchanged.
+     */
+    override fun invoke(path: String) = activity.recordScreen(path)
+}

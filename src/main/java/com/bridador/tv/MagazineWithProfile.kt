@@ -1,0 +1,11 @@
+package com.bridador.tv
+
+private class MagazineWithProfile(
+    private val activity: MainActivity,
+    private val resume: () -> Unit
+) : () -> Unit {
+    /**
+     * Each call passes the same resume callback to activity.withProfile.
+     */
+    override fun invoke() = activity.withProfile(resume)
+}

@@ -1,0 +1,25 @@
+package com.bridador.tv
+
+internal object OfflinePolicy {
+    fun cacheable(path: String): Boolean {
+        val normalized = path.substringBefore('?').trim(*charArrayOf())
+        if (normalized.startsWith("account/resume/")) return false
+        if (normalized.split(*charArrayOf()).any { it in setOf("play-links", "preroll", "") }) return false
+        return normalized.substringBefore('/') in setOf(
+            "sliders",
+            "content-boxes",
+            "home-sections",
+            "catalog",
+            "movies",
+            "series",
+            "categories",
+            "collections",
+            "search",
+            "genres",
+            "countries",
+            "country-trends",
+            "user-lists",
+            "account"
+        )
+    }
+}

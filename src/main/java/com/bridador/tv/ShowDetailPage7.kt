@@ -1,0 +1,26 @@
+package com.bridador.tv
+
+import org.json.JSONObject
+
+internal class ShowDetailPage7(
+    private val activity: MainActivity,
+    private val path: String,
+    private val data: JSONObject,
+) : () -> Unit {
+
+    override fun invoke() {
+            // Movie download uses the title's own play-links path; missing year or poster become
+            // empty strings.
+            activity.downloadTitle(
+                PlaybackRequest(
+                    "$path/play-links",
+                    activity.name(data),
+                    englishName = activity.englishName(data),
+                    year = data.optString("year"),
+                    artwork = data.optString("image_poster"),
+                ),
+                data,
+            )
+        
+    }
+}

@@ -1,0 +1,31 @@
+package com.bridador.tv
+
+import org.json.JSONObject
+
+internal class ShowDetailPage8(
+    private val activity: MainActivity,
+    private val path: String,
+    private val data: JSONObject,
+) : (Int, Int) -> Unit {
+
+    /**
+     * Episode download: season 2, episode 5 requests "$path/seasons/2/episodes/5/play-links";
+     * series reuses the title name.
+     */
+    override fun invoke(season: Int, episode: Int) {
+            activity.downloadTitle(
+                PlaybackRequest(
+                    "$path/seasons/$season/episodes/$episode/play-links",
+                    activity.name(data),
+                    englishName = activity.englishName(data),
+                    year = data.optString("year"),
+                    series = activity.name(data),
+                    season = season,
+                    episode = episode,
+                    artwork = data.optString("image_poster"),
+                ),
+                data,
+            )
+        
+    }
+}

@@ -1,0 +1,14 @@
+package com.bridador.tv
+
+/**
+ * Action that rebuilds the downloads page by calling showDownloads again.
+ */
+internal class ShowDownloadsPage2Action(
+    private val activity: MainActivity,
+) : () -> Unit {
+
+    override fun invoke() {
+            activity.showDownloads()
+        
+    }
+}

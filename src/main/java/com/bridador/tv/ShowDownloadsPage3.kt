@@ -1,0 +1,14 @@
+package com.bridador.tv
+
+/**
+ * Hands a playback request chosen on the downloads page to play.
+ */
+internal class ShowDownloadsPage3(
+    private val activity: MainActivity,
+) : (PlaybackRequest) -> Unit {
+
+    override fun invoke(request: PlaybackRequest) {
+                activity.play(request)
+            
+    }
+}

@@ -1,0 +1,14 @@
+package com.bridador.tv
+
+/**
+ * Forwards an offline title from the downloads page to downloadExtras.
+ */
+internal class ShowDownloadsPage4(
+    private val activity: MainActivity,
+) : (OfflineTitle) -> Unit {
+
+    override fun invoke(title: OfflineTitle) {
+                activity.downloadExtras(title)
+            
+    }
+}

@@ -1,0 +1,14 @@
+package com.bridador.tv
+
+/**
+ * Route callback for the history page, forwarded unchanged to navigate.
+ */
+internal class ShowHistoryPage1(
+    private val activity: MainActivity,
+) : (String) -> Unit {
+
+    override fun invoke(route: String) {
+                activity.navigate(route)
+            
+    }
+}

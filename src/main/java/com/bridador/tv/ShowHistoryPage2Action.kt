@@ -1,0 +1,14 @@
+package com.bridador.tv
+
+/**
+ * Leaves the history page by reloading home with default arguments.
+ */
+internal class ShowHistoryPage2Action(
+    private val activity: MainActivity,
+) : () -> Unit {
+
+    override fun invoke() {
+            activity.home()
+        
+    }
+}

@@ -1,0 +1,14 @@
+package com.bridador.tv
+
+/**
+ * Action that rebuilds the history page by calling showHistory again.
+ */
+internal class ShowHistoryPage3Action(
+    private val activity: MainActivity,
+) : () -> Unit {
+
+    override fun invoke() {
+            activity.showHistory()
+        
+    }
+}

@@ -1,0 +1,16 @@
+package com.bridador.tv
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runs fetchArtists against whichever home page the shared reference holds.
+ */
+internal class ShowHome14FetchArtistsAction(
+    private val activity: MainActivity,
+    private val page: Ref.ObjectRef<HomePage>,
+) : () -> Unit {
+
+    override fun invoke() {
+        fetchArtists(activity, page)
+    }
+}
