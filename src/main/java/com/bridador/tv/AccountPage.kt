@@ -510,7 +510,7 @@ class AccountPage(
             if (session.current()?.token != token) return@launch
             // The viewing gate is saved only when auth/me actually answered.
             if (profileResponse != null) session.saveGate(AuthPayload.viewing(profileResponse))
-            val result = runCatching { AccountPayload.summary(api.get("account", token)) }
+            val result = runCatching { checkNotNull(AccountPayload.summary(api.get("account", token))) }
             if (disposed) return@launch
             if (profile != null) paintProfile(profile) else paintIdentity()
             // A failure that is not an Exception is replaced by a blank Exception, so
@@ -579,7 +579,7 @@ class AccountPage(
         if (summary.trend.isEmpty()) {
             chartHost.addView(ui.text("هنوز فعالیت تماشایی ثبت نشده است", 14f, ui.muted).apply { gravity = Gravity.CENTER }, ui.lp(-1, 116))
         } else {
-            chartHost.addView(WatchTrendChart(activity).apply { setPoints(summary.trend) }, LinearLayout.LayoutParams(-1, ui.dp(116)))
+            chartHost.addView(WatchTrendChart(activity).apply { points = summary.trend }, LinearLayout.LayoutParams(-1, ui.dp(116)))
         }
     }
 

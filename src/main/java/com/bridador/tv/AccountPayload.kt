@@ -60,7 +60,7 @@ object AccountPayload {
     fun savedBookmark(json: JSONObject): String? =
         json.optJSONObject("data")?.text("bookmark_id")?.ifBlank { null }
 
-    fun notifications(json: JSONObject): NotificationPage? = json.optJSONObject("data")?.let { data ->
+    internal fun notifications(json: JSONObject): NotificationPage? = json.optJSONObject("data")?.let { data ->
         NotificationPage(
             data.optInt("unread"),
             data.optJSONArray("items")?.let { values ->

@@ -66,7 +66,7 @@ class Api(context: Context) {
         try {
             val response = get(path, token)
             val data = response.optJSONObject("data") ?: response
-            val target = data.watchTarget(path.startsWith("series/"))
+            val target = watchTarget(data, path.startsWith("series/"))
                 ?: ContinueWatching.movieId(path)?.toIntOrNull()?.let { WatchTarget("Movie", it) }
             target?.let {
                 // The resume position is best effort; only an expired login aborts playback.

@@ -27,7 +27,7 @@ private const val SESSION_TIMEOUT_MS = 30 * 60_000L
 
 // Runs a Matomo call and falls back to the default value if it throws, so analytics failures
 // never reach the app.
-private inline fun <T> matomoOr(default: T, action: () -> T): T = try {
+internal inline fun <T> matomoOr(default: T, action: () -> T): T = try {
     action()
 } catch (_: Exception) {
     default
@@ -182,7 +182,7 @@ object AppAnalytics {
                 // here on the worker.
                 val visitor = identity ?: when (AuthSession.analyticsIdentity) {
                     null -> AnalyticsIdentity.from(AuthSession(appContext).current())
-                    else -> AnalyticsIdentity.anonymous
+                    else -> AnalyticsIdentity.Anonymous
                 }
                 // Built on first use on the worker, then reused.
                 val activeTracker = tracker ?: buildTracker(appContext).also { tracker = it }

@@ -159,7 +159,7 @@ internal class AppUpdatePrompt(
             addView(statusBox, ui.lp(MATCH, WRAP).apply { topMargin = ui.dp(16) })
 
             val actions = ui.row()
-            primary = ui.action("دانلود و نصب", filled = true) { begin() }.apply {
+            primary = ui.action("دانلود و نصب", primary = true) { begin() }.apply {
                 textSize = 13f
             }
             actions.addView(primary, ui.lp(178, 46).apply { setMarginEnd(ui.dp(12)) })

@@ -1,6 +1,5 @@
 package com.bridador.tv
 
-import kotlin.jvm.functions.Function0
 import org.json.JSONObject
 
 // بازامتحان صفحهٔ هنرمند با همان شخص، مبدأ و حالت.

@@ -1,6 +1,5 @@
 package com.bridador.tv
 
-import kotlin.jvm.functions.Function0
 
 // بازامتحان فهرست هنرمندان با همان حالت و مبدأ.
 internal class ArtistsDirectoryRetry(

@@ -126,7 +126,7 @@ internal class ArtistsPage(
                     marginEnd = ui.dp(8)
                 })
                 addView(
-                    ui.action("جستجو", "search", accent = true) { apply(query.text.toString()) },
+                    ui.action("جستجو", "search", primary = true) { apply(query.text.toString()) },
                     ui.lp(114, 38),
                 )
             },
@@ -347,7 +347,7 @@ internal class ArtistsPage(
                         ui.action(
                             "تلاش دوباره",
                             "people",
-                            accent = true,
+                            primary = true,
                         ) { fetch(more = false) },
                         ui.lp(156, 40).apply { topMargin = ui.dp(16) },
                     )
@@ -362,7 +362,7 @@ internal class ArtistsPage(
                         ui.action(
                             "تلاش دوباره",
                             "people",
-                            accent = true,
+                            primary = true,
                         ) { fetch(more = true) },
                         ui.lp(156, 34),
                     )

@@ -1,6 +1,5 @@
 package com.bridador.tv
 
-import kotlin.jvm.functions.Function1
 
 // باز کردن کاتالوگ دسته؛ بازگشت از آن به فهرست دسته‌ها با همان مبدأ است.
 internal class CategorySelected(

@@ -1,6 +1,5 @@
 package com.bridador.tv
 
-import kotlin.jvm.functions.Function1
 import org.json.JSONObject
 
 // انتخاب عنوانی از مجموعه جزئیات آن را باز می‌کند و بازگشت

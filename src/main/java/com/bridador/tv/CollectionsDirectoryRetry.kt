@@ -1,6 +1,5 @@
 package com.bridador.tv
 
-import kotlin.jvm.functions.Function0
 
 // بازامتحان فهرست مجموعه‌ها با همان مبدأ و عبارت جستجو.
 internal class CollectionsDirectoryRetry(

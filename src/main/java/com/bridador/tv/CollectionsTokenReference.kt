@@ -1,6 +1,5 @@
 package com.bridador.tv
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // ارجاع به MainActivity.contentToken.

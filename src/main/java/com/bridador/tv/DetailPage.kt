@@ -1239,7 +1239,7 @@ class DetailPage(
         items.chunked(columns).forEach { rowItems ->
             val row = LinearLayout(activity).apply { gravity = Gravity.TOP; clipChildren = false }
             rowItems.forEach { item ->
-                row.addView(ui.card(item, locked = item.optBoolean("locked"), onClick = { onRelated(it) }), lp(0, -2, 6).apply { weight = 1f })
+                row.addView(ui.card(item, locked = item.optBoolean("locked"), onOpen = { onRelated(it) }), lp(0, -2, 6).apply { weight = 1f })
             }
             repeat(columns - rowItems.size) { row.addView(View(activity), lp(0, 1, 6).apply { weight = 1f }) }
             related.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })

@@ -1,6 +1,5 @@
 package com.bridador.tv
 
-import kotlin.jvm.functions.Function1
 import org.json.JSONObject
 
 // انتخاب یک مورد در صفحهٔ کشف جزئیات آن را باز می‌کند و بازگشت

@@ -1,6 +1,5 @@
 package com.bridador.tv
 
-import kotlin.jvm.functions.Function0
 
 // بازامتحان فهرست بخش‌های اضافی همان عنوان.
 internal class DownloadExtrasRetry(

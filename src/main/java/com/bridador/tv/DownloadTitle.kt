@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Order matters: an existing download opens the list, then the connection check, then sign-in, and
  * only then the playback request.
  */
-private suspend fun downloadTitle(
+internal suspend fun downloadTitle(
     downloads: OfflineDownloads,
     activity: MainActivity,
     request: PlaybackRequest,
@@ -32,7 +32,7 @@ private suspend fun downloadTitle(
     // With no session, login runs first and downloadTitleLogin resumes afterwards; nothing is
     // fetched here.
     if (AuthSession(activity).current() == null)
-        return activity.userListsLogin { downloadTitleLogin(activity, request, detail) }
+        return activity.userListsLogin(DownloadTitleRetryFirst(activity, request, detail))
     try {
         val response = activity.api.playback(request.path)
         // Accepts both a response wrapped in "data" and a bare top-level object.
@@ -56,7 +56,7 @@ private suspend fun downloadTitle(
         throw cause
     } catch (_: PlaybackLoginRequired) {
         // The server asked for login even with a session; retry once the user signs in.
-        activity.userListsLogin { downloadTitleRetry(activity, request, detail) }
+        activity.userListsLogin(DownloadTitleRetrySecond(activity, request, detail))
     } catch (_: Exception) {
         Toast.makeText(activity, "لینک دانلود دریافت نشد. دوباره تلاش کنید.", Toast.LENGTH_LONG)
             .show()
@@ -86,7 +86,7 @@ private fun chooseQuality(
             .toTypedArray<CharSequence>()) { _, quality ->
             activity.downloadPreparation = activity.lifecycleScope.launch {
                 // Runs in the activity's lifecycle scope, so it is cancelled when that scope ends.
-                downloadQuality(activity, downloads, request, detail, response, stream, options, quality)
+                activity.downloadWithQuality(downloads, request, detail, response, stream, options, quality)
             }
         }
         .setNegativeButton("انصراف", null)

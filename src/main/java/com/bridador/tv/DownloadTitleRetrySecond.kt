@@ -1,6 +1,5 @@
 package com.bridador.tv
 
-import kotlin.jvm.functions.Function0
 import org.json.JSONObject
 
 // بازامتحان دانلود همان عنوان.

@@ -275,7 +275,7 @@ class DownloadsPage(
             button.setCompoundDrawablesRelative(ui.icon(icon, ui.foreground), null, null, null)
             button.setOnFocusChangeListener { _, focused ->
                 button.background = ui.shape(
-                    fill = if (primary) if (focused) 0xffff8556.toInt() else ui.accent else if (focused) 0xffffe5d9.toInt() else ui.panel,
+                    color = if (primary) if (focused) 0xffff8556.toInt() else ui.accent else if (focused) 0xffffe5d9.toInt() else ui.panel,
                     stroke = if (focused || primary) ui.accent else ui.border,
                 )
                 button.animate().scaleX(if (focused) 1.035f else 1f)

@@ -2,7 +2,7 @@ package com.bridador.tv
 
 import android.graphics.drawable.GradientDrawable
 
-private object GradientDrawableCompat {
+internal object GradientDrawableCompat {
     /**
      * Clear through the upper half, fading to nearly opaque at the bottom.
      */

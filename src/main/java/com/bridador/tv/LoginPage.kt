@@ -32,18 +32,18 @@ import java.io.IOException
 internal class LoginPage(
     private val activity: ComponentActivity,
     private val scope: CoroutineScope,
-    private val api: Api?,
-    private val session: AuthSession?,
-    private val onDone: () -> Unit,
+    internal val api: Api?,
+    internal val session: AuthSession?,
+    internal val onDone: () -> Unit,
     private val preview: Boolean = false,
     private val previewState: String = "phone",
     private val playbackTitle: String? = null,
 ) {
-    private enum class Step { Qr, Phone, Code, Password, Account, Success }
+    internal enum class Step { Qr, Phone, Code, Password, Account, Success }
 
     private val lounge = AccountLoungeUi(activity)
     private val ui = lounge.ui
-    private val root = RootLayout(this, activity)
+    private val root = LoginPageRootView(this, activity)
     /**
      * Captured before show() changes the mode, so dispose can restore the activity's original
      * soft-input mode.
@@ -53,7 +53,7 @@ internal class LoginPage(
      * When not in preview, an existing session opens straight onto the account screen. Preview
      * picks the start step from previewState, and unknown states fall back to Phone.
      */
-    private var step = when {
+    internal var step = when {
         !preview && session?.current() != null -> Step.Account
         preview && previewState in listOf("code", "wrong", "expired", "countdown") -> Step.Code
         preview && previewState == "password" -> Step.Password
@@ -64,10 +64,10 @@ internal class LoginPage(
     private var code = ""
     private var notice = ""
     private var noticeError = false
-    private var busy = false
-    private var disposed = false
-    private var requestSerial = 0
-    private var resendAt = 0L
+    internal var busy = false
+    internal var disposed = false
+    internal var requestSerial = 0
+    internal var resendAt = 0L
     private var request: Job? = null
     private var countdown: Job? = null
     private var qrPanel: QrLoginPanel? = null
@@ -272,7 +272,7 @@ internal class LoginPage(
             OtpCodeField(activity).apply {
                 setText(code)
                 setSelection(text.length)
-                setInvalid(noticeError)
+                invalid = noticeError
                 setOnClickListener { keys.firstOrNull()?.requestFocus() }
             }
         } else {
@@ -587,7 +587,7 @@ internal class LoginPage(
         if (step == Step.Code) code = value else phone = value
     }
 
-    private fun insert(value: String) {
+    internal fun insert(value: String) {
         if (busy || !::field.isInitialized) return
         val editable = field.text
         val maxLength = if (step == Step.Code) 4 else 11
@@ -605,7 +605,7 @@ internal class LoginPage(
         saveInput()
     }
 
-    private fun erase() {
+    internal fun erase() {
         if (busy || !::field.isInitialized) return
         val editable = field.text
         val start = field.selectionStart.coerceIn(0, editable.length)
@@ -739,26 +739,10 @@ internal class LoginPage(
         busy = true
         paint(waiting, error = false)
         setBusy(true)
-        request = scope.launch {
-            try {
-                action()
-            } catch (error: Throwable) {
-                // Cancellation is rethrown rather than painted, so cancelling in goBack or dispose
-                // shows no error message.
-                if (error is CancellationException) throw error
-                if (!disposed && serial == requestSerial) paint(ErrorCopy.forAuth(error), error = true)
-            } finally {
-                // Only the newest request unlocks the form. An older job finishing late must not
-                // re-enable controls while a newer request is still running.
-                if (serial == requestSerial) {
-                    busy = false
-                    setBusy(false)
-                }
-            }
-        }
+        request = scope.launch { runLaunchBody(this@LoginPage, serial, action) }
     }
 
-    private fun setBusy(value: Boolean) {
+    internal fun setBusy(value: Boolean) {
         (listOf(primary, field) + controls + keys).forEach {
             it.alpha = if (value) 0.55f else 1f
         }
@@ -767,7 +751,7 @@ internal class LoginPage(
         resend?.alpha = if (value || SystemClock.elapsedRealtime() < resendAt) 0.55f else 1f
     }
 
-    private fun arm() {
+    internal fun arm() {
         countdown?.cancel()
         val button = resend ?: return
         countdown = scope.launch {
@@ -791,14 +775,14 @@ internal class LoginPage(
         }
     }
 
-    private fun paint(message: String, error: Boolean) {
+    internal fun paint(message: String, error: Boolean) {
         // State is stored as well as shown, so the next render repaints the same notice. The view
         // is touched only while it exists and the page is live.
         notice = message
         noticeError = error
         // Shows the OTP boxes as invalid on errors; this applies only when the field is the code
         // field.
-        if (::field.isInitialized) (field as? OtpCodeField)?.setInvalid(error)
+        if (::field.isInitialized) (field as? OtpCodeField)?.invalid = error
         if (::status.isInitialized && !disposed) {
             status.text = message
             status.setTextColor(if (error) 0xFFFFAC91.toInt() else lounge.muted)
@@ -853,21 +837,11 @@ internal class LoginPage(
         root.addView(message, FrameLayout.LayoutParams(ui.dp(560), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         if (step == Step.Account) message.addView(
             lounge.button("خروج از حساب") {
-                // Blocks a second logout while one is running. AccountLogout clears busy through
-                // setBusy.
+                // Blocks a second logout while one is running; busy is cleared when it ends.
                 if (busy) return@button
                 busy = true
                 request = scope.launch {
-                    AccountLogout.run(
-                        scope = scope,
-                        preview = preview,
-                        api = api,
-                        session = session,
-                        current = { this@LoginPage },
-                        onDone = onDone,
-                        render = ::render,
-                        setBusy = { value -> busy = value },
-                    )
+                    try { showWelcome(this@LoginPage) } finally { busy = false }
                 }
             },
             ui.lp(168, 38).apply {

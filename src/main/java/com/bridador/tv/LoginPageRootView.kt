@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 
 /** Root host that routes physical digit keys (top row and numpad) and delete to the phone and code steps. */
-class LoginPageRootView(
+internal class LoginPageRootView(
     private val page: LoginPage,
     activity: ComponentActivity
 ) : FrameLayout(activity) {

@@ -154,7 +154,7 @@ internal class MagazinePage(
         row.removeAllViews()
         state.topics.forEach { topic ->
             val selected = state.category == topic.id
-            row.addView(ui.action(topic.name, selected = selected) { choose(topic.id) }.apply {
+            row.addView(ui.action(topic.name, primary = selected) { choose(topic.id) }.apply {
                 isSelected = selected
                 tag = "magazine-topic-${topic.id.orEmpty()}"
             }, ui.lp(WRAP, 42).apply { marginEnd = ui.dp(9) })

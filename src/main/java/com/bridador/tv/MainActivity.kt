@@ -215,7 +215,7 @@ class MainActivity : ComponentActivity() {
      */
     override fun onDestroy() { stopNetworkObserver?.invoke(); downloadPreparation?.cancel(); downloadDialog?.dismiss(); leavePage(); updatePrompt?.dismiss(); super.onDestroy() }
     private fun shape(color: Int, stroke: Int = color) = GradientDrawable().apply { setColor(TvPalette(this@MainActivity).surface(color)); cornerRadius = dp(12).toFloat(); setStroke(dp(2), TvPalette(this@MainActivity).surface(stroke)) }
-    private fun text(s: String, size: Float = 18f) = TextView(this).apply { text = s; textSize = size; setTextColor(TvPalette(this@MainActivity).foreground); gravity = Gravity.START; setPadding(dp(8), dp(6), dp(8), dp(6)) }
+    internal fun text(s: String, size: Float = 18f) = TextView(this).apply { text = s; textSize = size; setTextColor(TvPalette(this@MainActivity).foreground); gravity = Gravity.START; setPadding(dp(8), dp(6), dp(8), dp(6)) }
     internal fun button(label: String, action: () -> Unit) = Button(this).apply {
         text = label; textSize = 15f; isAllCaps = false; setTextColor(TvPalette(this@MainActivity).foreground); background = shape(Color.rgb(25,34,49)); setPadding(dp(18), dp(6), dp(18), dp(6))
         // A focused button gets a mint border and grows 4% over 120 ms; losing focus restores
@@ -610,7 +610,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun home(
+    internal fun home(
         artistFocus: String? = null,
         startup: Boolean = false,
         collectionFocus: String? = null,

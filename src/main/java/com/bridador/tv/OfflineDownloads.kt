@@ -40,7 +40,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @OptIn(UnstableApi::class)
-class OfflineDownloads private constructor(val context: Context) {
+internal class OfflineDownloads private constructor(val context: Context) {
     val directory = File(context.filesDir, "downloaded-titles").apply { mkdirs() }
     private val database = StandaloneDatabaseProvider(context)
     /**
@@ -92,7 +92,7 @@ class OfflineDownloads private constructor(val context: Context) {
         val live = manager.currentDownloads.associateBy { it.request.id }
         return withContext(Dispatchers.IO) {
             val indexed = linkedMapOf<String, Download>()
-            manager.downloadIndex.downloads.use { cursor ->
+            manager.downloadIndex.getDownloads().use { cursor ->
                 while (cursor.moveToNext()) {
                     val download = cursor.download
                     indexed[download.request.id] = download
@@ -275,7 +275,7 @@ class OfflineDownloads private constructor(val context: Context) {
             .put("subtitles", JSONArray(sources))
         data.remove("preroll")
         data.remove("midroll")
-        val offline = entry.title.copy(data = data, subtitleIds = subtitleIds, preview = preview?.first, version = 2)
+        val offline = entry.title.copy(data = data, subtitleIds = subtitleIds, preview = preview?.first, assetsVersion = 2)
         withContext(Dispatchers.IO) {
             val target = File(directory, offline.id)
             preview?.let { writeFile(File(target, it.first.manifestName), it.second.toByteArray()) }

@@ -3,7 +3,7 @@ package com.bridador.tv
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class OfflinePreview(
+data class OfflinePreview(
     val sourceUrl: String,
     val manifestName: String,
     val imageUrls: List<String>
@@ -23,7 +23,7 @@ internal data class OfflinePreview(
             require(images.size <= 1024) { "تعداد تصاویر پیش\u200cنمایش بیش از حد است." }
             return OfflinePreview(
                 sourceUrl,
-                OfflineStore.digest(sourceUrl + "\n" + text) + "",
+                OfflineStore.digest(sourceUrl + "\n" + text) + ".vtt",
                 images
             )
         }
@@ -35,7 +35,7 @@ internal data class OfflinePreview(
                 manifestName = json.getString("manifest"),
                 imageUrls = (0 until array.length()).map(array::getString)
             )
-            require(preview.manifestName.matches(Regex("")))
+            require(preview.manifestName.matches(Regex("[a-f0-9]{64}\\.vtt")))
             return preview
         }
     }

@@ -37,7 +37,7 @@ internal suspend fun PlayerActivity.playOfferedMyketAd(
         !p.isPlaying ||
         settingsDialog != null ||
         errorDialog != null ||
-        seekPreview.isScrubbing()
+        seekPreview.isScrubbing
     ) {
         return
     }

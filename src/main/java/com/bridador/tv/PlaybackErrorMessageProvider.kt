@@ -5,7 +5,7 @@ import android.util.Pair
 import androidx.media3.common.ErrorMessageProvider
 import androidx.media3.common.PlaybackException
 
-private class PlaybackErrorMessageProvider : ErrorMessageProvider<PlaybackException> {
+internal class PlaybackErrorMessageProvider : ErrorMessageProvider<PlaybackException> {
 
     /**
      * Every playback error shows the same fixed retry message with code zero.

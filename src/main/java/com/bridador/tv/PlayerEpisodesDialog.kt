@@ -346,7 +346,7 @@ class PlayerEpisodesDialog(
             }
             val number = ui.text("", 17f, bold = true).apply {
                 gravity = Gravity.CENTER
-                background = ui.shape(0xFF242935.toInt(), radius = 8)
+                background = ui.shape(0xFF242935.toInt(), r = 8)
             }
             row.addView(number, ui.lp(38, 38))
             val textColumn = column()

@@ -10,7 +10,7 @@ internal object PrerollTag {
             "os_version" to "33",
             "advertising_id" to advertisingId
         ).joinToString("&") { (key, value) -> "$key=${value.encode()}" }
-        return "${base.trim().trimEnd(*charArrayOf())}/api/v1/android-tv/ads/preroll?$query"
+        return "${base.trim().trimEnd('/')}/api/v1/android-tv/ads/preroll?$query"
     }
 
     private fun String.encode() = URLEncoder.encode(this, "UTF-8").replace("+", "%20")

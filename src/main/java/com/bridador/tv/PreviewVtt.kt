@@ -28,11 +28,11 @@ internal class PreviewVtt private constructor(val cues: List<PreviewCue>) {
     companion object {
         fun parse(text: String, sourceUrl: String): PreviewVtt {
             val source = URI(sourceUrl)
-            val normalized = text.removePrefix("").replace("\r\n", "\n").replace('\r', '\n')
-            val cues = normalized.split(Regex("")).mapNotNull { block ->
+            val normalized = text.removePrefix("\uFEFF").replace("\r\n", "\n").replace('\r', '\n')
+            val cues = normalized.split(Regex("\n{2,}")).mapNotNull { block ->
                 val lines = block.trim().lines().map(String::trim)
                 val first = lines.firstOrNull() ?: return@mapNotNull null
-                if (first.startsWith("") || first.startsWith("NOTE") ||
+                if (first.startsWith("WEBVTT") || first.startsWith("NOTE") ||
                     first == "STYLE" || first == "REGION") return@mapNotNull null
                 val timingIndex = lines.indexOfFirst { "-->" in it }
                 if (timingIndex < 0) return@mapNotNull null
@@ -51,7 +51,7 @@ internal class PreviewVtt private constructor(val cues: List<PreviewCue>) {
                 val uri = source.resolve(payload.replace(" ", "%20"))
                 if (uri.scheme !in listOf("https", "http")) return null
                 val crop = uri.rawFragment?.let { fragment ->
-                    val match = Regex("").find(fragment)
+                    val match = Regex("^xywh=(\\d+),(\\d+),(\\d+),(\\d+)$").find(fragment)
                         ?: return null
                     val values = match.groupValues.drop(1).map(String::toInt)
                     if (values[2] <= 0 || values[3] <= 0) return null
@@ -64,7 +64,7 @@ internal class PreviewVtt private constructor(val cues: List<PreviewCue>) {
         }
 
         private fun String.timestamp(): Long? {
-            val parts = trim().split(*charArrayOf())
+            val parts = trim().split(':')
             if (parts.size !in 2..3) return null
             val seconds = parts.last().toDoubleOrNull()
                 ?.takeIf { it.isFinite() && it in 0.0..<60.0 } ?: return null

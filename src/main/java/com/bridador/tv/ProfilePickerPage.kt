@@ -37,7 +37,7 @@ class ProfilePickerPage(
     private val onNav: (String) -> Unit,
     private val previewCatalog: ViewingCatalog? = null,
     private val previewState: String = "profiles",
-    private val imageLoader: (ImageView, String, String) -> Unit = defaultImageLoader(api),
+    private val imageLoader: (ImageView, String, String) -> Unit = ProfileImageCallback(api),
 ) {
     private val lounge = AccountLoungeUi(activity)
     private val ui = lounge.ui
@@ -51,22 +51,22 @@ class ProfilePickerPage(
     private var draftName = ""
     private var draftAvatar = "face-01"
     private var draftAge = "G"
-    private var busy = false
-    private var disposed = false
-    private var coding = false
+    internal var busy = false
+    internal var disposed = false
+    internal var coding = false
     /**
      * The time is measured with elapsedRealtime, so changing the wall clock does not shorten or
      * extend the wait.
      */
-    private var resendAt = 0L
-    private var codeField: OtpCodeField? = null
-    private var codeNotice: TextView? = null
+    internal var resendAt = 0L
+    internal var codeField: OtpCodeField? = null
+    internal var codeNotice: TextView? = null
     private var resendButton: Button? = null
     private var codeSubmit: ((String) -> Unit)? = null
     /**
      * These views are dimmed while a request is busy and restored afterwards.
      */
-    private val codeControls = ArrayList<View>()
+    internal val codeControls = ArrayList<View>()
 
     fun show() {
         // With a preview catalog nothing is loaded. The page shows the state named by
@@ -90,7 +90,7 @@ class ProfilePickerPage(
                         "کد تأیید ارسال شد."
                     }
                 ) { codeNotice?.setText("این پیش‌نمایش هیچ درخواست تأییدی ارسال نمی‌کند.") }
-                codeField?.setInvalid(previewState == "wrong")
+                codeField?.invalid = previewState == "wrong"
             }
 
             else -> {
@@ -137,7 +137,7 @@ class ProfilePickerPage(
         renderList()
     }
 
-    private fun load() {
+    internal fun load() {
         val token = session.current()?.token
         if (token.isNullOrBlank()) return onCancel()
         page(
@@ -546,7 +546,7 @@ class ProfilePickerPage(
         }
     }
 
-    private fun attempt(
+    internal fun attempt(
         call: suspend (String?) -> JSONObject, code: String? = null,
         done: (JSONObject) -> Unit,
     ) {
@@ -568,40 +568,12 @@ class ProfilePickerPage(
         // request runs.
         job?.cancel(); busy = true; codeControls.forEach { it.alpha = .55f }; if (coding) codeNotice?.setText("در حال بررسی کد…")
         job = scope.launch {
-            try {
-                done(
-                    call(
-                        code
-                    )
-                )
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                if (!disposed) {
-                    val message = if (
-                        error is ApiMessageException && error.status in 400..499
-                    ) error.message else NetworkErrors.message(error)
-                    // An invalid-code error empties the field so the user retypes all four digits.
-                    if (error is ApiMessageException && error.invalidOtp) codeField?.text?.clear()
-                    if (coding)
-                        codeNotice?.text = message
-                    else
-                        toast(message)
-                }
-            } finally {
-                // After dispose no view is touched, since the page may have been replaced.
-                if (!disposed) {
-                    // Runs the timer again once busy is cleared. The loop may already have stopped
-                    // at 0 with the button dimmed, and it ran while busy was true, so this
-                    // restores full alpha.
-                    busy =
-                        false; codeControls.forEach { it.alpha = 1f }; startResendTimer()
-                }
-            }
+            attemptRequest(call, code, done)
+            if (!disposed) startResendTimer()
         }
     }
 
-    private fun renderCode(message: String?, submit: (String) -> Unit) {
+    internal fun renderCode(message: String?, submit: (String) -> Unit) {
         coding = true; codeSubmit = submit; codeControls.clear()
         val shell = ui.row(); shell.background = lounge.panel(); shell.gravity = Gravity.CENTER_VERTICAL
         val request = ui.column(); request.setPadding(ui.dp(28), ui.dp(24), ui.dp(28), ui.dp(24))
@@ -703,8 +675,8 @@ class ProfilePickerPage(
     /**
      * At most four digits. Typing clears the invalid mark.
      */
-    private fun insertCode(digit: String) { if (!busy) codeField?.let { if (it.text.length < 4) { it.append(digit); it.setInvalid(false) } } }
-    private fun eraseCode() { if (!busy) codeField?.let { if (it.text.length > 0) it.text.delete(it.text.length - 1, it.text.length); it.setInvalid(false) } }
+    internal fun insertCode(digit: String) { if (!busy) codeField?.let { if (it.text.length < 4) { it.append(digit); it.invalid = false } } }
+    internal fun eraseCode() { if (!busy) codeField?.let { if (it.text.length > 0) it.text.delete(it.text.length - 1, it.text.length); it.invalid = false } }
 
     private fun submitCode() {
         if (busy) return
@@ -719,10 +691,10 @@ class ProfilePickerPage(
                 codeField?.text.toString()
             )
         // Anything that LoginDigits does not turn into a code is reported as an incomplete code.
-        if (code == null) { codeNotice?.setText("هر چهار رقم کد تأیید را وارد کنید."); codeField?.setInvalid(true) } else codeSubmit?.invoke(code)
+        if (code == null) { codeNotice?.setText("هر چهار رقم کد تأیید را وارد کنید."); codeField?.invalid = true } else codeSubmit?.invoke(code)
     }
 
-    private fun sendExitCode() {
+    internal fun sendExitCode() {
         if (previewCatalog != null) {
             codeNotice?.setText(
                 "پیش‌نمایش طراحی؛ پیامکی ارسال نمی‌شود."
@@ -764,7 +736,7 @@ class ProfilePickerPage(
         }
     }
 
-    private fun startResendTimer() {
+    internal fun startResendTimer() {
         timerJob?.cancel()
         timerJob = scope.launch {
             while (!disposed && coding) {
@@ -849,24 +821,7 @@ class ProfilePickerPage(
 
     private fun page(content: View, focus: View?) {
         val wrapper =
-            object : LinearLayout(activity) {
-                // Number and delete keys of the remote type into the code field
-                override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-                    if (coding && event.action == KeyEvent.ACTION_DOWN) {
-                        if (event.keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) {
-                            // KEYCODE_0 through KEYCODE_9 are consecutive, so subtracting
-                            // KEYCODE_0 gives the digit itself.
-                            insertCode((event.keyCode - KeyEvent.KEYCODE_0).toString())
-                            return true
-                        }
-                        if (event.keyCode == KeyEvent.KEYCODE_DEL) {
-                            eraseCode()
-                            return true
-                        }
-                    }
-                    return super.dispatchKeyEvent(event)
-                }
-            }
+            ProfilePickerRoot(this, activity)
                 .apply {
                     orientation =
                         LinearLayout.VERTICAL
@@ -904,5 +859,5 @@ class ProfilePickerPage(
         page(result, null)
     }
 
-    private fun toast(message: String) = Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
+    internal fun toast(message: String) = Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
 }

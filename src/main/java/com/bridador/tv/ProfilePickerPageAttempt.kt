@@ -27,7 +27,7 @@ internal suspend fun ProfilePickerPage.attemptRequest(
                     resendAt = SystemClock.elapsedRealtime() + error.retryAfter * 1000L
                 }
                 renderCode(error.message) { next -> attempt(call, next, done) }
-                codeField?.setInvalid(code != null)
+                codeField?.invalid = code != null
                 if (code == null) sendExitCode()
             } else {
                 toast(error.message ?: "درخواست انجام نشد.")

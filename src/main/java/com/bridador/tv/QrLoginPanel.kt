@@ -23,8 +23,8 @@ import kotlinx.coroutines.launch
 class QrLoginPanel(
     internal val activity: ComponentActivity,
     internal val scope: CoroutineScope,
-    internal val api: Api,
-    internal val session: AuthSession,
+    internal val api: Api?,
+    internal val session: AuthSession?,
     internal val onDone: () -> Unit,
     private val manual: () -> Unit,
     internal val preview: Boolean = false

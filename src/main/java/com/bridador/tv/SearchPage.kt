@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-class SearchPage(
+internal class SearchPage(
     val activity: Activity,
     private val scope: CoroutineScope,
     val api: Api,
@@ -783,7 +783,7 @@ class SearchPage(
                 clipChildren = false
                 clipToPadding = false
                 SiteSearch.preview(items).forEach { item ->
-                    val card = ui.card(item, locked = item.optBoolean("locked"), onClick = { selected ->
+                    val card = ui.card(item, locked = item.optBoolean("locked"), onOpen = { selected ->
                         state.focusKey = itemKey(selected)
                         onOpen(selected, state)
                     })

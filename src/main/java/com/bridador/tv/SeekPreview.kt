@@ -36,7 +36,7 @@ import okio.Buffer
 import okio.BufferedSource
 
 @OptIn(UnstableApi::class)
-class SeekPreview(
+internal class SeekPreview(
     private val activity: ComponentActivity,
     private val playerView: PlayerView,
 ) : TimeBar.OnScrubListener {

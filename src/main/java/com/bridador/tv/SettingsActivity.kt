@@ -45,7 +45,7 @@ class SettingsActivity : ComponentActivity() {
                 )
                 /** Closes this screen. */
                 addView(
-                    u.action("بازگشت", tag = "back") { finish() },
+                    u.action("بازگشت") { finish() }.apply { tag = "back" },
                     u.lp(120, 42)
                 )
             },
@@ -124,7 +124,7 @@ class SettingsActivity : ComponentActivity() {
             // The "privacy" key is recorded so a later rebuild or recreate returns focus to this
             // button.
             restoreFocus = "privacy"
-            showPrivacyNotice()
+            showPrivacyNotice(this)
         }.apply { tag = "privacy" }
         actions["privacy"] = privacy
         root.addView(privacy, u.lp(-1, 48).apply { bottomMargin = u.dp(12) })
@@ -178,7 +178,7 @@ class SettingsActivity : ComponentActivity() {
         val row = u.row()
         val buttons = mutableListOf<Pair<String, Button>>()
         choices.forEach { (key, label) ->
-            val button = u.action(label, selected = key == selectedKey) {
+            val button = u.action(label, primary = key == selectedKey) {
                 // restoreFocus is set before select runs, because select may call render() or
                 // recreate(), and both read it to place focus.
                 activity.restoreFocus = key

@@ -9,7 +9,7 @@ import android.graphics.Shader
 import android.view.View
 
 /** Decorative seal: gradient disc, orbit ring, cinema icon and three star points. */
-private class SignatureSeal(
+internal class SignatureSeal(
     activity: Activity
 ) : View(activity) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)

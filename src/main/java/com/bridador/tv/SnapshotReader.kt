@@ -4,7 +4,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-class SnapshotReader(
+internal class SnapshotReader(
     private val store: OfflineStore,
     private val connected: () -> Boolean,
 ) {

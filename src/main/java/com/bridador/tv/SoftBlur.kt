@@ -13,7 +13,7 @@ import kotlin.text.Charsets
  * Softens the Search lock backdrop by shrinking the image eightfold and
  * drawing it back at full size with bitmap filtering, which removes detail.
  */
-private class SoftBlur : BitmapTransformation() {
+internal class SoftBlur : BitmapTransformation() {
     override fun transform(
         pool: BitmapPool,
         source: Bitmap,

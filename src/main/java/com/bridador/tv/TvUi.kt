@@ -26,6 +26,7 @@ class TvUi(val activity: Activity) {
     val panel = palette.panel
     val muted = palette.muted
     val gold = 0xFFF6CE6A.toInt()
+    val warning = 0xFFFFBE9B.toInt()
     val border = palette.border
     val bold = ResourcesCompat.getFont(activity, R.font.iranyekan_700)
     val regular = ResourcesCompat.getFont(activity, R.font.iranyekan_400)
@@ -41,8 +42,8 @@ class TvUi(val activity: Activity) {
         setStroke(dp(1), palette.surface(stroke))
     }
     fun gradient(a: Int, b: Int, r: Int = 10) = GradientDrawable(GradientDrawable.Orientation.TR_BL, intArrayOf(palette.surface(a), palette.surface(b))).apply { cornerRadius = dp(r).toFloat() }
-    fun text(value: String, size: Float = 15f, color: Int = 0xFFFFFFFF.toInt(), heavy: Boolean = false) = TextView(activity).apply {
-        text = value; textSize = size; setTextColor(palette.text(color)); typeface = if (heavy) this@TvUi.bold else regular; includeFontPadding = false; gravity = Gravity.START
+    fun text(value: String, size: Float = 15f, color: Int = 0xFFFFFFFF.toInt(), bold: Boolean = false) = TextView(activity).apply {
+        text = value; textSize = size; setTextColor(palette.text(color)); typeface = if (bold) this@TvUi.bold else regular; includeFontPadding = false; gravity = Gravity.START
     }
     fun row() = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; clipChildren = false; clipToPadding = false }
     fun column() = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; clipChildren = false; clipToPadding = false }
@@ -56,8 +57,8 @@ class TvUi(val activity: Activity) {
     fun icon(name: String, color: Int = foreground, size: Int = 18) = CinemaIcon(name, color).apply { setBounds(0, 0, dp(size), dp(size)) }
 
     fun action(title: String, kind: String? = null, primary: Boolean = false, onClick: () -> Unit) = Button(activity).apply {
-        id = View.generateViewId(); text = title; textSize = 12f; typeface = bold; isAllCaps = false; minWidth = 0; minHeight = 0; isFocusableInTouchMode = true; setPadding(dp(14), dp(5), dp(14), dp(5)); setTextColor(if (primary) 0xFFFFFFFF.toInt() else foreground)
-        compoundDrawablePadding = dp(7); if (kind != null) setCompoundDrawablesRelative(this@TvUi.icon(kind, if (primary) 0xFFFFFFFF.toInt() else foreground, 18), null, null, null)
+        id = View.generateViewId(); text = title; textSize = 12f; typeface = bold; isAllCaps = false; minWidth = 0; minHeight = 0; isFocusableInTouchMode = true; setPadding(dp(14), dp(5), dp(14), dp(5)); setTextColor(if (primary) 0xFFFFFFFF.toInt() else this@TvUi.foreground)
+        compoundDrawablePadding = dp(7); if (kind != null) setCompoundDrawablesRelative(this@TvUi.icon(kind, if (primary) 0xFFFFFFFF.toInt() else this@TvUi.foreground, 18), null, null, null)
         background = shape(if (primary) accent else panel, if (primary) accent else border, 10)
         setOnFocusChangeListener { _, hasFocus ->
             background = shape(

@@ -131,7 +131,7 @@ internal class UserListsPage(
     private fun directory(data: JSONObject) {
         reset(if (state.creator == null) "لیست‌های کاربران" else "انتخاب‌های این تماشاگر")
         root.addView(ui.row().apply {
-            listOf("public" to "کشف لیست‌ها", "owned" to "لیست‌های من", "saved" to "ذخیره‌شده‌ها").forEach { (key, label) -> addView(ui.action(label, selected = state.tab == key) {
+            listOf("public" to "کشف لیست‌ها", "owned" to "لیست‌های من", "saved" to "ذخیره‌شده‌ها").forEach { (key, label) -> addView(ui.action(label, primary = state.tab == key) {
                     // Changing tab always returns to page 1 and drops the creator filter.
                     state.tab = key; state.page = 1; state.creator = null; state.focusId = "user-lists-tab-$key"
                     // Non-public tabs need a session. Without one the state has already changed,

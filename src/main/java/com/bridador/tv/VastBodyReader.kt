@@ -2,7 +2,7 @@ package com.bridador.tv
 
 import okhttp3.Response
 
-private class VastBodyReader(
+internal class VastBodyReader(
     private val report: AdDiagnostics
 ) : Function1<Response, String> {
 

@@ -3,7 +3,7 @@ package com.bridador.tv
 /**
  * Icon and progress tracking default to none, so callers may omit them.
  */
-data class VastLinear(
+internal data class VastLinear(
     val mediaUrl: String,
     val mediaType: String,
     val skipOffsetMs: Long?,

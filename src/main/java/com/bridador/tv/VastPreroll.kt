@@ -200,8 +200,8 @@ internal object VastPreroll {
             val clickThroughUrl = icon.descendants("IconClickThrough").firstOrNull()?.text()
                 ?.takeIf { it != null && isHttp(it) }
             return VastIcon(
-                staticUrl = staticUrl,
-                clickThroughUrl = clickThroughUrl,
+                imageUrl = staticUrl,
+                clickThrough = clickThroughUrl,
                 width = width,
                 height = height,
                 offsetMs = clockMillis(icon.getAttribute("offset")) ?: 0,

@@ -1,6 +1,6 @@
 package com.bridador.tv
 
-private class VastStepRecorder(
+internal class VastStepRecorder(
     private val report: AdDiagnostics
 ) : Function2<Int, VastStep, Unit> {
 

@@ -35,7 +35,7 @@ class ViewerInsightsCard(
         isClickable = true
         // Forwards a card click to whichever action button the current state added. While loading,
         // or when there is no persona, neither tag exists and the click does nothing.
-        setOnClickListener { (findViewWithTag("insights-open") ?: findViewWithTag("insights-retry"))?.performClick() }
+        setOnClickListener { (findViewWithTag<View>("insights-open") ?: findViewWithTag<View>("insights-retry"))?.performClick() }
         setOnFocusChangeListener { target, hasFocus ->
             (background as? GradientDrawable)?.setStroke(ui.dp(if (hasFocus) 2 else 1), if (hasFocus) ui.accent else ui.border)
             if (hasFocus) {
@@ -85,7 +85,7 @@ class ViewerInsightsCard(
         body.addView(ui.action("دریافت دوبارهٔ تحلیل", "refresh") { onRetry() }.apply { tag = "insights-retry" }, ui.lp(-1, 48).apply { topMargin = ui.dp(16) })
     }
 
-    fun show(insights: ViewerInsights) {
+    internal fun show(insights: ViewerInsights) {
         val persona = insights.persona
         val body = reset()
         body.addView(ui.row().apply {
@@ -121,7 +121,7 @@ class ViewerInsightsCard(
             layoutDirection = LAYOUT_DIRECTION_RTL
             background = ui.shape(ui.ink, ui.border, 24)
             // Clipping keeps scrolled content inside the rounded shell.
-            isClipChildren = true
+            clipChildren = true
             clipToOutline = true
         }
 
@@ -140,8 +140,8 @@ class ViewerInsightsCard(
             // keys can scroll the content.
             isFocusable = true
             isFocusableInTouchMode = true
-            isClipChildren = true
-            isClipToPadding = true
+            clipChildren = true
+            clipToPadding = true
         }
         val content = ui.column().apply { setPadding(ui.dp(22), ui.dp(12), ui.dp(22), ui.dp(24)) }
 
@@ -190,7 +190,7 @@ class ViewerInsightsCard(
                     // The first genre in list order is the one highlighted, in bold with the peach
                     // percentage.
                     addView(ui.text(genre.name, 13f, ui.foreground, rank == 0), ui.lp(0, -2).apply { weight = 1f })
-                    addView(ui.text("${genre.percentage.percent()}٪", 12f, if (rank == 0) peach else ui.muted))
+                    addView(ui.text("${percent(genre.percentage)}٪", 12f, if (rank == 0) peach else ui.muted))
                 }, ui.lp(-1, -2).apply { topMargin = ui.dp(16) })
                 // Genre bars run left to right regardless of the RTL page. The movie/series bar
                 // keeps RTL so its fill starts on the right, under the movie label.
@@ -200,7 +200,7 @@ class ViewerInsightsCard(
 
         content.addView(sectionTitle("یک فیلم، یا قسمت بعدی؟"), ui.lp(-1, -2).apply { topMargin = ui.dp(28) })
         val ratio = ratioTrack(persona.movieRatio, ui.accent, violet).apply {
-            contentDescription = "فیلم ${persona.movieRatio.percent()} درصد، سریال ${persona.seriesRatio.percent()} درصد"
+            contentDescription = "فیلم ${percent(persona.movieRatio)} درصد، سریال ${percent(persona.seriesRatio)} درصد"
             // Overrides the NO set in ratioTrack so this one bar is read aloud with the
             // description above. Genre bars stay hidden from accessibility.
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
@@ -208,8 +208,8 @@ class ViewerInsightsCard(
         }
         content.addView(ratio, ui.lp(-1, 10).apply { topMargin = ui.dp(16) })
         content.addView(ui.row().apply {
-            addView(ui.text("فیلم  ${persona.movieRatio.percent()}٪", 12f, peach, true), ui.lp(0, -2).apply { weight = 1f })
-            addView(ui.text("سریال  ${persona.seriesRatio.percent()}٪", 12f, violet, true))
+            addView(ui.text("فیلم  ${percent(persona.movieRatio)}٪", 12f, peach, true), ui.lp(0, -2).apply { weight = 1f })
+            addView(ui.text("سریال  ${percent(persona.seriesRatio)}٪", 12f, violet, true))
         }, ui.lp(-1, -2).apply { topMargin = ui.dp(10) })
 
         if (persona.topTitles.isNotEmpty()) {
@@ -235,8 +235,8 @@ class ViewerInsightsCard(
         scrollView.addView(content, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         val scrollFrame = FrameLayout(activity).apply {
             background = ColorDrawable(ui.ink)
-            isClipChildren = true
-            isClipToPadding = true
+            clipChildren = true
+            clipToPadding = true
             clipToOutline = true
         }
         scrollFrame.addView(scrollView, FrameLayout.LayoutParams(

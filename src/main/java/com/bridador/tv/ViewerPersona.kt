@@ -1,7 +1,7 @@
 package com.bridador.tv
 
 // A summary of one account's viewing taste.
-data class ViewerPersona(
+internal data class ViewerPersona(
     val title: String,
     val subtitle: String,
     val narrative: String,
