@@ -1,5 +1,7 @@
 package com.bridador.tv
 
+import com.bridador.tv.MagazinePage.Companion.MATCH
+import com.bridador.tv.MagazinePage.Companion.WRAP
 import android.app.Dialog
 import android.content.BroadcastReceiver
 import android.content.Context

@@ -30,23 +30,23 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 internal class CatalogPage(
-    private val activity: Activity, private val scope: CoroutineScope, private val repository: CatalogRepository,
-    private val kind: String, private val onNav: (String) -> Unit, private val onOpen: (JSONObject, CatalogState) -> Unit,
-    val state: CatalogState = CatalogState(), private val initialGenre: String? = null,
+    internal val activity: Activity, private val scope: CoroutineScope, internal val repository: CatalogRepository,
+    internal val kind: String, private val onNav: (String) -> Unit, internal val onOpen: (JSONObject, CatalogState) -> Unit,
+    val state: CatalogState = CatalogState(), internal val initialGenre: String? = null,
     private val navKey: String = kind, private val browseTitle: String? = null,
-    private val categoryId: String? = null, private val onBack: (() -> Unit)? = null
+    internal val categoryId: String? = null, private val onBack: (() -> Unit)? = null
 ) {
-    private val ui = TvUi(activity)
-    private val noun = if (kind == "movies") "فیلم" else if (kind == "series") "سریال" else "عنوان"
+    internal val ui = TvUi(activity)
+    internal val noun = if (kind == "movies") "فیلم" else if (kind == "series") "سریال" else "عنوان"
     private lateinit var heading: TextView
-    private lateinit var count: TextView
+    internal lateinit var count: TextView
     private lateinit var query: EditText
     private lateinit var filters: LinearLayout
-    private lateinit var summary: TextView
-    private lateinit var status: LinearLayout
-    private lateinit var grid: RecyclerView
-    private lateinit var manager: GridLayoutManager
-    private lateinit var footer: LinearLayout
+    internal lateinit var summary: TextView
+    internal lateinit var status: LinearLayout
+    internal lateinit var grid: RecyclerView
+    internal lateinit var manager: GridLayoutManager
+    internal lateinit var footer: LinearLayout
     private val adapter = Cards()
     private var request: Job? = null
     /**
@@ -163,9 +163,9 @@ internal class CatalogPage(
      * For example, type "series" with id "7" gives "series:7", so equal ids of different types do
      * not collide.
      */
-    private fun itemKey(item: JSONObject) = "${item.optString("type")}:${item.optString("id")}"
+    internal fun itemKey(item: JSONObject) = "${item.optString("type")}:${item.optString("id")}"
 
-    private fun apply(filters: CatalogFilters) {
+    internal fun apply(filters: CatalogFilters) {
         // Any filter change starts a new list, so the saved scroll position and focus target no
         // longer apply.
         state.filters = filters; state.firstVisible = 0; state.focusId = null; pendingFocus = null
@@ -267,7 +267,7 @@ internal class CatalogPage(
     }
 
     // Loads the next page once the last row is on screen and its bottom is close to the grid's edge.
-    private fun loadIfNearEnd() {
+    internal fun loadIfNearEnd() {
         val current = state.session ?: return
         // Skips the check while a page is loading, when nothing more exists, or before the grid
         // has been laid out with items.
@@ -288,14 +288,13 @@ internal class CatalogPage(
         if (nearLast && visiblyNearEnd) fetch(append = true)
     }
 
-    private fun fetch(append: Boolean) {
+    internal fun fetch(append: Boolean) {
         // Appends are ignored while a load is running or when no more pages exist, but a full
         // reload always cancels the running job and starts over.
         if (append && (request?.isActive == true || state.session?.hasMore != true)) return
         request?.cancel()
-        // The session is captured before launching, and the next page number is derived from it; a
-        // full reload always starts at page 1.
-        val current = state.session; val page = if (append) current?.page?.plus(1) ?: 1 else 1
+        // The session is captured before launching.
+        val current = state.session
         if (append) {
             footer.removeAllViews(); footer.visibility = View.VISIBLE
             footer.addView(ProgressBar(activity), ui.lp(24, 24))
@@ -309,38 +308,10 @@ internal class CatalogPage(
             status.addView(ProgressBar(activity), ui.lp(32, 32))
             status.addView(ui.text("در حال دریافت فهرست…", 13f, ui.muted), ui.lp(-2, -2).apply { topMargin = ui.dp(12) })
         }
-        request = scope.launch {
-            val result = repository.load(kind, page, state.filters, current?.rawItems, categoryId)
-            // A result that arrives after this job was cancelled by a newer fetch is dropped, so
-            // an old query never overwrites the grid.
-            if (result.isSuccess && isActive) {
-                val session = result.getOrThrow()
-                // An append changes the existing session in place and drops duplicate type:id
-                // pairs within the incoming page, so saved state keeps pointing at the grown list.
-                if (append && current != null) {
-                    current.rawItems += session.rawItems
-                    current.items += session.items.distinctBy { item ->
-                        "${item.optString("type")}:${item.optString("id")}"
-                    }
-                    current.page = session.page; current.hasMore = session.hasMore
-                } else state.session = session
-                // For appends `current` is never null here, because the early return at the top of
-                // fetch() rejects appends when there is no session.
-                render(if (append) current!! else session)
-            } else {
-                footer.visibility = View.GONE
-                if (!append) {
-                    status.removeAllViews(); status.addView(ui.text("فهرست دریافت نشد", 18f, bold = true))
-                } else {
-                    val oldFooter = footer.getChildAt(0)
-                    if (oldFooter is ProgressBar) footer.removeAllViews()
-                    footer.addView(ui.text("دریافت صفحهٔ بعد ناموفق بود. با Back صفحهٔ تازه باز شود.", 12f, ui.warning))
-                }
-            }
-        }
+        request = scope.launch { fetchCatalog(this@CatalogPage, append, current) }
     }
 
-    private fun render(session: CatalogSession) {
+    internal fun render(session: CatalogSession) {
         grid.visibility = View.VISIBLE
         heading.text = pageTitle()
         count.text = "${ui.fa(session.total)} $noun برای تماشا"
@@ -383,9 +354,7 @@ internal class CatalogPage(
             val item = items[position]; holder.frame.removeAllViews()
             // focusId is stored before onOpen runs, so the state handed on already knows which
             // card to refocus on return.
-            val card = ui.card(item, compact = false, onOpen = { state.focusId = itemKey(it); onOpen(it, state) }, onAction = {
-                state.session?.let { session -> render(session) }
-            })
+            val card = ui.card(item, onFocus = CardNearEndListener(this@CatalogPage), onOpen = CardClickListener(this@CatalogPage))
             holder.frame.addView(card, FrameLayout.LayoutParams(-1, -1))
             // pendingFocus is cleared on the first match, so focus is requested only once; it is
             // posted because the card is not attached yet.

@@ -15,8 +15,8 @@ internal suspend fun CoroutineScope.fetchCatalog(page: CatalogPage, more: Boolea
             else -> page.repository.open(
                 kind = page.kind,
                 filters = page.state.filters,
-                initialGenre = page.initialGenre,
-                category = page.categoryId
+                genreName = page.initialGenre,
+                categoryId = page.categoryId
             )
         }
         ensureActive()

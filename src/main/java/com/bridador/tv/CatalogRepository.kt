@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 class CatalogRepository(
     private val api: Api,
-    private val token: () -> String? = { null }
+    internal val token: () -> String? = { null }
 ) {
     private val jar = object : CookieJar {
         private val secure = ConcurrentHashMap<String, MutableList<Cookie>>()
@@ -49,7 +49,7 @@ class CatalogRepository(
         private fun expired(cookie: Cookie): Boolean = cookie.expiresAt <= System.currentTimeMillis()
 
         private fun allowed(url: HttpUrl): Boolean =
-            url.host == "catalog.example" || url.host.endsWith(".catalog.example")
+            url.host == api.base.toHttpUrl().host
     }
     private val client: OkHttpClient by lazy {
         NetworkClients.base.newBuilder()
@@ -81,32 +81,13 @@ class CatalogRepository(
         filters: CatalogFilters,
         genreName: String?,
         categoryId: String?
-    ): CatalogSession = withContext(Dispatchers.IO) {
-        // A genre name takes precedence over categoryId, and categoryId over kind.
-        if (genreName != null) return@withContext openGenre(filters, genreName)
-        if (categoryId != null) return@withContext remote(kind, filters, null, 1, emptyList(), categoryId)
-        if (kind == "all") {
-            val movies = load("movies")
-            val series = load("series")
-            // merge() labels the result "genre" and keeps both halves, so filter() and more()
-            // later act on each half separately.
-            return@withContext merge(
-                update(movies, null, false),
-                update(series, null, false)
-            )
-        }
-        val page = load(kind)
-        apply(page, filters, page.genres, false)
+    ): CatalogSession = withContext(Dispatchers.IO) { openNetworkSession(kind, categoryId, filters, genreName) }
+
+    internal suspend fun openGenre(filters: CatalogFilters, genreName: String?): CatalogSession = coroutineScope {
+        openGenreSession(this@CatalogRepository, genreName, filters)
     }
 
-    private suspend fun openGenre(filters: CatalogFilters, genreName: String): CatalogSession = coroutineScope {
-        val genreFilters = filters.copy(genre = genreName)
-        val movies = async { load("movies").let { apply(it, genreFilters, it.genres, true) } }
-        val series = async { load("series").let { apply(it, genreFilters, it.genres, true) } }
-        merge(movies.await(), series.await())
-    }
-
-    private suspend fun apply(
+    internal suspend fun apply(
         half: CatalogSession,
         filters: CatalogFilters,
         catalogGenres: List<CatalogOption>,
@@ -123,7 +104,7 @@ class CatalogRepository(
         return update(half, archiveFilters, false)
     }
 
-    private fun merge(movies: CatalogSession, series: CatalogSession, previous: List<JSONObject> = emptyList()): CatalogSession {
+    internal fun merge(movies: CatalogSession, series: CatalogSession, previous: List<JSONObject> = emptyList()): CatalogSession {
         val items = ArchiveParser.merged(movies.items, series.items, previous)
         // Fields not set below come from the movies half. The total is the sum of both halves.
         return movies.copy(
@@ -136,7 +117,7 @@ class CatalogRepository(
         )
     }
 
-    private fun sides(session: CatalogSession): Pair<CatalogSession, CatalogSession> {
+    internal fun sides(session: CatalogSession): Pair<CatalogSession, CatalogSession> {
         // Sessions built by merge() always carry a movies half and a series half. Any other
         // session throws here.
         val parts = session.halves ?: error("فهرست ژانر ناقص است")
@@ -159,18 +140,8 @@ class CatalogRepository(
         )
     }
 
-    private suspend fun filterNetwork(session: CatalogSession, filters: CatalogFilters): CatalogSession = withContext(Dispatchers.IO) {
-        if (session.kind == "genre") {
-            val (movies, series) = sides(session)
-            return@withContext merge(
-                apply(movies, filters, session.genres, true),
-                apply(series, filters, session.genres, true)
-            )
-        }
-        if (session.useRemote) {
-            remote(session.kind, filters, session.genreName, 1, emptyList(), session.categoryId)
-        } else update(session, filters, false)
-    }
+    private suspend fun filterNetwork(session: CatalogSession, filters: CatalogFilters): CatalogSession =
+        withContext(Dispatchers.IO) { filterNetworkSession(session, filters) }
 
     suspend fun more(session: CatalogSession): CatalogSession = CatalogSnapshot.decode(
         api.cachedRead("archive-more:${session.kind}:${CatalogSnapshot.filters(session.filters)}:${session.genreName}:${session.categoryId}:${session.items.size}") {
@@ -178,41 +149,16 @@ class CatalogRepository(
         }
     )
 
-    private suspend fun moreNetwork(session: CatalogSession): CatalogSession = withContext(Dispatchers.IO) {
-        if (session.kind == "genre") {
-            val (movies, series) = sides(session)
-            // Each half loads its next page with no filter changes, and the session's current
-            // items are passed to merge() as the earlier list.
-            return@withContext merge(update(movies, null, true), update(series, null, true), session.items)
-        }
-        if (session.useRemote) {
-            remote(
-                session.kind,
-                session.filters,
-                session.genreName,
-                session.page + 1,
-                session.items,
-                session.categoryId
-            )
-        } else update(session, session.filters, true)
-    }
+    private suspend fun moreNetwork(session: CatalogSession): CatalogSession =
+        withContext(Dispatchers.IO) { moreNetworkLoad(this@CatalogRepository, session) }
 
-    private suspend fun load(kind: String): CatalogSession {
+    internal suspend fun load(kind: String): CatalogSession {
         val req = Request.Builder().url(api.base + kind)
             .header("Accept", "text/html").build()
-        return requests.read(req) { (body, url) ->
-            val vals = ArchiveParser.values(url, body)
-            // A blank selectedType falls back to the requested kind. A relative update address
-            // resolves against the final page address, or falls back to it when it cannot be
-            // resolved.
-            CatalogSession(vals["selectedType"]?.ifBlank { null } ?: kind, vals["snapshot"].orEmpty(), vals["csrf"].orEmpty(),
-                url.resolve(vals["update"].orEmpty()) ?: url, url,
-                ArchiveParser.merged(ArchiveParser.items(body), ArchiveParser.seed(vals["items"]), ArchiveParser.seed(vals["items_previous_catalog"])),
-                ArchiveParser.total(vals["totalItems"]), ArchiveParser.genres(body), emptyList(), null, false, 0, CatalogFilters(), null, null)
-        }
+        return requests.read(req, CatalogSessionLoader(kind, this))
     }
 
-    private suspend fun update(session: CatalogSession, filters: CatalogFilters?, loadMore: Boolean): CatalogSession {
+    internal suspend fun update(session: CatalogSession, filters: CatalogFilters?, loadMore: Boolean): CatalogSession {
         val component = JSONObject()
             .put("snapshot", session.snapshot)
             .put("updates", filters?.updates() ?: JSONObject())
@@ -223,20 +169,10 @@ class CatalogRepository(
             .header("Origin", "${session.origin.scheme}://${session.origin.host}")
             .header("Referer", session.origin.toString())
             .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())).build()
-        return requests.read(req) { (text, _) ->
-            val updated = JSONObject(text).getJSONArray("components").getJSONObject(0)
-            val html = updated.getJSONObject("effects").optString("html")
-            val vals = ArchiveParser.values(session.origin, html)
-            val additions = ArchiveParser.items(html)
-            session.copy(
-                snapshot = updated.getString("snapshot"),
-                items = if (loadMore) ArchiveParser.merged(session.items, additions, emptyList()) else additions,
-                total = ArchiveParser.total(vals["totalItems"])
-            )
-        }
+        return requests.read(req, catalogUpdateParser(session, loadMore))
     }
 
-    private suspend fun remote(kind: String, filters: CatalogFilters, genreName: String?, page: Int, previous: List<JSONObject>, categoryId: String? = null): CatalogSession {
+    internal suspend fun remote(kind: String, filters: CatalogFilters, genreName: String?, page: Int, previous: List<JSONObject>, categoryId: String? = null): CatalogSession {
         val data = api.get("catalog?${catalogQuery(kind, page, filters, genreName, categoryId)}", token()).getJSONObject("data")
         val server = data.optJSONArray("items")?.objects().orEmpty()
         // On later pages the server items are merged together with the items already shown.

@@ -11,8 +11,8 @@ internal suspend fun CoroutineScope.openGenreSession(
 ): CatalogSession = coroutineScope {
     // Movies and series are fetched concurrently, since genre matching needs the genres of both
     // lists.
-    val moviesDeferred = async { repository.fetchMovies() }
-    val seriesDeferred = async { repository.fetchSeries() }
+    val moviesDeferred = async { openGenreMovies(repository) }
+    val seriesDeferred = async { openGenreSeries(repository) }
     val movies = moviesDeferred.await()
     val series = seriesDeferred.await()
     // Movie genre ids win when both lists share a trimmed name.
@@ -30,10 +30,10 @@ internal suspend fun CoroutineScope.openGenreSession(
         filters.copy(genre = genreId)
     }
     val nextMoviesDeferred = async {
-        repository.fetchNextMovies(movies, genreFilters, genres)
+        openGenreNextMovies(repository, movies, genreFilters, genres)
     }
     val nextSeriesDeferred = async {
-        repository.fetchNextSeries(series, genreFilters, genres)
+        openGenreNextSeries(repository, series, genreFilters, genres)
     }
     val nextMovies = nextMoviesDeferred.await()
     repository.merge(nextMovies, nextSeriesDeferred.await())

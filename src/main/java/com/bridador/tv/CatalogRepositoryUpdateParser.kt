@@ -41,6 +41,5 @@ private fun updateFromResponse(
         total = ArchiveParser.total(html, items.size),
         genres = ArchiveParser.options(snapshot, "genres"),
         countries = ArchiveParser.options(snapshot, "countries"),
-        error = null,
     )
 }

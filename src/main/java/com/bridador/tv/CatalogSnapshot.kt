@@ -56,11 +56,11 @@ object CatalogSnapshot {
             csrf = session.getString("csrf"),
             origin = session.getString("origin").toHttpUrl(),
             updateUrl = session.getString("updateUrl").toHttpUrl(),
-            items = objects(session.getJSONArray("items")),
+            items = session.getJSONArray("items").objects(),
             total = session.getInt("total"),
             genres = readOptions(session.getJSONArray("genres")),
             countries = readOptions(session.getJSONArray("countries")),
-            halves = session.optJSONArray("halves")?.let(::objects)?.map(::decode),
+            halves = session.optJSONArray("halves")?.objects()?.map(::decode),
             remote = session.optBoolean("remote"),
             page = session.optInt("page", 1),
             filters = CatalogFilters(
@@ -87,7 +87,7 @@ object CatalogSnapshot {
     /**
      * Each option must carry both id and name, or getString throws and the whole decode fails.
      */
-    private fun readOptions(items: JSONArray): List<CatalogOption> = objects(items).map {
+    private fun readOptions(items: JSONArray): List<CatalogOption> = items.objects().map {
         CatalogOption(id = it.getString("id"), name = it.getString("name"))
     }
 }

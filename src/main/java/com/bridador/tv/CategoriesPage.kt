@@ -21,7 +21,7 @@ internal class CategoriesPage(
   private val activity: Activity,
   private val scope: CoroutineScope,
   private val api: Api,
-  private val token: () -> String,
+  private val token: () -> String?,
   private val state: CategoriesState,
   private val onNav: (String) -> Unit,
   private val onOpen: (BrowseCategory) -> Unit,

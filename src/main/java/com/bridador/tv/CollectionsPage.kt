@@ -34,7 +34,7 @@ class CollectionsPage(
     private val activity: ComponentActivity,
     private val scope: CoroutineScope,
     private val api: Api,
-    private val token: () -> String,
+    private val token: () -> String?,
     private val state: CollectionsState,
     private val onBack: () -> Unit,
     private val onNav: (String) -> Unit,
@@ -160,7 +160,7 @@ class CollectionsPage(
                 val response = api.get("collections?scope=all" + (searchTerm?.let { "&search=" + URLEncoder.encode(it, "UTF-8") } ?: ""), token())
                 // ensureActive stops a job cancelled during the request from rendering into a page
                 // that has been replaced or disposed. The items are still kept in state.
-                val data = response.getJSONArray("data"); state.items = objects(data); ensureActive(); render(true)
+                val data = response.getJSONArray("data"); state.items = data.objects(); ensureActive(); render(true)
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 status.removeAllViews(); count.text = "دریافت انجام نشد"
                 status.addView(ui.action("دریافت کالکشن\u200Cها ناموفق بود؛ تلاش دوباره", "grid") { fetch() }, ui.lp(-2, 44, 16))

@@ -10,7 +10,7 @@ class ContinueWatchingRepository(context: Context) {
   private val api = Api(context)
   private val guest = GuestWatchHistory(context)
 
-  suspend fun load(token: String): List<JSONObject> = ContinueWatching.load(
+  suspend fun load(token: String?): List<JSONObject> = ContinueWatching.load(
     token,
     { local() },
     { page, authToken ->

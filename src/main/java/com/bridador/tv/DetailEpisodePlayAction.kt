@@ -2,7 +2,7 @@ package com.bridador.tv
 
 import org.json.JSONObject
 
-private class DetailEpisodePlayAction(
+internal class DetailEpisodePlayAction(
     private val activity: MainActivity,
     private val path: String,
     private val item: JSONObject,
@@ -15,11 +15,11 @@ private class DetailEpisodePlayAction(
             path = "$path/seasons/$season/episodes/$episode/play-links",
             title = activity.name(data),
             englishTitle = activity.englishName(data).ifBlank { activity.englishName(item) },
-            year = data.optString("year"),
-            seriesName = activity.name(data),
+            releaseYear = data.optString("year"),
+            seriesTitle = activity.name(data),
             seasonNumber = season,
             episodeNumber = episode,
-            seriesImage = data.optString("image_poster")
+            poster = data.optString("image_poster")
         )
     }
 }

@@ -488,8 +488,8 @@ class DetailPage(
         it.setOnFocusChangeListener { _, _ -> paintReactions() }
     }
 
-    private var reactionHandler: ((String) -> Unit)? = null
-    private var reactionBusy = false
+    internal var reactionHandler: ((String) -> Unit)? = null
+    internal var reactionBusy = false
 
     fun bindReactions(handler: (String) -> Unit) {
         reactionHandler = handler
@@ -800,37 +800,40 @@ class DetailPage(
      * has a window.
      */
     private fun openGallery(photos: List<JSONObject>, start: Int) {
-        var index = start
+        val index = Ref.IntRef().apply { element = start }
         val layout = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL
             setBackgroundColor(ink); setPadding(dp(30), dp(12), dp(30), dp(16))
         }
         val image = ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
         val caption = label("", 13f, muted).apply { gravity = Gravity.CENTER }
-        // lateinit lets the click lambdas refer to buttons that are assigned a few lines later.
-        lateinit var previous: Button
-        lateinit var next: Button
-        fun render() {
-            Glide.with(activity).load(photos[index].optString("url")).into(image)
-            caption.text = "${field("name")}    •    ${fa(index + 1)} از ${fa(photos.size)}"
-            previous.isEnabled = index > 0; next.isEnabled = index < photos.lastIndex
-            previous.alpha = if (previous.isEnabled) 1f else .3f; next.alpha = if (next.isEnabled) 1f else .3f
-        }
-        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        // The buttons are held in references so the paging actions can refer to them before
+        // they exist.
+        val previous = Ref.ObjectRef<Button>()
+        val next = Ref.ObjectRef<Button>()
+        val dialog = DetailPageOpenGalleryDialog1(index, photos, this, image, caption, previous, next, activity)
         layout.addView(row().apply {
             addView(caption, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(action("بستن", "close", false) { dialog.dismiss() }, LinearLayout.LayoutParams(dp(100), dp(36)))
+            addView(action("بستن", "close", false, DetailPageOpenGallery2(dialog)), LinearLayout.LayoutParams(dp(100), dp(36)))
         })
         layout.addView(image, LinearLayout.LayoutParams(-1, 0, 1f))
         layout.addView(row().apply {
             gravity = Gravity.CENTER
-            previous = action("قبلی", "back", false) { if (index > 0) { index--; render(); previous.requestFocus() } }
-            next = action("بعدی", "next", false) { if (index < photos.lastIndex) { index++; render(); previous.requestFocus() } }
-            addView(previous, lp(120, 38, 5))
-            addView(next, lp(120, 38, 5))
+            previous.element = action("قبلی", "back", false, DetailPageOpenGallery4(index, this@DetailPage, photos, image, caption, previous, next))
+            next.element = action("بعدی", "next", false, DetailPageOpenGallery5(index, photos, this@DetailPage, image, caption, previous, next))
+            addView(previous.element, lp(120, 38, 5))
+            addView(next.element, lp(120, 38, 5))
         })
         dialog.setContentView(layout); dialog.show()
-        dialog.window?.setLayout(-1, -1); render(); next.requestFocus()
+        dialog.window?.setLayout(-1, -1); openGalleryRender(this, photos, index, image, caption, previous, next); next.element.requestFocus()
+    }
+
+    /** Shows the photo at [index] with its caption and the paging buttons' state. */
+    internal fun galleryRender(photos: List<JSONObject>, index: Int, picture: ImageView, counter: TextView, previous: Button, next: Button) {
+        Glide.with(activity).load(photos[index].optString("url")).into(picture)
+        counter.text = "${field("name")}    •    ${fa(index + 1)} از ${fa(photos.size)}"
+        previous.isEnabled = index > 0; next.isEnabled = index < photos.lastIndex
+        previous.alpha = if (previous.isEnabled) 1f else .3f; next.alpha = if (next.isEnabled) 1f else .3f
     }
 
     private fun buildEpisodes(): LinearLayout {
@@ -883,7 +886,7 @@ class DetailPage(
             scroll.post { scroll.smoothScrollTo(0, hero.height) }
         }
 
-        sortButton.setOnClickListener { showSortMenu(sortButton, newestFirst, seasons, selectedSeason, seasonTitle, list, seasonViews) }
+        sortButton.setOnClickListener(DetailPageExternalSyntheticLambda7(this, sortButton, newestFirst, seasons, selectedSeason, seasonTitle, list, seasonViews))
         seasons.forEachIndexed { index, season ->
             val seasonNumber = season.optInt("season_number")
             val episodeCount = season.optJSONArray("episodes")?.length() ?: 0
@@ -943,7 +946,7 @@ class DetailPage(
      * The popup is focusable so D-pad keys stay in it. Dismissing it returns focus to the sort
      * button. Picking the order already in use only closes it.
      */
-    private fun showSortMenu(
+    internal fun showSortMenu(
         anchor: Button, newest: Ref.BooleanRef, seasons: List<JSONObject>,
         seasonIndex: Ref.IntRef, title: TextView, list: LinearLayout, seasonViews: List<LinearLayout>
     ) {
@@ -982,7 +985,7 @@ class DetailPage(
      * first episode goes back up to the sort button. Both episodes tab buttons go down to the
      * selected season.
      */
-    private fun renderEpisodes(
+    internal fun renderEpisodes(
         seasons: List<JSONObject>, index: Ref.IntRef, newest: Ref.BooleanRef,
         title: TextView, list: LinearLayout, seasonViews: List<LinearLayout>, sort: Button,
     ) {
@@ -1266,3 +1269,14 @@ class DetailPage(
  */
 fun watchlistButtonLabel(saved: Boolean) =
     if (saved) "حذف از لیست تماشا" else "افزودن به لیست تماشا"
+
+internal fun openGalleryRender(page: DetailPage, photos: List<JSONObject>, index: Ref.IntRef, picture: ImageView, counter: TextView,
+    previous: Ref.ObjectRef<Button>, next: Ref.ObjectRef<Button>) = page.galleryRender(photos, index.element, picture, counter, previous.element, next.element)
+
+internal fun buildEpisodesRenderEpisodes(seasons: List<JSONObject>, selectedSeason: Ref.IntRef, newestFirst: Ref.BooleanRef, heading: TextView,
+    page: DetailPage, list: LinearLayout, seasonButtons: List<LinearLayout>, sortButton: Button) =
+    page.renderEpisodes(seasons, selectedSeason, newestFirst, heading, list, seasonButtons, sortButton)
+
+internal fun buildEpisodesShowSortChoices(page: DetailPage, sortButton: Button, newestFirst: Ref.BooleanRef, seasons: List<JSONObject>, selectedSeason: Ref.IntRef,
+    heading: TextView, list: LinearLayout, seasonButtons: List<LinearLayout>, view: View) =
+    page.showSortMenu(sortButton, newestFirst, seasons, selectedSeason, heading, list, seasonButtons)

@@ -2,7 +2,7 @@ package com.bridador.tv
 
 import org.json.JSONObject
 
-private class DetailPlayAction(
+internal class DetailPlayAction(
     private val activity: MainActivity,
     private val path: String,
     private val item: JSONObject,
@@ -14,7 +14,7 @@ private class DetailPlayAction(
             path = "$path/play-links",
             title = activity.name(data),
             englishTitle = activity.englishName(data).ifBlank { activity.englishName(item) },
-            year = data.optString("year")
+            releaseYear = data.optString("year")
         )
     }
 }

@@ -1,14 +1,14 @@
 package com.bridador.tv
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl
 import org.json.JSONObject
 
-private class DetailSession(
+internal class DetailSession(
     private val activity: MainActivity,
     private val page: DetailPage,
     private val item: JSONObject,
@@ -21,33 +21,32 @@ private class DetailSession(
     suspend fun start(scope: CoroutineScope) {
         // Reassigned by every magazine load, so the article back action captures the most recently
         // loaded page.
-        var magazine = restoredMagazine ?: TitleMagazinePage(emptyList(), null)
+        val magazine = Ref.ObjectRef<TitleMagazinePage>().apply { element = restoredMagazine ?: TitleMagazinePage(emptyList(), null) }
         val articleAnchor: (HttpUrl) -> Unit = { url ->
             // Coming back from the article restores the magazine as it was when the article was opened.
-            val articles = magazine
+            val articles = magazine.element
             activity.openMagazineArticle(url) {
                 activity.withProfile { activity.showDetail(item, returnTo, restoredMagazine = articles) }
             }
         }
-        fun fetchMagazine(offset: Int): Job =
-            scope.launch { activity.loadMagazine(page, item, offset, { magazine = it }, articleAnchor, scope) }
+        fun loadMagazine(offset: Int) = fetchMagazine(scope, page, activity, item, offset, magazine, articleAnchor)
         // A restored magazine is shown as saved and its position restored, rather than being
         // refetched from offset 0.
         if (restoredMagazine != null) {
             page.titleMagazine(
-                magazine,
-                { offset: Int -> fetchMagazine(offset) },
+                magazine.element,
+                { offset: Int -> loadMagazine(offset) },
                 articleAnchor,
             )
             page.restoreMagazine()
         } else {
-            fetchMagazine(0)
+            loadMagazine(0)
         }
-        scope.launch { activity.loadDetailExtras(item, page, returnTo) }
-        CommentThread(page.commentPanel, scope, activity.api, "$path/comments") { activity.commentKey() }
-            .start { activity.showDetail(item, returnTo) }
-        scope.launch { activity.loadPageExtras(page, path) }
-        scope.launch { activity.loadRelated(page, path, scope) }
+        scope.launch { showDetailLoadUserLists(activity, item, page, returnTo) }
+        CommentThread(page.commentPanel, scope, activity.api, "$path/comments", token = ShowDetailTokenProvider(activity))
+            .start(ShowDetailLoginPrompt(activity, item, returnTo))
+        scope.launch { showDetailReactions(activity, page, path) }
+        fetchRelated(scope, page, activity, path)
         scope.launch {
             if (!signedIn) return@launch
             val account = AuthSession(activity).current() ?: return@launch
@@ -63,7 +62,7 @@ private class DetailSession(
             // page no longer shown.
             ensureActive()
             if (activity.currentDetail !== page) return@launch
-            page.bindWatchlist(state?.bookmarked == true, WatchlistToggle(activity, page, kind, id, state?.bookmarkId))
+            page.bindWatchlist(state?.bookmarked == true, FetchWatchlistCallback(activity, page, kind, id, Ref.ObjectRef<String?>().apply { element = state?.bookmarkId }))
         }
         if (resumePlayback != null) activity.play(resumePlayback)
         // Keeps start suspended until the scope is cancelled.

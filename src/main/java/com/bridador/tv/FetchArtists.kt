@@ -6,7 +6,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-private fun MainActivity.fetchArtists(page: Ref.ObjectRef<HomePage>) {
+internal fun MainActivity.fetchArtists(page: Ref.ObjectRef<HomePage>) {
     lifecycleScope.launch {
         val result = runCatching {
             artistsRepository.directory()

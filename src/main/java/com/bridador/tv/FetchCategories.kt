@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-private fun MainActivity.fetchCategories(page: Ref.ObjectRef<HomePage>) {
+internal fun MainActivity.fetchCategories(page: Ref.ObjectRef<HomePage>) {
     lifecycleScope.launch {
         try {
             val categories = BrowseCategories.parse(api.get("categories", contentToken()))

@@ -7,7 +7,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private fun MainActivity.fetchCollections(page: Ref.ObjectRef<HomePage>) {
+internal fun MainActivity.fetchCollections(page: Ref.ObjectRef<HomePage>) {
     lifecycleScope.launch {
         val result = runCatching {
             api.get("collections", contentToken()).getJSONArray("data").objects()

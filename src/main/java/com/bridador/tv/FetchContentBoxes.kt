@@ -2,7 +2,7 @@ package com.bridador.tv
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.fetchContentBoxes(bearer: String): Result<List<JSONObject>> = runCatching {
+internal suspend fun MainActivity.fetchContentBoxes(bearer: String?): Result<List<JSONObject>> = runCatching {
     // A missing "data" array yields an empty list, not a failure.
     api.get("content-boxes?page=home", bearer).optJSONArray("data")?.objects().orEmpty()
 }

@@ -35,11 +35,11 @@ internal fun fetchMagazine(
             titleMagazine.element = next.copy(articles = merged.filter { seen.add(it.id) })
             page.titleMagazine(
                 titleMagazine.element,
-                MagazineArticlesCallback(scope, page, activity, item, titleMagazine, openArticle),
+                ShowDetailFetchMagazineCallback(scope, page, activity, item, titleMagazine, openArticle),
                 openArticle,
             )
         }
         // Only later pages offer a retry; a failed first load shows nothing.
-        result.onFailure { if (offset > 0) page.magazineRetry(MagazineRetryCallback(offset, scope, page, activity, item, titleMagazine, openArticle)) }
+        result.onFailure { if (offset > 0) page.magazineRetry(ShowDetailFetchMagazineRetry(offset, scope, page, activity, item, titleMagazine, openArticle)) }
     }
 }

@@ -2,12 +2,12 @@ package com.bridador.tv
 
 import org.json.JSONObject
 
-private class HomeItemAction(
+internal class HomeItemAction(
     private val activity: MainActivity,
     private val item: JSONObject
 ) : () -> Unit {
     /**
      * The item id is read when the action runs, not at construction.
      */
-    override fun invoke() = activity.home(item = item.optString("id"))
+    override fun invoke() = activity.home(collectionFocus = item.optString("id"))
 }

@@ -2,12 +2,12 @@ package com.bridador.tv
 
 import org.json.JSONObject
 
-private class HomePersonAction(
+internal class HomePersonAction(
     private val activity: MainActivity,
     private val person: JSONObject
 ) : () -> Unit {
     /**
      * The person id is read when the action runs, not at construction.
      */
-    override fun invoke() = activity.home(person = person.optString("id"))
+    override fun invoke() = activity.home(artistFocus = person.optString("id"))
 }

@@ -6,10 +6,10 @@ import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 
 internal suspend fun MainActivity.loadHomeSections(
-    bearer: String
+    bearer: String?
 ): Triple<Result<List<JSONObject>>, Result<List<JSONObject>>, Result<List<JSONObject>>> = coroutineScope {
-    val primaryItems = async { loadPrimarySection(bearer) }
-    val secondaryItems = async { loadSecondarySection(bearer) }
+    val primaryItems = async { fetchSliders(bearer) }
+    val secondaryItems = async { fetchContentBoxes(bearer) }
     val pageSections = async {
         // Only this fetch is wrapped in runCatching, so its failure becomes a Result instead of
         // cancelling the sibling loads.

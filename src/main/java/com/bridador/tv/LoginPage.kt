@@ -742,6 +742,7 @@ internal class LoginPage(
         request = scope.launch { runLaunchBody(this@LoginPage, serial, action) }
     }
 
+    @JvmName("paintBusy")
     internal fun setBusy(value: Boolean) {
         (listOf(primary, field) + controls + keys).forEach {
             it.alpha = if (value) 0.55f else 1f

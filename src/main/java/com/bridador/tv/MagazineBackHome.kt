@@ -1,6 +1,6 @@
 package com.bridador.tv
 
-private class MagazineBackHome(private val activity: MainActivity) : () -> Unit {
+internal class MagazineBackHome(private val activity: MainActivity) : () -> Unit {
     /**
      * Adapts activity.home() into a plain () -> Unit callback.
      */

@@ -1,8 +1,8 @@
 package com.bridador.tv
 
-private class MagazineContentToken(private val activity: MainActivity) : () -> String {
+private class MagazineContentToken(private val activity: MainActivity) : () -> String? {
     /**
      * Reads activity.contentToken() on every call, not once at construction.
      */
-    override fun invoke(): String = activity.contentToken()
+    override fun invoke(): String? = activity.contentToken()
 }

@@ -1,6 +1,6 @@
 package com.bridador.tv
 
-private class MagazineNavigate(private val activity: MainActivity) : (String) -> Unit {
+internal class MagazineNavigate(private val activity: MainActivity) : (String) -> Unit {
     /**
      * Forwards each given path to activity.navigate unchanged.
      */

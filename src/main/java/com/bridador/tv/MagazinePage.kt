@@ -484,7 +484,7 @@ internal class MagazinePage(
         }
     }
 
-    private companion object {
+    internal companion object {
         const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
         const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
     }

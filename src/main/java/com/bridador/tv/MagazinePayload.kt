@@ -34,7 +34,7 @@ object MagazinePayload {
     fun titleArticles(response: JSONObject, offset: Int): TitleMagazinePage {
         val items = response.getJSONArray("articles")
         return TitleMagazinePage(
-            cards = items.objects().mapNotNull { card ->
+            articles = items.objects().mapNotNull { card ->
                 card.readCard(
                     imageKey = "featured_image",
                     category = card.text("category"),
@@ -42,7 +42,7 @@ object MagazinePayload {
                     minutesKey = "read_time",
                 )
             }.distinctBy { it.id },
-            next = items.length()
+            nextOffset = items.length()
                 .takeIf { it > 0 && response.optBoolean("has_more") }
                 ?.let { offset + it },
         )
@@ -100,7 +100,7 @@ object MagazinePayload {
                 MagazineRelatedTitle(
                     url = title.url("url") ?: return@mapNotNull null,
                     name = title.text("name").ifBlank { return@mapNotNull null },
-                    posterUrl = title.url("poster_url")?.toString().orEmpty(),
+                    image = title.url("poster_url")?.toString().orEmpty(),
                 )
             }
         val imageUrl = data.url("cover_url")?.toString().orEmpty()
@@ -118,14 +118,14 @@ object MagazinePayload {
         return MagazineArticle(
             title = title,
             url = url,
-            imageUrl = imageUrl,
+            image = imageUrl,
             category = categoryName,
             categoryUrl = categoryUrl,
             excerpt = excerpt,
-            meta = meta,
-            bodyHtml = body,
-            related = data.cards("related_articles"),
-            linkedTitles = linkedTitles,
+            publicationDetails = meta,
+            body = body,
+            relatedArticles = data.cards("related_articles"),
+            relatedTitles = linkedTitles,
         )
     }
 
@@ -153,11 +153,11 @@ object MagazinePayload {
         id = id() ?: return null,
         url = url("url") ?: return null,
         title = text("title").ifBlank { return null },
-        imageUrl = url(imageKey)?.toString().orEmpty(),
+        image = url(imageKey)?.toString().orEmpty(),
         category = category,
         excerpt = text("excerpt"),
         date = text(dateKey),
-        readingLabel = readingTime(minutesKey),
+        readingTime = readingTime(minutesKey),
     )
 
     /**

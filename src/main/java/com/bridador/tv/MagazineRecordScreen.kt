@@ -1,6 +1,6 @@
 package com.bridador.tv
 
-private class MagazineRecordScreen(private val activity: MainActivity) : (String) -> Unit {
+internal class MagazineRecordScreen(private val activity: MainActivity) : (String) -> Unit {
     /**
      * Forwards each given path to activity.recordScreen unchanged.
      */

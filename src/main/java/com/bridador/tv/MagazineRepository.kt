@@ -50,7 +50,7 @@ class MagazineRepository(
     suspend fun discussionPreview(url: HttpUrl): MagazineDiscussionPreview {
         val id = requireNotNull(articleId(url))
         val list = api.get("articles/$id/comments")
-        val comments = objects(list.getJSONArray("data"))
+        val comments = list.getJSONArray("data").objects()
         return MagazinePayload.discussionPreview(comments, list.optInt("total", comments.size))
     }
 

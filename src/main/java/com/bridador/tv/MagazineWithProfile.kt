@@ -1,6 +1,6 @@
 package com.bridador.tv
 
-private class MagazineWithProfile(
+internal class MagazineWithProfile(
     private val activity: MainActivity,
     private val resume: () -> Unit
 ) : () -> Unit {

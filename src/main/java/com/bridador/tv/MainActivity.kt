@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import org.json.JSONObject
 import androidx.lifecycle.lifecycleScope
@@ -34,8 +35,8 @@ import android.widget.Toast
 import android.os.SystemClock
 
 class MainActivity : ComponentActivity() {
-    lateinit var api: Api; var currentCatalog: CatalogPage? = null
-    var currentDetail: DetailPage? = null; var currentLogin: LoginPage? = null; var currentHome: HomePage? = null
+    lateinit var api: Api; internal var currentCatalog: CatalogPage? = null
+    var currentDetail: DetailPage? = null; internal var currentLogin: LoginPage? = null; internal var currentHome: HomePage? = null
     private var currentSearch: SearchPage? = null; private var currentWatchlist: WatchlistPage? = null
     private var currentMagazine: MagazinePage? = null
     private var currentProfiles: ProfilePickerPage? = null
@@ -182,7 +183,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun openHomeChannelIntent(intent: Intent): Boolean {
+    internal fun openHomeChannelIntent(intent: Intent): Boolean {
         // Only VIEW intents with a recognised destination are handled; BACK from the opened detail
         // page goes home.
         if (intent.action != Intent.ACTION_VIEW) return false
@@ -214,7 +215,7 @@ class MainActivity : ComponentActivity() {
      * destroyed activity.
      */
     override fun onDestroy() { stopNetworkObserver?.invoke(); downloadPreparation?.cancel(); downloadDialog?.dismiss(); leavePage(); updatePrompt?.dismiss(); super.onDestroy() }
-    private fun shape(color: Int, stroke: Int = color) = GradientDrawable().apply { setColor(TvPalette(this@MainActivity).surface(color)); cornerRadius = dp(12).toFloat(); setStroke(dp(2), TvPalette(this@MainActivity).surface(stroke)) }
+    internal fun shape(color: Int, stroke: Int = color) = GradientDrawable().apply { setColor(TvPalette(this@MainActivity).surface(color)); cornerRadius = dp(12).toFloat(); setStroke(dp(2), TvPalette(this@MainActivity).surface(stroke)) }
     internal fun text(s: String, size: Float = 18f) = TextView(this).apply { text = s; textSize = size; setTextColor(TvPalette(this@MainActivity).foreground); gravity = Gravity.START; setPadding(dp(8), dp(6), dp(8), dp(6)) }
     internal fun button(label: String, action: () -> Unit) = Button(this).apply {
         text = label; textSize = 15f; isAllCaps = false; setTextColor(TvPalette(this@MainActivity).foreground); background = shape(Color.rgb(25,34,49)); setPadding(dp(18), dp(6), dp(18), dp(6))
@@ -274,7 +275,7 @@ class MainActivity : ComponentActivity() {
             "artists" -> artistsDirectory()
             "magazine" -> magazine()
             "home" -> home()
-            "kids" -> catalog("genre", label = "\u0627\u0646\u06cc\u0645\u06cc\u0634\u0646", key = "kids")
+            "kids" -> catalog("genre", genre = "\u0627\u0646\u06cc\u0645\u06cc\u0634\u0646", navKey = "kids")
             "saved" -> openSaved()
             "discover" -> discovery()
             "user-lists" -> userLists()
@@ -308,10 +309,7 @@ class MainActivity : ComponentActivity() {
             displayScreen("discover")
             val page = DiscoveryPage(this, lifecycleScope, api, state,
                 { navigate(it) },
-                { title ->
-                    detailReturn = { discovery(state) }
-                    openTitle(title)
-                })
+                DiscoveryItemSelected(this, state))
             currentDiscovery = page
             page.show()
         }
@@ -341,7 +339,7 @@ class MainActivity : ComponentActivity() {
                 "series" -> { { catalog("series") } }
                 "artists" -> { { artistsDirectory() } }
                 "home" -> { { home() } }
-                "kids" -> { { catalog("genre", label = "\u0627\u0646\u06cc\u0645\u06cc\u0634\u0646", key = "kids") } }
+                "kids" -> { { catalog("genre", genre = "\u0627\u0646\u06cc\u0645\u06cc\u0634\u0646", navKey = "kids") } }
                 "saved" -> { { openSaved(false) } }
                 "history" -> { { openHistory(false) } }
                 "categories" -> { { categoriesDirectory(categoriesReturn) } }
@@ -372,8 +370,8 @@ class MainActivity : ComponentActivity() {
             { openHistory() },
             { showTitleRequests() },
             { navigate(it) },
-            initialTab = tab,
-            onSwitchProfile = { showProfiles { home() } },
+            initialSection = tab,
+            onProfiles = { showProfiles { home() } },
         ).also { it.show() }
     }
 
@@ -390,8 +388,8 @@ class MainActivity : ComponentActivity() {
 			activity = this,
 			scope = lifecycleScope,
 			api = api,
-			auth = AuthSession(this),
-			load = ::watchlistQuery,
+			session = AuthSession(this),
+			onNav = ShowWatchlistNavigate(this),
 			state = watchlistState,
 			onOpen = { detail(it) { showWatchlist() } },
 		)
@@ -403,7 +401,7 @@ class MainActivity : ComponentActivity() {
      * With remember false, backing out of sign-in always goes home instead of to the current
      * screen.
      */
-    private fun openSaved(remember: Boolean = true) {
+    internal fun openSaved(remember: Boolean = true) {
         // Already on the saved screen, so nothing is rebuilt and the state is not cleared.
         if (screen == "saved") return
         // Where to go if the viewer backs out of the sign-in page
@@ -411,7 +409,7 @@ class MainActivity : ComponentActivity() {
             "home" -> ({ home() })
             "movies" -> ({ catalog("movies") })
             "series" -> ({ catalog("series") })
-            "kids" -> ({ catalog("genre", genre = "انیمیشن", screenName = "kids") })
+            "kids" -> ({ catalog("genre", genre = "انیمیشن", navKey = "kids") })
             "search" -> ({ search() })
             "categories" -> ({ categoriesDirectory(categoriesReturn) })
             "artists" -> ({ artistsDirectory() })
@@ -433,8 +431,8 @@ class MainActivity : ComponentActivity() {
                 activity = this,
                 scope = lifecycleScope,
                 api = api,
-                auth = AuthSession(this),
-                onAuthenticated = {
+                session = AuthSession(this),
+                onDone = {
                     if (savedEntry(AuthSession(this).current() != null) == SavedEntry.Bookmarks) showSaved() else fallback()
                 },
             )
@@ -454,11 +452,11 @@ class MainActivity : ComponentActivity() {
             activity = this,
             scope = lifecycleScope,
             api = api,
-            auth = AuthSession(this),
-            load = ::savedQuery,
+            session = AuthSession(this),
+            onNav = ShowSavedNavigate(this),
             state = watchlistState,
-            kind = "saved",
-            title = "نشان‌شده‌های من",
+            navKey = "saved",
+            heading = "نشان‌شده‌های من",
             subtitle = "فیلم و سریال‌هایی که در حساب نمایش ذخیره کرده‌اید",
             onBack = { home() },
             onOpen = { detail(it) { showSaved() } },
@@ -467,7 +465,7 @@ class MainActivity : ComponentActivity() {
         page.show()
     }
 
-    private fun openHistory(remember: Boolean) {
+    internal fun openHistory(remember: Boolean = true) {
         // Already on history: do nothing, so the return target and loaded state are not reset.
         if (screen == "history") return
         // Action that reopens the screen active before history; without remember it is always
@@ -478,7 +476,7 @@ class MainActivity : ComponentActivity() {
                 "account" -> { { openAccount(false) } }
                 "movies" -> { { catalog("movies") } }
                 "series" -> { { catalog("series") } }
-                "kids" -> { { catalog("genre", genre = "\u0627\u0646\u06cc\u0645\u06cc\u0634\u0646", section = "kids") } }
+                "kids" -> { { catalog("genre", genre = "\u0627\u0646\u06cc\u0645\u06cc\u0634\u0646", navKey = "kids") } }
                 "saved" -> { { openSaved(false) } }
                 "notifications" -> { { showNotifications() } }
                 "requests" -> { { showTitleRequests() } }
@@ -561,7 +559,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Sets the current screen and reports its path, which defaults to the screen name.
-    private fun displayScreen(screen: String, path: String = screen) {
+    internal fun displayScreen(screen: String, path: String = screen) {
         this.screen = screen
         recordScreen(path)
     }
@@ -620,7 +618,7 @@ class MainActivity : ComponentActivity() {
         withProfile { showHome(artistFocus, startup, collectionFocus, categoryFocus, magazineFocus) }
     }
 
-    private fun showHome(
+    internal fun showHome(
         artistFocus: String? = null,
         startup: Boolean = false,
         collectionFocus: String? = null,
@@ -633,176 +631,77 @@ class MainActivity : ComponentActivity() {
         reconnectRefresh = {
             home()
         }
-        // The page's own callbacks refer back to it, so it is assigned after construction.
-        lateinit var page: HomePage
-        // The callbacks capture the page for re-rendering, so it is declared lateinit before
+        // The page's own callbacks refer back to it, so it is held in a reference filled after
         // construction.
-        page = HomePage(
+        val pageRef = Ref.ObjectRef<HomePage>()
+        val page = HomePage(
             activity = this,
-            openVideo = { detail(it) { home() } },
-            openGenre = { genre -> catalog("genre", value = genre) },
-            openPlayer = ::player,
-            focusHero = { item ->
+            onNav = HomeNavigateRef(this),
+            onOpen = { detail(it) { home() } },
+            onGenre = { genre -> catalog("genre", genre = genre) },
+            onHero = { item ->
                 heroRequest?.cancel()
-                heroRequest = lifecycleScope.launch {
-                    page.renderHero(Catalog.hero(contentToken(), item))
-                }
+                heroRequest = lifecycleScope.launch { loadHeroDetails(item, pageRef) }
             },
-            openArtist = { person ->
-                artist(
-                    person = person,
-                    origin = { home() }
-                )
-            },
-            artistFocus = artistFocus,
-            openFilteredCatalog = { kind, filters ->
-                catalog(
-                    kind = kind,
-                    state = CatalogState(filters = filters)
-                )
-            },
-            openCountryFilter = { countryId: String, title: String ->
+            onArtist = { person -> artist(person = person, origin = HomePersonAction(this, person)) },
+            initialArtistId = artistFocus,
+            onCatalog = { kind, filters -> catalog(kind = kind, restored = CatalogState(filters = filters)) },
+            onCountry = { countryId: String, title: String ->
                 catalog(
                     kind = "genre",
-                    state = CatalogState(filters = CatalogFilters(countryId = countryId)),
+                    restored = CatalogState(filters = CatalogFilters(country = countryId)),
                     origin = { home() },
-                    section = "trends",
-                    heading = title
+                    navKey = "trends",
+                    browseTitle = title
                 )
             },
-            openCollection = { item: JSONObject -> collection(item) { home() } },
-            collectionFocus = collectionFocus,
-            openAllCollections = {
+            onCollection = { item: JSONObject -> collection(item, origin = HomeItemAction(this, item)) },
+            initialCollectionId = collectionFocus,
+            onAllCollections = {
                 collectionDirectoryState = CollectionsState()
                 collectionsDirectory()
             },
-            openCategory = { category: BrowseCategory -> categoryCatalog(category) { home() } },
-            openAllCategories = {
+            onCategory = { category: BrowseCategory -> categoryCatalog(category, ShowHome11Action(this, category)) },
+            onAllCategories = {
                 categoriesState = CategoriesState()
-                categoriesDirectory { home() }
+                categoriesDirectory(ShowHome12Action(this))
             },
-            categoryFocus = categoryFocus,
-            openMagazineArticle = { url -> openMagazineArticle(url) { home() } },
-            magazineFocus = magazineFocus,
+            initialCategoryId = categoryFocus,
+            onMagazine = { url -> openMagazineArticle(url, ShowHome13Action(this)) },
+            initialMagazineFocus = magazineFocus,
         )
+        pageRef.element = page
         currentHome = page
         page.loading(startup)
         job = lifecycleScope.launch {
             AppDiagnostics.debug(this@MainActivity, "Startup", "Loading home")
             try {
-                val token = contentToken()
-                // Each request is wrapped in runCatching inside supervisorScope, so one failing
-                // call neither cancels its siblings nor escapes; all three results are always
-                // collected.
-                val (sliderResult, boxResult, collectionResult) = supervisorScope {
-                    val sliders = async { runCatching { Catalog.sliders(token) } }
-                    val boxes = async { runCatching { Catalog.boxes(token) } }
-                    val collections = async {
-                        runCatching { Catalog.collections(token) }
-                    }
-                    Triple(sliders.await(), boxes.await(), collections.await())
-                }
+                // Each section is loaded as a Result, so one failing call neither cancels its
+                // siblings nor escapes.
+                val (sliderResult, boxResult, sectionResult) = loadHomeSections(contentToken())
                 AppDiagnostics.debug(this@MainActivity, "Startup", "Home responses received")
-                // runCatching above also swallows cancellation, so this check stops a cancelled
-                // load from rendering into a page that has been left.
+                // A cancelled load must not render into a page that has been left.
                 ensureActive()
                 // The page shows its error state only when both sliders and boxes fail, and the
-                // slider error is the one reported. A failed collections call alone just renders
-                // as an empty list.
+                // slider error is the one reported.
                 if (sliderResult.isFailure && boxResult.isFailure) {
                     throw checkNotNull(sliderResult.exceptionOrNull())
                 }
                 sliders = sliderResult.getOrElse { emptyList() }
                 boxes = boxResult.getOrElse { emptyList() }
                 AppDiagnostics.debug(this@MainActivity, "Startup", "Rendering home")
-                page.render(
-                    sliders = sliders,
-                    boxes = boxes,
-                    collections = collectionResult.getOrElse { emptyList() },
-                )
-                // Child of the home job, so it is cancelled with it; a failed best-content call
-                // renders an empty list rather than failing the page.
-                launch {
-                    val bestToken = contentToken()
-                    val best = runCatching { Catalog.bestContent(bestToken) }
-                        .onFailure {
-                            AppDiagnostics.error(
-                                this@MainActivity,
-                                "Home",
-                                "Best-content request failed",
-                                it,
-                            )
-                        }
-                        .getOrDefault(emptyList())
-                    page.renderBestContent(best)
-                }
+                page.render(sliders, boxes, sectionResult.getOrElse { emptyList() })
                 // Started on lifecycleScope rather than the home job, so the update check outlives
                 // a later page change. It runs only after sliders load.
                 if (sliderResult.isSuccess) lifecycleScope.launch {
                     checkForUpdate()
                 }
                 AppDiagnostics.debug(this@MainActivity, "Startup", "Home rendered")
-                // These section loads also run on lifecycleScope and outlive the home job, so the
-                // previous one is cancelled here to keep a stale request from rendering into an
-                // older page.
-                homeArtistsJob?.cancel()
-                homeArtistsJob = lifecycleScope.launch {
-                    runCatching {
-                        withContext(Dispatchers.IO) { Catalog.artists(slidersOnly = true) }
-                    }.onSuccess { artists ->
-                        homeArtistsJob = null
-                        page.renderArtists(artists)
-                    }.onFailure { error ->
-                        homeArtistsJob = null
-                        // runCatching catches cancellation too; rethrowing keeps the coroutine
-                        // cancelled instead of logging it as a request failure.
-                        if (error is CancellationException) throw error
-                        AppDiagnostics.error(
-                            this@MainActivity,
-                            "Artists",
-                            "Home artist section request failed",
-                            error,
-                        )
-                    }
-                }
-                homeCollectionsJob?.cancel()
-                homeCollectionsJob = lifecycleScope.launch {
-                    runCatching {
-                        withContext(Dispatchers.IO) {
-                            Catalog.collections(contentToken(), source = "home")
-                        }
-                    }.onSuccess { collections ->
-                        homeCollectionsJob = null
-                        page.renderCollections(collections)
-                    }.onFailure { error ->
-                        homeCollectionsJob = null
-                        if (error is CancellationException) throw error
-                        AppDiagnostics.error(
-                            this@MainActivity,
-                            "Collections",
-                            "Home collection section request failed",
-                            error,
-                        )
-                    }
-                }
-                homeCategoriesJob?.cancel()
-                homeCategoriesJob = lifecycleScope.launch {
-                    runCatching {
-                        withContext(Dispatchers.IO) { Catalog.categoryDirectory(contentToken()) }
-                    }.onSuccess { directory ->
-                        homeCategoriesJob = null
-                        page.renderCategories(directory.categories)
-                    }.onFailure { error ->
-                        homeCategoriesJob = null
-                        if (error is CancellationException) throw error
-                        AppDiagnostics.error(
-                            this@MainActivity,
-                            "Categories",
-                            "Home category section request failed",
-                            error,
-                        )
-                    }
-                }
+                launch { showHome14Launcher() }
+                launch { showHome14Magazine(pageRef) }
+                fetchArtists(pageRef)
+                fetchCollections(pageRef)
+                fetchCategories(pageRef)
             } catch (error: CancellationException) {
                 AppDiagnostics.error(this@MainActivity, "Startup", "Home cancelled", error)
                 // Rethrown so lifecycleScope sees the cancellation; the generic catch below would
@@ -811,17 +710,17 @@ class MainActivity : ComponentActivity() {
             } catch (error: Exception) {
                 AppDiagnostics.error(this@MainActivity, "Startup", "Home failed", error)
                 // Retry rebuilds the whole home screen rather than re-running only this load.
-                page.error { home() }
+                page.error(ShowHome14HomeAction(this@MainActivity))
             }
         }
     }
 
-    private fun showHome(artistFocus: String?, startup: Boolean, collectionFocus: String?) {
+    internal fun showHome(artistFocus: String?, startup: Boolean, collectionFocus: String?) {
         // Equivalent to the full form with no category focus and magazineFocus false.
         showHome(artistFocus, startup, collectionFocus, null)
     }
 
-    private fun checkForUpdate() {
+    internal fun checkForUpdate() {
         // Skipped while offline, so no release check or error is logged.
         if (!OfflineNetwork.connected(this)) return
         lifecycleScope.launch {
@@ -840,7 +739,7 @@ class MainActivity : ComponentActivity() {
      * Returns null when there is no saved state, no saved payload, the payload fails to parse, or
      * the offer is not mandatory. The payload is kept only for a mandatory offer.
      */
-    private fun restoreMandatoryUpdate(state: Bundle?): UpdateOffer? {
+    internal fun restoreMandatoryUpdate(state: Bundle?): UpdateOffer? {
         val saved = state ?: return null
         val payload = saved.getString("mandatory_update_payload") ?: return null
         val offer = runCatching {
@@ -855,7 +754,7 @@ class MainActivity : ComponentActivity() {
         return offer
     }
 
-    private fun artistsDirectory(restored: ArtistsState? = null, origin: (() -> Unit)? = null) {
+    internal fun artistsDirectory(restored: ArtistsState? = null, origin: (() -> Unit)? = null) {
         leavePage()
         displayScreen("artists")
         detailReturn = null
@@ -866,7 +765,7 @@ class MainActivity : ComponentActivity() {
             this,
             lifecycleScope,
             artistsRepository,
-            ::home,
+            ArtistsNavigateReference(this),
             { person, state -> artist(person, { artistsDirectory(state, origin) }) },
             restored ?: ArtistsState()
         )
@@ -874,7 +773,7 @@ class MainActivity : ComponentActivity() {
         artistsPage.show()
     }
 
-    private fun catalog(
+    internal fun catalog(
         kind: String,
         restored: CatalogState? = null,
         genre: String? = null,
@@ -885,7 +784,7 @@ class MainActivity : ComponentActivity() {
         searchId: Long = 0L
     ) = withProfile { showCatalog(kind, restored, genre, origin, navKey, browseTitle, categoryId, searchId) }
 
-    private fun showCatalog(
+    internal fun showCatalog(
         kind: String,
         restored: CatalogState? = null,
         genre: String? = null,
@@ -906,7 +805,7 @@ class MainActivity : ComponentActivity() {
             lifecycleScope,
             catalogRepository,
             kind,
-            ::home,
+            CatalogNavigate(this),
             { item, sourceState ->
                 recordSearchSelection(item, searchId)
                 // Going back from the detail rebuilds this catalog with the state it had when the
@@ -924,7 +823,7 @@ class MainActivity : ComponentActivity() {
         reconnectRefresh = {
             catalog(
                 kind,
-                catalogPage.state.copy(selectedId = null),
+                catalogPage.state.copy(focusId = null),
                 genre, origin, navKey, browseTitle, categoryId
             )
         }
@@ -932,9 +831,9 @@ class MainActivity : ComponentActivity() {
         catalogPage.show()
     }
 
-    private fun search(restored: SearchState? = null) = withProfile { showSearch(restored) }
+    internal fun search(restored: SearchState? = null) = withProfile { showSearch(restored) }
 
-    private fun showSearch(restored: SearchState? = null) {
+    internal fun showSearch(restored: SearchState? = null) {
         leavePage()
         displayScreen("search")
         detailReturn = null
@@ -942,7 +841,7 @@ class MainActivity : ComponentActivity() {
             this,
             lifecycleScope,
             api,
-            ::home,
+            ShowSearchNavigate(this),
             { item, state ->
                 recordSearchSelection(item, state.analyticsSearchId)
                 // Collections open their own page and everything else opens a detail page. Both
@@ -958,11 +857,11 @@ class MainActivity : ComponentActivity() {
             { state -> artistsDirectory(ArtistsState(state.query), origin = { search(state) }) },
             { state -> collectionDirectoryState = CollectionsState(); collectionsDirectory(origin = { search(state) }, searchTerm = state.query) },
             restored ?: SearchState(),
-            ::home
+            ShowSearchContentToken(this)
         ).also { currentSearch = it }.show()
     }
 
-    private fun recordSearchSelection(item: JSONObject, id: Long) {
+    internal fun recordSearchSelection(item: JSONObject, id: Long) {
         // Maps the result type to an analytics path segment. "serie" counts as series, and any
         // other or missing type is logged as "artist". A movie with id 42 gives screen
         // "search/movies" with id "42".
@@ -975,7 +874,7 @@ class MainActivity : ComponentActivity() {
         AppAnalytics.searchResultOpened(this, id, AppAnalytics.contentScreen("search/$type", item.optString("id")))
     }
 
-    private fun detail(item: JSONObject, origin: (() -> Unit)? = null) = withProfile { showDetail(item, origin) }
+    internal fun detail(item: JSONObject, origin: (() -> Unit)? = null) = withProfile { showDetail(item, origin) }
 
     private suspend fun pendingUpdate(): UpdateOffer? {
         val current = installedVersionCode()
@@ -993,11 +892,11 @@ class MainActivity : ComponentActivity() {
     @Suppress("DEPRECATION")
     private fun installedVersionCode(): Long = PackageInfoCompat.getLongVersionCode(if (Build.VERSION.SDK_INT >= 33) packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0)) else packageManager.getPackageInfo(packageName, 0))
 
-    private fun showUpdate(offer: UpdateOffer) {
+    internal fun showUpdate(offer: UpdateOffer) {
         // If updatePrompt returns null, nothing changes and any earlier prompt stays up.
         // Dismissing stores the offer's version code. Leaving a mandatory prompt clears all update
         // state and goes home.
-        val prompt = AppDistribution.updatePrompt(this, offer, onDismiss = { prefs.edit().putLong("dismissed_update_version_code", offer.versionCode).apply(); mandatoryUpdate = false }, onMandatoryLeave = { mandatoryUpdate = false; mandatoryUpdatePayload = null; updatePrompt = null; home() }) ?: return
+        val prompt = AppDistribution.updatePrompt(this, offer, onLater = { prefs.edit().putLong("dismissed_update_version_code", offer.versionCode).apply(); mandatoryUpdate = false }, onInstalled = { mandatoryUpdate = false; mandatoryUpdatePayload = null; updatePrompt = null; home() }) ?: return
         mandatoryUpdate = offer.mandatory
         // Closes the earlier prompt before replacing it, so only one prompt stays referenced.
         updatePrompt?.dismiss()
@@ -1013,7 +912,7 @@ class MainActivity : ComponentActivity() {
      * A missing or blank value, or the literal text "null" in any case (org.json returns that for
      * JSON null), gives an empty string.
      */
-    private fun englishName(item: JSONObject) = item.optString("name_en").trim().takeIf { it.isNotEmpty() && !it.equals("null", true) }.orEmpty()
+    internal fun englishName(item: JSONObject) = item.optString("name_en").trim().takeIf { it.isNotEmpty() && !it.equals("null", true) }.orEmpty()
     /**
      * Case-insensitive, and "serie" is treated the same as "series".
      */
@@ -1023,7 +922,7 @@ class MainActivity : ComponentActivity() {
      * Opens a title's detail page and remembers the search id so the page can be tied to the
      * search that led to it.
      */
-    private fun detail(
+    internal fun detail(
         item: JSONObject,
         searchId: Long,
         origin: () -> Unit
@@ -1044,7 +943,7 @@ class MainActivity : ComponentActivity() {
         magazine(origin, state)
     }
 
-    private fun magazine(
+    internal fun magazine(
         origin: () -> Unit = ::home,
         state: MagazineState = MagazineState()
     ) {
@@ -1061,14 +960,14 @@ class MainActivity : ComponentActivity() {
         sectionReturn = returnToMagazine
         currentMagazine = MagazinePage(
             activity = this,
-            scope = lifecycleScope,
+            parent = lifecycleScope,
             api = api,
             token = ::contentToken,
             state = state,
-            detail = ::detail,
-            back = origin,
-            openTitle = { item -> detail(item, returnToMagazine) },
-            signIn = {
+            onNavigate = MagazineNavigate(this),
+            onBack = origin,
+            onTitle = { item -> detail(item, returnToMagazine) },
+            onCommentLogin = {
                 leavePage()
                 displayScreen("login")
                 sectionReturn = returnToMagazine
@@ -1076,15 +975,15 @@ class MainActivity : ComponentActivity() {
                     activity = this,
                     scope = lifecycleScope,
                     api = api,
-                    auth = AuthSession(this),
-                    back = returnToMagazine
+                    session = AuthSession(this),
+                    onDone = MagazineWithProfile(this, returnToMagazine)
                 ).also { it.show() }
             },
-            play = ::play
+            onScreen = MagazineRecordScreen(this)
         ).also { it.show() }
     }
 
-    private fun showDetail(
+    internal fun showDetail(
         item: JSONObject,
         origin: (() -> Unit)? = null,
         resumePlayback: PlaybackRequest? = null,
@@ -1163,7 +1062,7 @@ class MainActivity : ComponentActivity() {
                         TvUi(this@MainActivity).poster(item)
                     )
                 },
-                { userLists(UserListsState(), { detail(item, returnTo) }) },
+                DetailBookmarkAction(this@MainActivity, item, returnTo),
                 { seasonNumber: Int, episodeNumber: Int, episodeTitle: String ->
                     play(
                         "$path/seasons/$seasonNumber/episodes/$episodeNumber/play-links",
@@ -1177,42 +1076,13 @@ class MainActivity : ComponentActivity() {
                     )
                 },
                 { title: JSONObject -> detail(title, returnTo) },
-                { url: HttpUrl? -> openMagazineArticle(url) { detail(item, returnTo) } },
+                DetailPersonAction(this@MainActivity, item, returnTo),
                 false,
                 signedIn,
                 "$path/play-links",
-                {
-                    // The type is "movie" here, not the "movies" path segment. The check below
-                    // compares against the same values.
-                    pendingUserListTitle = JSONObject()
-                        .put("id", details.optString("id"))
-                        .put("type", if (isSeries(item)) "series" else "movie")
-                    detail(item, returnTo)
-                },
-                {
-                    play(
-                        "$path/play-links",
-                        name(details),
-                        englishName(details),
-                        details.optString("year"),
-                        "",
-                        0,
-                        0,
-                        TvUi(this@MainActivity).poster(details)
-                    )
-                },
-                { seasonNumber: Int, episodeNumber: Int ->
-                    play(
-                        "$path/seasons/$seasonNumber/episodes/$episodeNumber/play-links",
-                        name(details),
-                        englishName(details),
-                        details.optString("year"),
-                        name(details),
-                        seasonNumber,
-                        episodeNumber,
-                        TvUi(this@MainActivity).poster(details)
-                    )
-                },
+                ShowDetailPage6(details, this@MainActivity, item, returnTo),
+                ShowDetailPage7(this@MainActivity, path, details),
+                ShowDetailPage8(this@MainActivity, path, details),
                 offlinePaths
             )
             currentDetail = page
@@ -1240,25 +1110,16 @@ class MainActivity : ComponentActivity() {
                     pendingUserListTitle = null
                     userListDialog = UserListForms.picker(this@MainActivity, lifecycleScope, api, pending)
                 }
-            page.bindReactions { reaction: String ->
-                lifecycleScope.launch {
-                    page.showReactions(api.get("$path/reactions/$reaction", contentToken()))
-                }
-            }
-            // The job is kept in detailExtras. Resumed playback starts only after the magazine
-            // section is shown, and user lists are shown after that.
+            page.bindReactions(ShowDetailKindHandler(this@MainActivity, page, path))
+            // The title's magazine, user lists, comments, votes, related titles and bookmark load
+            // in detailExtras, which leavePage cancels; a held playback starts after them.
             detailExtras = lifecycleScope.launch {
-                val magazine = restoredMagazine ?: TitleMagazinePage(api.get("$path/magazine", contentToken()))
-                page.showMagazine(magazine)
-                if (resumePlayback != null) {
-                    play(resumePlayback)
-                }
-                page.showUserLists({ userLists(UserListsState(), { detail(item, returnTo) }) }, signedIn)
+                DetailSession(this@MainActivity, page, item, path, returnTo, resumePlayback, restoredMagazine, signedIn).start(this)
             }
         }
     }
 
-    internal fun userLists(state: UserListsState, origin: (() -> Unit)? = null) {
+    internal fun userLists(state: UserListsState = UserListsState(), origin: (() -> Unit)? = null) {
         // The back target is chosen from the screen that is still showing, before displayScreen
         // below changes it to "user-lists". An explicit origin always wins.
         val backTarget = origin ?: when (screen) {
@@ -1276,15 +1137,15 @@ class MainActivity : ComponentActivity() {
             leavePage(); displayScreen("user-lists")
             currentUserLists = UserListsPage(
                 activity = this,
-                scope = lifecycleScope,
+                parent = lifecycleScope,
                 api = api,
                 state = state,
                 onBack = backTarget,
-                onMessage = { message -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show() },
-                onSearch = { query -> collectionsDirectory({ userLists(state, backTarget) }, query) },
-                onItemSelected = { item -> detail(item) { userLists(state, backTarget) } },
-                onTabChanged = { nextTab -> userLists(state.copy(tab = nextTab), backTarget) },
-                onRefresh = { userLists(state, backTarget) },
+                onNav = UserListsNavigate(this),
+                onOpen = UserListsSelect(this, state, backTarget),
+                onTitle = UserListsDetail(this, state, backTarget),
+                onCreator = UserListsCreate(this, state, backTarget),
+                onLogin = UserListsLogin(this, state, backTarget),
             )
             currentUserLists?.show()
         }
@@ -1300,7 +1161,7 @@ class MainActivity : ComponentActivity() {
             activity = this,
             scope = lifecycleScope,
             api = api,
-            manager = AuthSession(this),
+            session = AuthSession(this),
             onDone = {
                 if (AuthSession(this).current() != null) withProfile(next)
                 else { pendingUserListTitle = null; home() }
@@ -1318,17 +1179,17 @@ class MainActivity : ComponentActivity() {
                 activity = this,
                 scope = lifecycleScope,
                 api = api,
-                contentToken = { contentToken() },
+                token = CategoriesTokenReference(this),
                 state = categoriesState,
-                onMessage = { message -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show() },
-                onSelected = { category -> categoryCatalog(category, origin) },
+                onNav = CategoriesNavigateReference(this),
+                onOpen = CategorySelected(this, origin ?: { home() }),
             )
             currentCategories?.show()
         }
     }
 
     internal fun categoryCatalog(category: BrowseCategory, origin: (() -> Unit)?) {
-        catalog("genre", id = category.id, title = category.name, from = "categories", origin = origin)
+        catalog("genre", categoryId = category.id, browseTitle = category.name, navKey = "categories", origin = origin)
     }
 
     internal fun collectionsDirectory(origin: (() -> Unit)? = null, searchTerm: String? = null) {
@@ -1338,12 +1199,12 @@ class MainActivity : ComponentActivity() {
             activity = this,
             scope = lifecycleScope,
             api = api,
-            contentToken = { contentToken() },
+            token = CollectionsTokenReference(this),
             state = collectionDirectoryState,
             onBack = backTarget,
-            onMessage = { message -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show() },
-            onSelected = { collection(it, origin = { collectionsDirectory(origin, searchTerm) }) },
-            initialSearch = searchTerm,
+            onNav = CollectionsNavigateReference(this),
+            onOpen = { collection(it, origin = { collectionsDirectory(origin, searchTerm) }) },
+            searchTerm = searchTerm,
         )
         currentCollections?.show()
     }
@@ -1370,9 +1231,9 @@ class MainActivity : ComponentActivity() {
                 CollectionPage(
                     activity = this,
                     target = data.optString("name").ifBlank { name(item) },
-                    items = data.optJSONArray("items")?.let { objects(it) } ?: emptyList(),
+                    items = data.optJSONArray("items")?.objects() ?: emptyList(),
                     onBack = back,
-                    onSelected = { selected -> detail(selected) { collection(item, state, back) } },
+                    onSelected = CollectionChoiceHandler(this, item, state, back),
                     // Copy of the item with the non-empty fields of the fetched collection laid over it
                     collection = JSONObject(item.toString()).apply {
                         data.keys().forEach { key ->
@@ -1423,10 +1284,10 @@ class MainActivity : ComponentActivity() {
         currentArtist = ArtistPage(
             activity = this,
             scope = lifecycleScope,
-            artists = artistsRepository,
-            value = person,
-            onBack = origin,
-            onSelected = { item, returnState ->
+            repository = artistsRepository,
+            person = person,
+            onBack = origin ?: { home() },
+            onOpen = { item, returnState ->
                 detail(item) { artist(person, origin, returnState) }
             },
             state = state,
@@ -1466,7 +1327,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun playOnline(request: PlaybackRequest) {
+    internal fun playOnline(request: PlaybackRequest) {
         if (AuthSession(this).current() == null) {
             openPlaybackLogin(request)
             return
@@ -1498,39 +1359,11 @@ class MainActivity : ComponentActivity() {
                     if (authorized != null) showPlay(authorized) else returnDetail()
                 }
             },
-            title = request.seriesTitle.ifBlank { request.title }
+            playbackTitle = request.seriesTitle.ifBlank { request.title }
         ).also(LoginPage::show)
     }
 
-    private fun showPlay(request: PlaybackRequest) = load {
-        val detail = api.title(request.path)
-        val episodes = api.seriesEpisodes(request.path)
-        val index = MediaSelector.episodeIndex(request, episodes)
-            .coerceIn(0, episodes.lastIndex)
-        val media = MediaSource.plan(detail, episodes, index)
-        if (media.isEmpty()) error("پخش این عنوان بدون دانلود ممکن نیست.")
-        // Falls back to the first playable source when the chosen episode has none.
-        val selected = media.firstOrNull { it.episodeIndex == index } ?: media.first()
-        // Films have no episode list, so the title detail itself is used.
-        val selectedTitle = episodes.getOrNull(selected.episodeIndex) ?: detail
-        // Series use the show poster rather than the episode image.
-        val poster = if (MediaSource.isSeries(detail)) detail.optString("poster") else selectedTitle.optString("poster")
-        startActivity(
-            Intent(this@MainActivity, PlayerActivity::class.java)
-                .putExtra("data", media.toJson())
-                .putExtra("index", selected.episodeIndex)
-                .putExtra("title", MediaSource.localTitle(detail))
-                .putExtra("title_en", MediaSource.englishTitle(detail))
-                .putExtra("year", MediaSource.displayedYear(detail))
-                .putExtra("key", request.path)
-                .putExtra("continue_poster", poster)
-                .putExtra("series_title", if (MediaSource.isSeries(detail)) MediaSource.localTitle(detail) else "")
-                .putExtra("season_number", selectedTitle.optInt("season", -1))
-                .putExtra("episode_number", if (MediaSource.isSeries(detail)) selectedTitle.optInt("episode", -1) else -1)
-                .putExtra("analytics_requested_at", request.requestedAt)
-                .putExtra("analytics_search_id", request.searchId)
-        )
-    }
+    internal fun showPlay(request: PlaybackRequest) = load { playRequest(request) }
 
     internal fun showDownloads() {
         leavePage()
@@ -1538,16 +1371,16 @@ class MainActivity : ComponentActivity() {
         currentDownloads = DownloadsPage(
             this,
             lifecycleScope,
-            { title: OfflineTitle -> play(title.playback) },
+            ShowDownloadsPage1(this),
             { title: OfflineTitle ->
-                detail(title.playback.titleItem()) { showDownloads() }
+                detail(title.playback.titleItem(), ShowDownloadsPage2Action(this))
             },
-            { message: String -> Toast.makeText(this, message, Toast.LENGTH_LONG).show() },
-            { screen: String -> displayScreen(screen) }
+            ShowDownloadsPage3(this),
+            ShowDownloadsPage4(this)
         ).also(DownloadsPage::show)
     }
 
-    private fun launchOffline(
+    internal fun launchOffline(
         entry: OfflineEntry,
         request: PlaybackRequest
     ) {
@@ -1625,31 +1458,9 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private suspend fun downloadTitleSteps(downloads: OfflineDownloads, activity: MainActivity, request: PlaybackRequest, payload: JSONObject) {
-        downloads.cleanupExpired()
-        // Stops here if the preparation was cancelled while expired downloads were being cleaned
-        // up.
-        if (activity.downloadPreparation?.isCancelled == true) return
-        if (downloads.existing(request.item, request.source) != null) return
-        if (!OfflineNetwork.connected(activity)) return
-        val data = payload.optJSONObject("data") ?: payload
-        val streams = data.optJSONArray("streams")?.objects().orEmpty()
-        if (streams.isEmpty()) return
-        // Stream choice order: the request's stream URL, then the request URL, then the same audio
-        // type, else the first stream. The list is non-empty here.
-        val stream = streams.firstOrNull { it.optString("url") == request.stream.url }
-            ?: streams.firstOrNull { it.optString("url") == request.url }
-            ?: streams.firstOrNull { it.optString("audio_type") == request.stream.audioType }
-            ?: streams.first()
-        downloads.download(request, data, stream, this@MainActivity::downloadCanContinue)
-    }
-
-    fun downloadTitle(request: PlaybackRequest, payload: JSONObject) {
+    fun downloadTitle(request: PlaybackRequest, detail: JSONObject) {
         if (downloadPreparation?.isActive == true) return
-        val downloads = OfflineDownloads.get(this)
-        downloadPreparation = lifecycleScope.launch {
-            downloadTitleSteps(downloads, this@MainActivity, request, payload)
-        }
+        lifecycleScope.launch { downloadTitle(OfflineDownloads.get(this@MainActivity), this@MainActivity, request, detail) }
     }
 
     fun contentToken(): String? {
@@ -1699,13 +1510,13 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun showProfiles(then: () -> Unit) {
+    internal fun showProfiles(then: () -> Unit) {
         leavePage()
         displayScreen("profiles")
         // The second callback runs then only once no profile choice is still needed.
         currentProfiles = ProfilePickerPage(
             this, lifecycleScope, api, AuthSession(this), then,
-            { if (!AuthSession(this).needsProfileChoice()) then() }, this::profilePageSelect,
+            { if (!AuthSession(this).needsProfileChoice()) then() }, ShowProfilesNavigate(this),
         ).also { it.show() }
     }
 }

@@ -9,15 +9,15 @@ import org.json.JSONObject
  * Adapts fetchMagazine to an offset callback. Each call passes its own offset and reuses the same
  * page, item and holder.
  */
-private class ShowDetailFetchMagazineCallback(
+internal class ShowDetailFetchMagazineCallback(
     private val scope: CoroutineScope,
     private val page: DetailPage,
     private val activity: MainActivity,
     private val item: JSONObject,
-    private val titleMagazine: Ref.ObjectRef<TitleMagazinePage?>,
+    private val titleMagazine: Ref.ObjectRef<TitleMagazinePage>,
     private val openArticle: (HttpUrl) -> Unit,
 ) : (Int) -> Unit {
     override fun invoke(offset: Int) {
-        fetchMagazine(scope, page, activity, item, titleMagazine, openArticle, offset)
+        fetchMagazine(scope, page, activity, item, offset, titleMagazine, openArticle)
     }
 }

@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
-private class ShowDetailKindHandler(
+internal class ShowDetailKindHandler(
     private val activity: MainActivity,
     private val page: DetailPage,
     private val path: String,
@@ -21,7 +21,7 @@ private class ShowDetailKindHandler(
             // The request runs under the detail page's extras job so it is cancelled with the page.
             activity.detailExtras?.let { job ->
                 activity.lifecycleScope.launch(job) {
-                    showDetailKindRequest(activity, page, path, kind, token)
+                    sendReaction(activity, page, path, kind, token)
                 }
             }
         }

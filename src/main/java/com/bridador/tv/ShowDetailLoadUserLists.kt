@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
-private suspend fun CoroutineScope.showDetailLoadUserLists(
+internal suspend fun CoroutineScope.showDetailLoadUserLists(
     activity: MainActivity,
     item: JSONObject,
     page: DetailPage,

@@ -3,7 +3,7 @@ package com.bridador.tv
 import androidx.lifecycle.lifecycleScope
 import org.json.JSONObject
 
-private class ShowDetailLoginPrompt(
+internal class ShowDetailLoginPrompt(
     private val activity: MainActivity,
     private val item: JSONObject,
     private val returnTo: () -> Unit,

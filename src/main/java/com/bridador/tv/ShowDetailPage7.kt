@@ -15,9 +15,9 @@ internal class ShowDetailPage7(
                 PlaybackRequest(
                     "$path/play-links",
                     activity.name(data),
-                    englishName = activity.englishName(data),
+                    englishTitle = activity.englishName(data),
                     year = data.optString("year"),
-                    artwork = data.optString("image_poster"),
+                    poster = data.optString("image_poster"),
                 ),
                 data,
             )

@@ -17,12 +17,12 @@ internal class ShowDetailPage8(
                 PlaybackRequest(
                     "$path/seasons/$season/episodes/$episode/play-links",
                     activity.name(data),
-                    englishName = activity.englishName(data),
+                    englishTitle = activity.englishName(data),
                     year = data.optString("year"),
-                    series = activity.name(data),
+                    seriesTitle = activity.name(data),
                     season = season,
                     episode = episode,
-                    artwork = data.optString("image_poster"),
+                    poster = data.optString("image_poster"),
                 ),
                 data,
             )

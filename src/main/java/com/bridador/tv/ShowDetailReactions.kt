@@ -3,7 +3,7 @@ package com.bridador.tv
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun showDetailReactions(
+internal suspend fun showDetailReactions(
     activity: MainActivity,
     page: DetailPage,
     path: String,

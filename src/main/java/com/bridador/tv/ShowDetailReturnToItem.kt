@@ -2,7 +2,7 @@ package com.bridador.tv
 
 import org.json.JSONObject
 
-private class ShowDetailReturnToItem(
+internal class ShowDetailReturnToItem(
     private val activity: MainActivity,
     private val item: JSONObject,
     private val returnTo: () -> Unit,

@@ -1,6 +1,6 @@
 package com.bridador.tv
 
-private class ShowDetailTokenProvider(private val activity: MainActivity) : () -> String? {
+internal class ShowDetailTokenProvider(private val activity: MainActivity) : () -> String? {
     /**
      * Reads the session on every call, so a later sign-in or sign-out is picked up.
      */

@@ -2,7 +2,7 @@ package com.bridador.tv
 
 import org.json.JSONObject
 
-private class ShowDetailUserListSelected(
+internal class ShowDetailUserListSelected(
     private val activity: MainActivity,
     private val item: JSONObject,
     private val returnTo: () -> Unit,
@@ -11,6 +11,6 @@ private class ShowDetailUserListSelected(
      * Opens the chosen list. Going back from it returns to this item's detail page.
      */
     override fun invoke(listId: String) {
-        activity.userLists( UserListsState(openListId = listId), ShowDetailReturnToItem(activity, item, returnTo))
+        activity.userLists( UserListsState(listId = listId), ShowDetailReturnToItem(activity, item, returnTo))
     }
 }

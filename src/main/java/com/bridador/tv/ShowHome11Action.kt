@@ -9,7 +9,7 @@ internal class ShowHome11Action(
 ) : () -> Unit {
 
     override fun invoke() {
-            activity.home(category = category.id)
+            activity.home(categoryFocus = category.id)
         
     }
 }

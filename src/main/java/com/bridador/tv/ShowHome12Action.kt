@@ -8,7 +8,7 @@ internal class ShowHome12Action(
 ) : () -> Unit {
 
     override fun invoke() {
-            activity.home(category = "all")
+            activity.home(categoryFocus = "all")
         
     }
 }

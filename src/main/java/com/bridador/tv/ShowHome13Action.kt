@@ -8,7 +8,7 @@ internal class ShowHome13Action(
 ) : () -> Unit {
 
     override fun invoke() {
-            activity.home(asGuest = true)
+            activity.home(magazineFocus = true)
         
     }
 }

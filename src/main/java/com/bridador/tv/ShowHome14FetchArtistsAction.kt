@@ -11,6 +11,6 @@ internal class ShowHome14FetchArtistsAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        fetchArtists(activity, page)
+        activity.fetchArtists(page)
     }
 }

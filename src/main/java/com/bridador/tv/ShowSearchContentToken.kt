@@ -5,6 +5,6 @@ package com.bridador.tv
  */
 internal class ShowSearchContentToken(
     private val activity: MainActivity
-) : () -> String {
+) : () -> String? {
     override fun invoke() = activity.contentToken()
 }

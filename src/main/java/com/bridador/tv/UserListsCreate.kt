@@ -9,7 +9,7 @@ internal class UserListsCreate(
      * Starts from a fresh state holding only the new list's id.
      */
     override fun invoke(id: String) = activity.userLists(
-        UserListsState(createdListId = id),
+        UserListsState(creator = id),
         UserListsCreatedRetry(activity, state, returnTo)
     )
 }

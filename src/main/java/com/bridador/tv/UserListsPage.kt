@@ -206,12 +206,12 @@ internal class UserListsPage(
             action(side, "ویرایش نام، توضیح و انتشار", "edit", tag = "user-list-edit") { dialogs += UserListForms.edit(activity, work, api, data) { state.page = 1; reload() } }
             defaultFocus = action(side, "افزودن فیلم و سریال", "plus", true, "user-list-add") { dialogs += UserListForms.search(activity, work, api, data.optString("id")) { state.page = 1; reload() } }
         } else defaultFocus = action(side, if (data.optBoolean("is_saved")) "حذف از لیست‌های ذخیره‌شده" else "ذخیرهٔ این لیست", "bookmark", true, "user-list-save") {
-            if (token() == null) onLogin() else mutate("user-list-save") { saveList(this@UserListsPage, data) }
+            if (token() == null) onLogin() else mutate("user-list-save", block = SaveToggleRequest(this@UserListsPage, data))
         }
         UserListPayload.shareUrl(data)?.let { url -> action(side, "اشتراک‌گذاری با QR", "share", tag = "user-list-share") { share(data.optString("name"), url) } }
         // Focus starts on the cancel button so a stray confirm press does not delete. After
         // deletion the page goes back instead of reloading a list that no longer exists.
-        if (own) action(side, "حذف لیست", "delete", tag = "user-list-delete") { AlertDialog.Builder(activity).setTitle("حذف لیست؟").setMessage("خود لیست و ترتیب انتخاب‌هایت حذف می‌شود.").setNegativeButton("انصراف", null).setPositiveButton("حذف") { _, _ -> mutate(after = onBack) { deleteList(this@UserListsPage) } }.create().also { dialogs += it; it.show(); it.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus() } }
+        if (own) action(side, "حذف لیست", "delete", tag = "user-list-delete") { AlertDialog.Builder(activity).setTitle("حذف لیست؟").setMessage("خود لیست و ترتیب انتخاب‌هایت حذف می‌شود.").setNegativeButton("انصراف", null).setPositiveButton("حذف") { _, _ -> mutate(after = onBack, block = DeleteListRequest(this@UserListsPage)) }.create().also { dialogs += it; it.show(); it.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus() } }
         else if (token() != null) action(side, "گزارش لیست", "flag", tag = "user-list-report") { report() }
         row.addView(scroll(side), ui.lp(274, -1).apply { marginEnd = ui.dp(18) })
 
@@ -227,7 +227,7 @@ internal class UserListsPage(
                 if (!item.optBoolean("unavailable")) addView(ui.image(ui.poster(item)), ui.lp(48, 72).apply { marginEnd = ui.dp(8) })
                 addView(ui.action(if (item.optBoolean("unavailable")) "اثر در دسترس نیست" else item.optString("name")) { state.focusId = "user-list-item-${item.optString("item_id")}"; onTitle(item) }.apply { tag = "user-list-item-${item.optString("item_id")}"; maxLines = 2; isEnabled = !item.optBoolean("unavailable") }, ui.lp(0, 62).apply { weight = 1f; marginEnd = ui.dp(8) })
                 listOf("بالا" to "up", "پایین" to "down", "حذف" to "remove").forEach { (label, operation) ->
-                    val moveTag = "user-list-${item.optString("item_id")}-$operation"; addView(ui.action(label) { moveItem(operation, items, index, this@UserListsPage, moveTag, item) }.apply { tag = moveTag; textSize = 10f; setPadding(ui.dp(3), 0, ui.dp(3), 0) }, ui.lp(52, 38).apply { marginEnd = ui.dp(5) })
+                    val moveTag = "user-list-${item.optString("item_id")}-$operation"; addView(ui.action(label, onClick = UserListItemAfterAction(operation, items, index, this@UserListsPage, moveTag, item)).apply { tag = moveTag; textSize = 10f; setPadding(ui.dp(3), 0, ui.dp(3), 0) }, ui.lp(52, 38).apply { marginEnd = ui.dp(5) })
                 }
             }
             main.addView(itemRow, ui.lp(-1, -2).apply { bottomMargin = ui.dp(12) })
@@ -279,7 +279,7 @@ internal class UserListsPage(
         // Setting the click listener in onShow replaces the default auto-dismiss, so a reason
         // shorter than five trimmed characters keeps the dialog open with an error. The dialog
         // closes only through after.
-        dialog.setOnShowListener { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if (reason.text.toString().trim().length < 5) reason.error = "حداقل ۵ نویسه" else mutate(after = { dialog.dismiss(); reload() }) { reportSubmit(this, reason) } } }
+        dialog.setOnShowListener { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if (reason.text.toString().trim().length < 5) reason.error = "حداقل ۵ نویسه" else mutate(after = { dialog.dismiss(); reload() }, block = ReportSubmit(this, reason)) } }
         dialogs += dialog; dialog.show()
     }
 
@@ -287,9 +287,9 @@ internal class UserListsPage(
      * Runs at most one mutation at a time. A second call while busy, or after dispose(), is
      * ignored. focus is stored so the reload that follows can restore it.
      */
-    private fun mutate(focus: String? = null, after: () -> Unit = { reload() }, block: suspend () -> Unit) {
+    internal fun mutate(focus: String? = null, after: () -> Unit = { reload() }, block: suspend () -> Unit) {
         if (busy || disposed) return
         busy = true; state.focusId = focus
-        work.launch { mutateRun(block, this@UserListsPage, after) }
+        work.launch { MutateRunner(block, this@UserListsPage, after)(this) }
     }
 }

@@ -9,7 +9,7 @@ internal class UserListsSelect(
      * Opens the chosen list at page 1; the retry returns to the unselected lists.
      */
     override fun invoke(id: String) = activity.userLists(
-        state.copy(listId = id, listPage = 1),
+        state.copy(listId = id, page = 1),
         UserListsSelectedRetry(activity, state, returnTo)
     )
 }
