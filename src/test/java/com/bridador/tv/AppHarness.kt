@@ -1,5 +1,6 @@
 package com.bridador.tv
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +25,7 @@ object AppHarness {
 
     fun launch(): ActivityController<MainActivity> {
         RuntimeEnvironment.getApplication().getSharedPreferences("bridador", 0).edit().putString("server", stub.base).commit()
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { current = it.get() }
     }
 
     /** Lets the main looper and the network threads run until [done] holds, or fails after [seconds]. */
@@ -34,6 +35,20 @@ object AppHarness {
             check(System.currentTimeMillis() < until) { "Timed out; screen shows: ${texts(null)}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(20)
+        }
+    }
+
+    /** The activity on top: the last one that the app started, once the host has started it. */
+    var current: Activity? = null
+
+    /** Runs the app for [millis] of real time, then starts any activity that it asked for. */
+    fun settle(millis: Long = 1500) {
+        val until = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) }
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { intent ->
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            current = Robolectric.buildActivity(type, intent).setup().get()
         }
     }
 
