@@ -15,8 +15,10 @@ import org.robolectric.android.controller.ActivityController
 
 /** Runs the app against the stand-in backend: one server for the JVM, its certificate trusted. */
 object AppHarness {
+    val log = java.util.Collections.synchronizedList(mutableListOf<String>())
+
     val stub: StubServer by lazy {
-        StubServer(File("stubs/data.json")).start().also {
+        StubServer(File("stubs/data.json")) { line -> log += line; System.err.println("[stub] $line") }.start().also {
             System.setProperty("javax.net.ssl.trustStore", it.trustStore.path)
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
             System.setProperty("javax.net.ssl.trustStorePassword", "stub-password")
@@ -32,7 +34,7 @@ object AppHarness {
     fun waitFor(seconds: Int = 20, done: () -> Boolean) {
         val until = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
-            check(System.currentTimeMillis() < until) { "Timed out; screen shows: ${texts(null)}" }
+            check(System.currentTimeMillis() < until) { "Timed out; screen shows: ${texts(current?.window?.decorView)}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(20)
         }
@@ -62,5 +64,22 @@ object AppHarness {
         }
     }
 
-    fun MainActivity.screenTexts() = texts(window.decorView)
+    fun Activity.screenTexts() = texts(window.decorView)
+
+    /** Clicks the first shown view whose text or description holds [label]. */
+    fun Activity.click(label: String) {
+        fun find(view: View, exact: Boolean): View? {
+            if (view.visibility != View.VISIBLE) return null
+            val text = (view as? TextView)?.text?.toString() ?: view.contentDescription?.toString()
+            if (text != null && (if (exact) text.trim() == label else text.contains(label))) return view
+            return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), exact) } }
+        }
+        val view = checkNotNull(find(window.decorView, true) ?: find(window.decorView, false)) { "No \"$label\" on screen: ${screenTexts()}" }
+        view.performClick()
+    }
+
+    fun Activity.shows(text: String) = screenTexts().any { it.contains(text) }
+
+    /** Waits until [text] is on the screen of the activity on top. */
+    fun see(text: String, seconds: Int = 20) = waitFor(seconds) { settle(100); (current?.shows(text) == true) }
 }
