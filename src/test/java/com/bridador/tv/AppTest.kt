@@ -60,7 +60,7 @@ class AppTest {
         val activity = home()
         activity.navigate("search")
         AppHarness.settle(500)
-        activity.currentSearchField().setText("ابریشم")
+        activity.searchField().setText("ابریشم")
         see("راه ابریشم")
         assertTrue(stub.received.any { it.contains("search?q=") })
     }
@@ -74,8 +74,3 @@ class AppTest {
     }
 }
 
-private fun MainActivity.currentSearchField(): android.widget.EditText {
-    fun find(view: android.view.View): android.widget.EditText? = view as? android.widget.EditText
-        ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    return checkNotNull(find(window.decorView))
-}
