@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController
 
 /** Runs the app against the stand-in backend: one server for the JVM, its certificate trusted. */
 object AppHarness {
-    val log = java.util.Collections.synchronizedList(mutableListOf<String>())
+    val log = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     val stub: StubServer by lazy {
         StubServer(File("stubs/data.json")) { line -> log += line; System.err.println("[stub] $line") }.start().also {
@@ -75,11 +75,34 @@ object AppHarness {
             return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), exact) } }
         }
         val view = checkNotNull(find(window.decorView, true) ?: find(window.decorView, false)) { "No \"$label\" on screen: ${screenTexts()}" }
-        view.performClick()
+        var target: View = view
+        while (!target.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
     }
 
     fun Activity.shows(text: String) = screenTexts().any { it.contains(text) }
 
     /** Waits until [text] is on the screen of the activity on top. */
     fun see(text: String, seconds: Int = 20) = waitFor(seconds) { settle(100); (current?.shows(text) == true) }
+
+    /** Signs in from the account entry with the code that the stand-in logs; [wrong] is tried first. */
+    fun signIn(activity: MainActivity, wrong: String? = null) {
+        activity.navigate("account")
+        see("ورود با شماره موبایل")
+        activity.click("ورود با شماره موبایل")
+        see("دریافت کد تأیید")
+        "09120000001".forEach { activity.currentLogin!!.insert(it.toString()) }
+        val seen = log.size
+        activity.click("دریافت کد تأیید")
+        waitFor { log.drop(seen).any { it.contains("sign-in code for 09120000001") } }
+        val code = log.drop(seen).last { it.contains("sign-in code for 09120000001") }.takeLast(4)
+        see("تأیید و ورود")
+        for (attempt in listOfNotNull(wrong, code)) {
+            repeat(4) { activity.currentLogin!!.erase() }
+            attempt.forEach { activity.currentLogin!!.insert(it.toString()) }
+            activity.click("تأیید و ورود")
+            if (attempt == wrong) see("کد واردشده درست نیست.")
+        }
+        waitFor { AuthSession(activity).current() != null }
+    }
 }

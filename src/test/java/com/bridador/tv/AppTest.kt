@@ -16,21 +16,6 @@ class AppTest {
 
     private fun home(): MainActivity = AppHarness.launch().get().also { see("قلعه ابرها") }
 
-    private fun signIn(activity: MainActivity) {
-        activity.navigate("account")
-        see("ورود با شماره موبایل")
-        activity.click("ورود با شماره موبایل")
-        see("دریافت کد تأیید")
-        "09120000001".forEach { activity.currentLogin!!.insert(it.toString()) }
-        activity.click("دریافت کد تأیید")
-        AppHarness.waitFor { AppHarness.log.any { it.contains("sign-in code for 09120000001") } }
-        val code = AppHarness.log.last { it.contains("sign-in code for 09120000001") }.takeLast(4)
-        see("کد")
-        code.forEach { activity.currentLogin!!.insert(it.toString()) }
-        activity.click("تأیید و ورود")
-        AppHarness.waitFor { AuthSession(activity).current() != null }
-    }
-
     @Test
     fun startsToHomeWithTheServersTitles() {
         home()
@@ -68,7 +53,7 @@ class AppTest {
     @Test
     fun signsInWithTheCodeFromTheLog() {
         val activity = home()
-        signIn(activity)
+        AppHarness.signIn(activity)
         see("مینا")
         assertTrue(stub.received.contains("POST /api/v1/android-tv/auth/verify"))
     }

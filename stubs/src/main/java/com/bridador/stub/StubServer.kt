@@ -38,7 +38,7 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
     private val requests = ConcurrentHashMap<Int, MutableList<JSONObject>>()
     private val lists = mutableListOf<JSONObject>()
     private var ids = 1000
-    val received = java.util.Collections.synchronizedList(mutableListOf<String>())
+    val received = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     class Session(val account: JSONObject, var profile: JSONObject?)
     class QrChallenge(val userCode: String, val expires: Long, var token: String? = null)
@@ -373,13 +373,17 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
             }
             "watch-history" -> {
                 val rows = history[user] ?: ConcurrentHashMap()
-                if (method == "DELETE") { rows.remove(parts.drop(2).joinToString("/")); return ok(x, JSONObject()) }
-                ok(x, paged(rows.entries.sortedByDescending { it.value.optLong("timestamp") }.mapNotNull { (key, sample) ->
+                if (method == "DELETE") { rows.remove((if (parts.getOrNull(2) == "episode") "Episode:" else "Movie:") + parts.getOrNull(3)); return ok(x, JSONObject()) }
+                ok(x, paged(rows.values.sortedByDescending { it.optLong("timestamp") }.mapNotNull { sample ->
                     val movie = sample.optString("content_type") == "Movie"
                     val id = sample.optInt("content_id")
-                    val card = if (movie) card("movie:$id") else card("series:${id / 100}")
-                    card?.let { JSONObject().put("id", key).put("position_ms", sample.optLong("second_seen") * 1000).put("duration_ms", (if (movie) raw("movie", id)?.optLong("duration") ?: 0 else 1500L) * 1000)
-                        .put("path", if (movie) "movies/$id/play-links" else "series/${id / 100}/seasons/${id / 10 % 10}/episodes/${id % 10}/play-links").put("card", it) }
+                    val card = (if (movie) card("movie:$id") else card("series:${id / 100}")) ?: return@mapNotNull null
+                    val duration = if (movie) raw("movie", id)?.optInt("duration") ?: 0 else 1500
+                    val seen = sample.optInt("second_seen")
+                    card.put("progress", if (duration > 0) seen * 100 / duration else 0).put("watched_seconds", seen)
+                        .put("remaining_seconds", (duration - seen).coerceAtLeast(0)).put("complete", duration in 1..seen)
+                    if (!movie) card.put("type", "episode").put("id", id).put("series_id", id / 100).put("season_number", id / 10 % 10).put("episode_number", id % 10)
+                    card
                 }))
             }
             "resume" -> {
@@ -394,9 +398,11 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                     val name = input.optString("title").trim()
                     if (name.isEmpty()) return reply(x, 422, json("message", "نام عنوان را بنویسید."))
                     val match = titles().firstOrNull { it.optString("name") == name || it.optString("name_en").equals(name, true) }
-                    val wish = JSONObject().put("id", ++ids).put("title", name).put("kind", input.optString("kind")).put("note", input.optString("note")).put("status", if (match != null) "available" else "pending")
-                    if (match != null) wish.put("match", match)
-                    mine.add(0, wish); ok(x, wish)
+                    if (match != null) return ok(x, JSONObject().put("available", true).put("created", false).put("message", "این عنوان در نمایش هست.")
+                        .put("match", JSONObject().put("type", match.optString("type")).put("id", match.optInt("id")).put("name", match.optString("name"))))
+                    val wish = JSONObject().put("id", ++ids).put("title", name).put("kind_label", if (input.optString("kind") == "series") "سریال" else "فیلم")
+                        .put("note", input.optString("note")).put("status_label", "در انتظار").put("created_at", "امروز")
+                    mine.add(0, wish); ok(x, JSONObject().put("available", false).put("created", true).put("message", "درخواست ثبت شد.").put("request", wish))
                 } else ok(x, paged(mine))
             }
             "insights" -> ok(x, JSONObject().put("style", "کاوشگر").put("movie_ratio", 0.5).put("series_ratio", 0.5).put("distinct_titles", history[user]?.size ?: 0).put("genres", JSONArray()).put("top_titles", JSONArray()))

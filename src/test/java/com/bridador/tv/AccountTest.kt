@@ -1,0 +1,105 @@
+package com.bridador.tv
+
+import com.bridador.tv.AppHarness.click
+import com.bridador.tv.AppHarness.see
+import com.bridador.tv.AppHarness.shows
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The signed-in jobs: profiles, watchlist, requests, notifications, playback and history. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val stub get() = AppHarness.stub
+
+    /** Signed in, with the first profile chosen at the gate. */
+    private fun signedIn(): MainActivity {
+        val activity = AppHarness.launch().get().also { see("قلعه ابرها") }
+        AppHarness.signIn(activity)
+        see("کودک")
+        activity.click("مینا")
+        AppHarness.waitFor { stub.received.any { it.matches(Regex("POST /api/v1/android-tv/profiles/1/activate")) } }
+        AppHarness.settle(1000)
+        return activity
+    }
+
+    @Test
+    fun wrongCodeIsRefusedThenTheRightOneSignsIn() {
+        val activity = AppHarness.launch().get().also { see("قلعه ابرها") }
+        AppHarness.signIn(activity, wrong = "0000")
+        assertTrue(AuthSession(activity).current()!!.mobile == "09120000001")
+    }
+
+    @Test
+    fun theProfileGateAsksWhoIsWatching() {
+        val activity = signedIn()
+        assertTrue(AuthSession(activity).profileName() == "مینا")
+    }
+
+    @Test
+    fun addsATitleToTheWatchlistFromItsPage() {
+        val activity = signedIn()
+        activity.detail(JSONObject().put("id", 101).put("type", "movie").put("name", "شهر باران"))
+        see(watchlistButtonLabel(false))
+        AppHarness.waitFor { stub.received.any { it.startsWith("GET /api/v1/android-tv/account/bookmarks/movie/101") } }
+        AppHarness.settle(500)
+        activity.click(watchlistButtonLabel(false))
+        see(watchlistButtonLabel(true))
+        activity.showWatchlist()
+        see("شهر باران")
+        assertTrue(stub.received.contains("POST /api/v1/android-tv/account/bookmarks"))
+    }
+
+    @Test
+    fun requestsATitleAndIsOfferedTheMatch() {
+        val activity = signedIn()
+        activity.showTitleRequests()
+        AppHarness.settle(300)
+        activity.searchField().setText("Rain City")
+        activity.click("ثبت درخواست")
+        see("تماشای شهر باران")
+    }
+
+    @Test
+    fun readsNotificationsFromTheAccountPage() {
+        val activity = signedIn()
+        activity.openAccount()
+        see("اعلان‌ها")
+        activity.click("اعلان‌ها")
+        see("به نمایش خوش آمدید")
+    }
+
+    @Test
+    fun playsWithItsPrerollThenRecordsHistory() {
+        val activity = signedIn()
+        activity.play(PlaybackRequest("movies/101/play-links", "شهر باران"))
+        AppHarness.waitFor { AppHarness.settle(200); AppHarness.current is PlayerActivity }
+        val player = AppHarness.current as PlayerActivity
+        AppHarness.waitFor { stub.received.any { it.startsWith("GET /api/v1/android-tv/ads/preroll") } }
+        AppHarness.waitFor { stub.received.any { it.startsWith("GET /media/movie-101-0.wav") } || player.contentStarted }
+        player.finish()
+        AppHarness.settle(500)
+        AppHarness.current = activity
+        AppHarness.waitFor { stub.received.any { it == "POST /api/v1/android-tv/watch/track-batch" } }
+        activity.openHistory()
+        see("شهر باران")
+    }
+
+    @Test
+    fun offersTheUpdateFromTheReleaseCheck() {
+        AppHarness.launch().get().also { see("قلعه ابرها") }
+        AppHarness.waitFor { AppHarness.settle(200); ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(stub.received.any { it.startsWith("GET /api/v1/app-releases/check") })
+    }
+
+    @Test
+    fun downloadsPageOpensEmpty() {
+        val activity = AppHarness.launch().get().also { see("قلعه ابرها") }
+        activity.navigate("downloads")
+        see("هنوز دانلودی نداری")
+        assertTrue(!activity.shows("۱۰۸۰p"))
+    }
+}
