@@ -89,6 +89,23 @@ class AccountTest {
     }
 
     @Test
+    fun createsAListRefusingATooShortName() {
+        val activity = signedIn()
+        activity.userLists(UserListsState("owned"))
+        see("ساخت لیست جدید")
+        activity.click("ساخت لیست جدید")
+        AppHarness.settle(300)
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        dialog.searchField().setText("a")
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        AppHarness.settle(300)
+        assertTrue(stub.received.none { it == "POST /api/v1/android-tv/user-lists" })
+        dialog.searchField().setText("شب‌های سینما")
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        see("شب‌های سینما")
+    }
+
+    @Test
     fun offersTheUpdateFromTheReleaseCheck() {
         AppHarness.launch().get().also { see("قلعه ابرها") }
         AppHarness.waitFor { AppHarness.settle(200); ShadowDialog.getLatestDialog()?.isShowing == true }

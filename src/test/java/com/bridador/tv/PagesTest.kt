@@ -98,8 +98,12 @@ class PagesTest {
     }
 }
 
-internal fun android.app.Activity.searchField(): android.widget.EditText {
+internal fun android.app.Activity.searchField(): android.widget.EditText = window.decorView.searchField()
+
+internal fun android.app.Dialog.searchField(): android.widget.EditText = window!!.decorView.searchField()
+
+private fun android.view.View.searchField(): android.widget.EditText {
     fun find(view: android.view.View): android.widget.EditText? = view as? android.widget.EditText
         ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    return checkNotNull(find(window.decorView))
+    return checkNotNull(find(this))
 }

@@ -425,16 +425,16 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 if (user == null) return reply(x, 401, json("message", "ابتدا وارد حساب شوید."))
                 if (input.optString("name").isBlank()) return reply(x, 422, json("message", "نام لیست را بنویسید."))
                 val created = JSONObject().put("id", ++ids).put("name", input.optString("name")).put("description", input.optString("description"))
-                    .put("is_public", input.optBoolean("is_public", true)).put("owner", user).put("titles", JSONArray()).put("saved_by", JSONArray())
+                    .put("visibility", input.optString("visibility", "public")).put("owner", user).put("titles", JSONArray()).put("saved_by", JSONArray())
                 synchronized(lists) { lists += created }; ok(x, view(created))
             }
-            parts.size == 1 -> ok(x, JSONObject().put("items", JSONArray(lists.filter { it.optBoolean("is_public") && (q["search"].isNullOrBlank() || it.optString("name").contains(q["search"]!!)) }
+            parts.size == 1 -> ok(x, JSONObject().put("items", JSONArray(lists.filter { it.optString("visibility") == "public" && (q["q"].isNullOrBlank() || it.optString("name").contains(q["q"]!!)) }
                 .filter { q["title"] == null || it.getJSONArray("titles").strings().contains("${q["kind"]}:${q["title"]}") }.map(::view))).put("next_page", JSONObject.NULL))
-            parts[1] == "mine" -> ok(x, JSONObject().put("items", JSONArray(lists.filter { it.optInt("owner") == user }.map(::view))).put("next_page", JSONObject.NULL))
+            parts[1] == "mine" -> ok(x, JSONObject().put("items", JSONArray(lists.filter { if (q["tab"] == "saved") view(it).optBoolean("is_saved") else it.optInt("owner") == user }.map(::view))).put("next_page", JSONObject.NULL))
             parts[1] == "titles" -> ok(x, JSONObject().put("items", JSONArray(titles().filter { it.optString("name").contains(q["q"].orEmpty()) })))
             list == null -> reply(x, 404, json("message", "لیست پیدا نشد."))
             parts.size == 2 && method == "DELETE" -> { synchronized(lists) { lists.remove(list) }; ok(x, JSONObject()) }
-            parts.size == 2 && method == "PATCH" -> { listOf("name", "description", "is_public").forEach { if (input.has(it)) list.put(it, input.get(it)) }; ok(x, view(list)) }
+            parts.size == 2 && method == "PATCH" -> { listOf("name", "description", "visibility").forEach { if (input.has(it)) list.put(it, input.get(it)) }; ok(x, view(list)) }
             parts.size == 2 -> ok(x, view(list))
             parts[2] == "items" && method == "POST" -> { list.getJSONArray("titles").put("${input.optString("type")}:${input.optString("id")}"); ok(x, view(list)) }
             parts[2] == "save" -> { val saved = list.getJSONArray("saved_by"); val now = saved.ints().filter { it != user } + if (input.optBoolean("saved")) listOfNotNull(user) else emptyList(); list.put("saved_by", JSONArray(now)); ok(x, view(list)) }
