@@ -34,6 +34,17 @@ class AccountTest {
     }
 
     @Test
+    fun signsInByApprovingTheQrCode() {
+        val activity = AppHarness.launch().get().also { see("قلعه ابرها") }
+        val seen = AppHarness.log.size
+        activity.navigate("account")
+        AppHarness.waitFor { AppHarness.log.drop(seen).any { it.contains("QR sign-in") } }
+        val link = AppHarness.log.drop(seen).last { it.contains("QR sign-in") }.substringAfter("open ").substringBefore(" ")
+        (java.net.URL(link).openConnection() as java.net.HttpURLConnection).apply { inputStream.use { it.readBytes() } }
+        AppHarness.waitFor(30) { AppHarness.settle(300); AuthSession(activity).current() != null }
+    }
+
+    @Test
     fun theProfileGateAsksWhoIsWatching() {
         val activity = signedIn()
         assertTrue(AuthSession(activity).profileName() == "مینا")
@@ -79,7 +90,12 @@ class AccountTest {
         AppHarness.waitFor { AppHarness.settle(200); AppHarness.current is PlayerActivity }
         val player = AppHarness.current as PlayerActivity
         AppHarness.waitFor { stub.received.any { it.startsWith("GET /api/v1/android-tv/ads/preroll") } }
-        AppHarness.waitFor { stub.received.any { it.startsWith("GET /media/movie-101-0.wav") } || player.contentStarted }
+        AppHarness.waitFor { AppHarness.settle(200); player.contentStarted }
+        player.findViewById<android.view.View>(R.id.player_speed).performClick()
+        val speeds = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        speeds.listView.performItemClick(null, 4, 4)
+        AppHarness.settle(300)
+        assertTrue(player.player!!.playbackParameters.speed == 1.5f)
         player.finish()
         AppHarness.settle(500)
         AppHarness.current = activity
