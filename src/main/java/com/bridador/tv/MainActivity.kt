@@ -530,7 +530,7 @@ class MainActivity : ComponentActivity() {
         displayScreen("history")
         currentHistory = WatchHistoryPage(
             this, lifecycleScope, api, AuthSession(this),
-            ::recordScreen,
+            ShowHistoryPage1(this),
             historyState,
             { historyReturn?.invoke() ?: home() },
             { item -> detail(item) { showHistory() } },
@@ -542,7 +542,7 @@ class MainActivity : ComponentActivity() {
         displayScreen("notifications")
         val notificationPage = NotificationsPage(
             this, lifecycleScope, api, AuthSession(this),
-            ::recordScreen,
+            NotificationsPageNavigateRef(this),
         )
         currentNotifications = notificationPage
         notificationPage.show()
@@ -553,7 +553,7 @@ class MainActivity : ComponentActivity() {
         displayScreen("requests")
         currentRequests = TitleRequestPage(
             this, lifecycleScope, api, AuthSession(this),
-            ::recordScreen,
+            ShowTitleRequestsNavigate(this),
             { item -> detail(item) { showTitleRequests() } },
         ).also { it.show() }
     }
@@ -604,7 +604,7 @@ class MainActivity : ComponentActivity() {
     fun load(block: suspend () -> Unit) {
         job?.cancel()
         job = lifecycleScope.launch {
-            block()
+            runLoad(block)
         }
     }
 
@@ -1262,7 +1262,7 @@ class MainActivity : ComponentActivity() {
                     lifecycleScope,
                     api,
                     AuthSession(this),
-                    { detail(item, returnTo) },
+                    PromptBookmarkLoginPage(this, item, returnTo),
                 )
                 currentLogin?.show()
             }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 /**
  * Cancellation always propagates; any other exception is handled here and never rethrown.
  */
-private suspend fun MainActivity.runLoad(block: suspend () -> Unit) {
+internal suspend fun MainActivity.runLoad(block: suspend () -> Unit) {
     try {
         block()
     } catch (cause: CancellationException) {

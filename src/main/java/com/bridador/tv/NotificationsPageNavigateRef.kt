@@ -3,6 +3,6 @@ package com.bridador.tv
 /**
  * This adapts navigate into a String callback bound to receiver.
  */
-private class NotificationsPageNavigateRef(private val receiver: MainActivity) : (String) -> Unit {
+internal class NotificationsPageNavigateRef(private val receiver: MainActivity) : (String) -> Unit {
     override fun invoke(p1: String) = receiver.navigate(p1)
 }
