@@ -32,6 +32,17 @@ class AppTest {
     }
 
     @Test
+    fun filtersTheArchiveThroughItsUpdateAddress() {
+        val activity = home()
+        activity.navigate("movies")
+        see("شهر باران")
+        activity.currentCatalog!!.apply(CatalogFilters(dubbed = true))
+        AppHarness.waitFor { stub.received.contains("POST /livewire/update") }
+        AppHarness.waitFor { AppHarness.settle(200); !activity.shows("شهر باران") }
+        assertTrue(activity.shows("قلعه ابرها"))
+    }
+
+    @Test
     fun opensATitleAndGoesBack() {
         val activity = home()
         activity.detail(JSONObject().put("id", 101).put("type", "movie").put("name", "شهر باران"))
