@@ -143,3 +143,38 @@ class PlaybackRulesTest {
         assertNotEquals(OfflineStore.digest("a"), OfflineStore.digest("b"))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsAndUpdateRulesTest {
+    @Test
+    fun trackedEventsGoOutAsBulkPacketsOfTwenty() {
+        val events = (1..45).map { org.matomo.sdk.dispatcher.Event(mapOf("idsite" to "4", "e_n" to "n $it")) }
+        val packets = PostTrackingPackets("https://tracker.test/matomo.php").buildPackets(events)
+        assertEquals(listOf(20, 20, 5), packets.map { it.eventCount })
+        assertEquals("?idsite=4&e_n=n%201", packets[0].postData.getJSONArray("requests").getString(0))
+    }
+
+    @Test
+    fun theQueueDropsTheOldestPastItsBound() {
+        val matomo = org.matomo.sdk.Matomo.getInstance(RuntimeEnvironment.getApplication())
+        matomo.setDispatcherFactory { object : org.matomo.sdk.dispatcher.Dispatcher {
+            override fun submit(trackMe: org.matomo.sdk.TrackMe) {}
+            override fun setDispatchInterval(ms: Long) {}
+        } }
+        val tracker = org.matomo.sdk.TrackerBuilder.createDefault("https://tracker.test/matomo.php", 4).build(matomo)
+        val cache = BoundedMatomoCache(org.matomo.sdk.dispatcher.EventDiskCache(tracker))
+        repeat(600) { cache.add(org.matomo.sdk.dispatcher.Event(it.toLong(), "?n=$it")) }
+        val out = mutableListOf<org.matomo.sdk.dispatcher.Event>()
+        cache.drainTo(out)
+        assertEquals(500, out.size)
+        assertEquals("?n=100", out.first().encodedQuery)
+    }
+
+    @Test
+    fun anUpdateWithAWrongChecksumIsRefusedAndRemoved() {
+        val dir = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "updates")
+        val offer = UpdateOffer(36, "1.0.36", "", "${AppHarness.stub.base}update.apk", "0".repeat(64), 0, false)
+        assertTrue(runCatching { kotlinx.coroutines.runBlocking { ApkUpdate.download(dir, offer) {} } }.exceptionOrNull() is SecurityException)
+        assertTrue(dir.listFiles().orEmpty().isEmpty())
+    }
+}
