@@ -180,6 +180,7 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
             path == "magazine/articles" -> magazineFeed(x, q)
             parts[0] == "magazine" && parts.size == 3 -> articleById(parts[2].toIntOrNull())?.let { ok(x, article(it)) } ?: reply(x, 404, json("message", "مطلب پیدا نشد."))
             parts[0] == "magazine" && parts.size == 4 && parts[3] == "views" -> ok(x, JSONObject())
+            parts[0] == "articles" && parts.getOrNull(2) == "comments" -> comments(x, method, "article:${parts[1]}", parts.drop(3), q, input, s)
             else -> reply(x, 404, json("message", "پیدا نشد"))
         }
     }
@@ -274,15 +275,7 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 if (method == "POST") { if (user == null) return reply(x, 401, json("message", "ابتدا وارد حساب شوید.")); val r = input.optString("reaction"); if (votes[user] == r) votes.remove(user) else votes[user] = r }
                 ok(x, JSONObject().put("likes_count", votes.values.count { it == "like" }).put("dislikes_count", votes.values.count { it == "dislike" }).put("user_reaction", user?.let { votes[it] } ?: JSONObject.NULL))
             }
-            rest == listOf("comments") -> {
-                val list = comments.getOrPut(key) { java.util.Collections.synchronizedList(mutableListOf()) }
-                if (method == "POST") {
-                    val sess = s ?: return reply(x, 401, json("message", "ابتدا وارد حساب شوید."))
-                    if (input.optString("text").isBlank()) return reply(x, 422, json("message", "متن دیدگاه خالی است."))
-                    list.add(0, JSONObject().put("id", ++ids).put("text", input.optString("text")).put("user_name", sess.account.optString("username").ifBlank { "کاربر" }).put("created_at", "اکنون").put("likes_count", 0))
-                }
-                ok(x, JSONObject().put("items", JSONArray(list)).put("total", list.size).put("next_page", JSONObject.NULL))
-            }
+            rest.firstOrNull() == "comments" -> comments(x, method, key, rest.drop(1), q, input, s)
             rest == listOf("page-view") -> ok(x, JSONObject())
             rest.last() == "play-links" -> {
                 if (s == null) return reply(x, 401, json("message", "برای پخش وارد حساب شوید."))
@@ -299,6 +292,42 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 if (episode == null) play.put("movie", JSONObject().put("id", t.getInt("id"))) else play.put("id", t.getInt("id") * 100 + episode.first!! * 10 + episode.second!!)
                 ok(x, play)
             }
+            else -> reply(x, 404, json("message", "پیدا نشد"))
+        }
+    }
+
+    /** A title's or an article's comments: pages of threads with replies, posting, votes and reports. */
+    private fun comments(x: HttpExchange, method: String, key: String, rest: List<String>, q: Map<String, String>, input: JSONObject, s: Session?) {
+        val all = comments.getOrPut(key) { java.util.concurrent.CopyOnWriteArrayList() }
+        val user = s?.account?.getInt("id")
+        fun view(c: JSONObject): JSONObject {
+            val votes = c.optJSONObject("votes") ?: JSONObject()
+            val out = JSONObject(c.toString()).put("likes", votes.keys().asSequence().count { votes.getString(it) == "like" })
+                .put("dislikes", votes.keys().asSequence().count { votes.getString(it) == "dislike" }).put("user_reaction", user?.let { votes.optString(it.toString()).ifEmpty { null } } ?: JSONObject.NULL)
+            out.remove("votes"); out.remove("parent_id")
+            return out.put("replies", JSONArray(all.filter { it.optInt("parent_id") == c.getInt("id") }.map(::view)))
+        }
+        if (method == "GET") {
+            val page = q["page"]?.toIntOrNull() ?: 1
+            val threads = all.filter { !it.has("parent_id") }
+            return reply(x, 200, JSONObject().put("data", JSONArray(threads.drop((page - 1) * PAGE).take(PAGE).map(::view))).put("total", all.size).put("has_more", page * PAGE < threads.size))
+        }
+        if (s == null) return reply(x, 401, json("message", "ابتدا وارد حساب شوید."))
+        val target = rest.firstOrNull()?.toIntOrNull()?.let { id -> all.firstOrNull { it.getInt("id") == id } }
+        when (rest.getOrNull(1)) {
+            null -> {
+                if (input.optString("content").isBlank()) return reply(x, 422, json("message", "متن دیدگاه خالی است."))
+                val comment = JSONObject().put("id", ++ids).put("text", input.optString("content")).put("user_name", s.account.optString("username").ifBlank { "کاربر" })
+                    .put("created_at", "اکنون").put("votes", JSONObject())
+                if (input.has("parent_id")) comment.put("parent_id", input.getInt("parent_id"))
+                all.add(0, comment); reply(x, 200, JSONObject().put("message", "دیدگاه شما ثبت شد."))
+            }
+            "reactions" -> {
+                val votes = target?.optJSONObject("votes") ?: return reply(x, 404, json("message", "دیدگاه پیدا نشد."))
+                if (votes.optString(user.toString()) == input.optString("reaction")) votes.remove(user.toString()) else votes.put(user.toString(), input.optString("reaction"))
+                ok(x, view(target))
+            }
+            "report" -> if (target == null) reply(x, 404, json("message", "دیدگاه پیدا نشد.")) else ok(x, JSONObject())
             else -> reply(x, 404, json("message", "پیدا نشد"))
         }
     }
