@@ -65,6 +65,23 @@ class AccountTest {
     }
 
     @Test
+    fun commentsOnATitleAfterATooShortTry() {
+        val activity = signedIn()
+        activity.detail(JSONObject().put("id", 103).put("type", "movie").put("name", "مدار آخر"))
+        see("دیدگاه‌ها")
+        activity.click("دیدگاه‌ها")
+        AppHarness.settle(500)
+        val draft = activity.currentDetail!!.commentPanel.searchField()
+        draft.setText("کوتاه")
+        activity.click("ارسال دیدگاه")
+        see("حداقل")
+        draft.setText("فیلمی دیدنی با پایانی غافلگیرکننده")
+        activity.click("ارسال دیدگاه")
+        see("فیلمی دیدنی با پایانی غافلگیرکننده")
+        assertTrue(stub.received.contains("POST /api/v1/android-tv/movies/103/comments"))
+    }
+
+    @Test
     fun requestsATitleAndIsOfferedTheMatch() {
         val activity = signedIn()
         activity.showTitleRequests()
@@ -136,3 +153,4 @@ class AccountTest {
         assertTrue(!activity.shows("۱۰۸۰p"))
     }
 }
+

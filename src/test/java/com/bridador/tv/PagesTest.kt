@@ -102,7 +102,7 @@ internal fun android.app.Activity.searchField(): android.widget.EditText = windo
 
 internal fun android.app.Dialog.searchField(): android.widget.EditText = window!!.decorView.searchField()
 
-private fun android.view.View.searchField(): android.widget.EditText {
+internal fun android.view.View.searchField(): android.widget.EditText {
     fun find(view: android.view.View): android.widget.EditText? = view as? android.widget.EditText
         ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     return checkNotNull(find(this))
