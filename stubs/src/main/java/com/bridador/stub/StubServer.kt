@@ -466,6 +466,14 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
             parts.size == 2 && method == "PATCH" -> { listOf("name", "description", "visibility").forEach { if (input.has(it)) list.put(it, input.get(it)) }; ok(x, view(list)) }
             parts.size == 2 -> ok(x, view(list))
             parts[2] == "items" && method == "POST" -> { list.getJSONArray("titles").put("${input.optString("type")}:${input.optString("id")}"); ok(x, view(list)) }
+            parts[2] == "items" && parts.size == 4 -> {
+                if (list.optInt("owner") != user) return reply(x, 403, json("message", "این لیست مال شما نیست."))
+                val keys = list.getJSONArray("titles").strings().toMutableList()
+                val index = parts[3].substringAfterLast('-').toIntOrNull()?.takeIf { it in keys.indices } ?: return reply(x, 404, json("message", "پیدا نشد"))
+                val to = when (input.optString("direction")) { "up" -> index - 1; "down" -> index + 1; else -> -1 }
+                if (method == "DELETE") keys.removeAt(index) else if (to in keys.indices) keys.add(to, keys.removeAt(index))
+                list.put("titles", JSONArray(keys)); ok(x, view(list))
+            }
             parts[2] == "save" -> { val saved = list.getJSONArray("saved_by"); val now = saved.ints().filter { it != user } + if (input.optBoolean("saved")) listOfNotNull(user) else emptyList(); list.put("saved_by", JSONArray(now)); ok(x, view(list)) }
             parts[2] == "report" -> ok(x, JSONObject())
             else -> ok(x, view(list))
