@@ -45,6 +45,28 @@ class AccountTest {
     }
 
     @Test
+    fun signsInWithThePasswordAndOutAgain() {
+        val activity = AppHarness.launch().get().also { see("قلعه ابرها") }
+        activity.navigate("account")
+        see("ورود با شماره موبایل")
+        activity.click("ورود با شماره موبایل")
+        see("ورود با رمز عبور")
+        activity.click("ورود با رمز عبور")
+        see("ورود به حساب")
+        "09120000001".forEach { activity.currentLogin!!.insert(it.toString()) }
+        val fields = mutableListOf<android.widget.EditText>()
+        fun collect(v: android.view.View) { if (v is android.widget.EditText) fields += v; (v as? android.view.ViewGroup)?.let { g -> repeat(g.childCount) { collect(g.getChildAt(it)) } } }
+        collect(activity.window.decorView)
+        fields.last().setText("secret123")
+        activity.click("ورود به حساب")
+        AppHarness.waitFor { AuthSession(activity).current() != null }
+        see("کودک")
+        activity.click("خروج از حساب")
+        AppHarness.waitFor { AppHarness.settle(200); AuthSession(activity).current() == null }
+        assertTrue(stub.received.contains("POST /api/v1/android-tv/auth/logout"))
+    }
+
+    @Test
     fun theProfileGateAsksWhoIsWatching() {
         val activity = signedIn()
         assertTrue(AuthSession(activity).profileName() == "مینا")
