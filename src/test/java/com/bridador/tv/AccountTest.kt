@@ -20,6 +20,7 @@ class AccountTest {
         val activity = AppHarness.launch().get().also { see("قلعه ابرها") }
         AppHarness.signIn(activity)
         see("کودک")
+        AppHarness.settle()
         activity.click("مینا")
         AppHarness.waitFor { stub.received.any { it.matches(Regex("POST /api/v1/android-tv/profiles/1/activate")) } }
         AppHarness.settle(1000)

@@ -40,7 +40,10 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
     private var ids = 1000
     val received = java.util.concurrent.CopyOnWriteArrayList<String>()
 
-    class Session(val account: JSONObject, var profile: JSONObject?)
+    class Session(val account: JSONObject, var profile: JSONObject?, var exitCode: String? = null) {
+        /** A restricted profile is left only with the owner's code. */
+        val locked get() = profile?.optString("age_ceiling").let { it != null && it != "all" }
+    }
     class QrChallenge(val userCode: String, val expires: Long, var token: String? = null)
 
     fun start(port: Int = 0): StubServer {
@@ -129,12 +132,13 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 }
             }
             path == "auth/me" -> needSession()?.let { ok(x, me(it)) }
+            path == "auth/logout" && s != null && !ownerCode(x, s, input) -> Unit
             path == "auth/logout" -> { x.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { sessions.remove(it.trim()) }; ok(x, JSONObject()) }
             path == "profiles" && method == "POST" -> needSession()?.let {
                 it.account.getJSONArray("profiles").put(JSONObject().put("id", ++ids).put("name", input.optString("name")).put("avatar_key", input.optString("avatar_key")).put("age_ceiling", input.optString("age_ceiling", "all")))
                 ok(x, me(it))
             }
-            parts[0] == "profiles" && parts.size >= 2 && parts[1] != "exit-code" -> needSession()?.let { sess ->
+            parts[0] == "profiles" && parts.size >= 2 && parts[1] != "exit-code" -> needSession()?.takeIf { ownerCode(x, it, input) }?.let { sess ->
                 val profiles = sess.account.getJSONArray("profiles")
                 val index = (0 until profiles.length()).firstOrNull { profiles.getJSONObject(it).optInt("id") == parts[1].toIntOrNull() }
                     ?: return reply(x, 404, json("message", "پروفایل پیدا نشد."))
@@ -146,7 +150,11 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 }
                 ok(x, me(sess))
             }
-            path == "profiles/exit-code" -> ok(x, JSONObject().put("retry_after", 60))
+            path == "profiles/exit-code" -> needSession()?.let { sess ->
+                val code = (1000..9999).random().toString(); sess.exitCode = code
+                log("owner code for ${sess.account.getString("mobile")}: $code")
+                ok(x, JSONObject().put("retry_after", 60))
+            }
             path == "sliders" -> ok(x, JSONArray(data.getJSONArray("sliders").strings().mapNotNull(::card).filter { allowed(it, ceiling) }))
             path == "content-boxes" -> ok(x, JSONArray(data.getJSONArray("boxes").objects().map { box ->
                 val items = titles().filter { allowed(it, ceiling) && (box.optString("filter").isEmpty() || it.optBoolean(box.optString("filter"))) }
@@ -195,9 +203,19 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
     private fun me(s: Session): JSONObject {
         val profiles = s.account.getJSONArray("profiles").objects()
         return JSONObject().put("user", JSONObject().put("id", s.account.getInt("id")).put("mobile", s.account.getString("mobile")).put("username", s.account.optString("username")))
-            .put("choose_profile", s.profile == null && profiles.size > 1).put("exit_locked", false)
+            .put("choose_profile", s.profile == null && profiles.size > 1).put("exit_locked", s.locked)
             .put("active_profile", s.profile?.let { JSONObject(it.toString()) } ?: JSONObject.NULL)
             .put("profiles", JSONArray(profiles.map { JSONObject(it.toString()).put("age_label", if (it.optString("age_ceiling") == "all") "همه سنین" else it.optString("age_ceiling")) }))
+    }
+
+    /** For a locked session: 423 without a code, 422 with a wrong one; true when the action may go on. */
+    private fun ownerCode(x: HttpExchange, s: Session, input: JSONObject): Boolean {
+        if (!s.locked) return true
+        val code = input.optString("code")
+        if (code.isEmpty()) { reply(x, 423, json("message", "برای این کار کد تأیید صاحب حساب لازم است.")); return false }
+        if (code != s.exitCode) { reply(x, 422, json("message", "کد تأیید درست نیست.")); return false }
+        s.exitCode = null
+        return true
     }
 
     private fun account(phone: String) = data.getJSONArray("accounts").objects().firstOrNull { it.optString("mobile") == phone }
