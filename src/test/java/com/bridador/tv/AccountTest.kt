@@ -17,7 +17,7 @@ class AccountTest {
 
     /** Signed in, with the first profile chosen at the gate. */
     private fun signedIn(): MainActivity {
-        val activity = AppHarness.launch().get().also { see("قلعه ابرها") }
+        val activity = AppHarness.home()
         AppHarness.signIn(activity)
         see("کودک")
         AppHarness.settle()
@@ -29,14 +29,14 @@ class AccountTest {
 
     @Test
     fun wrongCodeIsRefusedThenTheRightOneSignsIn() {
-        val activity = AppHarness.launch().get().also { see("قلعه ابرها") }
+        val activity = AppHarness.home()
         AppHarness.signIn(activity, wrong = "0000")
         assertTrue(AuthSession(activity).current()!!.mobile == "09120000001")
     }
 
     @Test
     fun signsInByApprovingTheQrCode() {
-        val activity = AppHarness.launch().get().also { see("قلعه ابرها") }
+        val activity = AppHarness.home()
         val seen = AppHarness.log.size
         activity.navigate("account")
         AppHarness.waitFor { AppHarness.log.drop(seen).any { it.contains("QR sign-in") } }
@@ -47,7 +47,7 @@ class AccountTest {
 
     @Test
     fun signsInWithThePasswordAndOutAgain() {
-        val activity = AppHarness.launch().get().also { see("قلعه ابرها") }
+        val activity = AppHarness.home()
         activity.navigate("account")
         see("ورود با شماره موبایل")
         activity.click("ورود با شماره موبایل")
@@ -163,14 +163,14 @@ class AccountTest {
 
     @Test
     fun offersTheUpdateFromTheReleaseCheck() {
-        AppHarness.launch().get().also { see("قلعه ابرها") }
+        AppHarness.home()
         AppHarness.waitFor { AppHarness.settle(200); ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(stub.received.any { it.startsWith("GET /api/v1/app-releases/check") })
     }
 
     @Test
     fun downloadsPageOpensEmpty() {
-        val activity = AppHarness.launch().get().also { see("قلعه ابرها") }
+        val activity = AppHarness.home()
         activity.navigate("downloads")
         see("هنوز دانلودی نداری")
         assertTrue(!activity.shows("۱۰۸۰p"))

@@ -30,6 +30,9 @@ object AppHarness {
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { current = it.get() }
     }
 
+    /** The app started and showing the stand-in's home. */
+    fun home(): MainActivity = launch().get().also { see("قلعه ابرها") }
+
     /** Lets the main looper and the network threads run until [done] holds, or fails after [seconds]. */
     fun waitFor(seconds: Int = 20, done: () -> Boolean) {
         val until = System.currentTimeMillis() + seconds * 1000L

@@ -14,17 +14,15 @@ import org.robolectric.RobolectricTestRunner
 class AppTest {
     private val stub get() = AppHarness.stub
 
-    private fun home(): MainActivity = AppHarness.launch().get().also { see("قلعه ابرها") }
-
     @Test
     fun startsToHomeWithTheServersTitles() {
-        home()
+        AppHarness.home()
         assertTrue(stub.received.any { it.contains("sliders") })
     }
 
     @Test
     fun browsesTheMoviesArchiveAndFiltersIt() {
-        val activity = home()
+        val activity = AppHarness.home()
         activity.navigate("movies")
         see("شهر باران")
         assertTrue(!activity.shows("راه ابریشم"))
@@ -33,7 +31,7 @@ class AppTest {
 
     @Test
     fun filtersTheArchiveThroughItsUpdateAddress() {
-        val activity = home()
+        val activity = AppHarness.home()
         activity.navigate("movies")
         see("شهر باران")
         activity.currentCatalog!!.apply(CatalogFilters(dubbed = true))
@@ -44,7 +42,7 @@ class AppTest {
 
     @Test
     fun opensATitleAndGoesBack() {
-        val activity = home()
+        val activity = AppHarness.home()
         activity.detail(JSONObject().put("id", 101).put("type", "movie").put("name", "شهر باران"))
         see("داستان خانواده‌ای در شهری بارانی.")
         activity.onBackPressedDispatcher.onBackPressed()
@@ -53,7 +51,7 @@ class AppTest {
 
     @Test
     fun searchesTitles() {
-        val activity = home()
+        val activity = AppHarness.home()
         activity.navigate("search")
         AppHarness.settle(500)
         activity.searchField().setText("ابریشم")
@@ -63,7 +61,7 @@ class AppTest {
 
     @Test
     fun signsInWithTheCodeFromTheLog() {
-        val activity = home()
+        val activity = AppHarness.home()
         AppHarness.signIn(activity)
         see("مینا")
         assertTrue(stub.received.contains("POST /api/v1/android-tv/auth/verify"))

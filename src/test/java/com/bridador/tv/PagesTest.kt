@@ -19,11 +19,9 @@ import org.robolectric.Shadows.shadowOf
 class PagesTest {
     private val stub get() = AppHarness.stub
 
-    private fun home(): MainActivity = AppHarness.launch().get().also { see("قلعه ابرها") }
-
     @Test
     fun categoriesOpenTheirCatalogueAndBackReturnsToTheList() {
-        val activity = home()
+        val activity = AppHarness.home()
         activity.navigate("categories")
         see("پرهیجان")
         activity.categoryCatalog(BrowseCategory("402", "پرهیجان")) { activity.categoriesDirectory() }
@@ -34,7 +32,7 @@ class PagesTest {
 
     @Test
     fun collectionsListAndOneCollectionsTitles() {
-        val activity = home()
+        val activity = AppHarness.home()
         activity.navigate("collections")
         see("سینمای ایران")
         activity.collection(JSONObject().put("id", 302).put("name", "سینمای ایران"))
@@ -44,7 +42,7 @@ class PagesTest {
 
     @Test
     fun discoveryShowsPostersFromTheCatalogue() {
-        val activity = home()
+        val activity = AppHarness.home()
         activity.navigate("discover")
         see("پوسترهای بیشتر")
         assertTrue(activity.shows("ربات‌های مهربان"))
@@ -52,7 +50,7 @@ class PagesTest {
 
     @Test
     fun artistsDirectoryAndAnArtistsWorks() {
-        val activity = home()
+        val activity = AppHarness.home()
         activity.navigate("artists")
         see("هایائو میازاکی")
         activity.artist(JSONObject().put("id", "12").put("name", "هایائو میازاکی"), null)
@@ -62,7 +60,7 @@ class PagesTest {
 
     @Test
     fun magazineFrontPage() {
-        val activity = home()
+        val activity = AppHarness.home()
         activity.navigate("magazine")
         see("نگاهی به قلعه ابرها")
         assertTrue(stub.received.any { it.startsWith("GET /api/v1/android-tv/magazine/articles?page=1") })
@@ -79,7 +77,7 @@ class PagesTest {
 
     @Test
     fun settingsOpenFromTheRail() {
-        val activity = home()
+        val activity = AppHarness.home()
         activity.navigate("settings")
         AppHarness.settle(300)
         assertTrue(AppHarness.current is SettingsActivity)
@@ -88,7 +86,7 @@ class PagesTest {
 
     @Test
     fun emptySearchSendsNothing() {
-        val activity = home()
+        val activity = AppHarness.home()
         activity.navigate("search")
         AppHarness.settle(300)
         val before = stub.received.count { it.contains("search?") }
