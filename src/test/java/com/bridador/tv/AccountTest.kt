@@ -162,6 +162,34 @@ class AccountTest {
     }
 
     @Test
+    fun downloadsATitleAndListsItOnTheDownloadsPage() {
+        val activity = signedIn()
+        // The host's network counts as checked, as a device's does once it reached the internet.
+        val connectivity = activity.getSystemService(android.net.ConnectivityManager::class.java)
+        val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        org.robolectric.Shadows.shadowOf(capabilities).apply {
+            addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        org.robolectric.Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        activity.detail(JSONObject().put("id", 101).put("type", "movie").put("name", "شهر باران"))
+        see("دانلود برای تماشای آفلاین")
+        activity.click("دانلود برای تماشای آفلاین")
+        AppHarness.waitFor { AppHarness.settle(200); (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.listView?.adapter?.count == 2 }
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        AppHarness.waitFor(30) {
+            AppHarness.settle(200)
+            org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedService() != null
+        }
+        val intent = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedService
+        org.robolectric.Robolectric.buildService(MediaDownloadService::class.java, intent).create().startCommand(0, 1)
+        AppHarness.waitFor(30) { AppHarness.settle(300); kotlinx.coroutines.runBlocking { OfflineDownloads.get(activity).entries().isNotEmpty() } }
+        activity.showDownloads()
+        see("720p")
+        assertTrue(activity.shows("شهر باران"))
+    }
+
+    @Test
     fun offersTheUpdateFromTheReleaseCheck() {
         AppHarness.home()
         AppHarness.waitFor { AppHarness.settle(200); ShadowDialog.getLatestDialog()?.isShowing == true }
