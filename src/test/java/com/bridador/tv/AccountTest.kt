@@ -162,7 +162,7 @@ class AccountTest {
     }
 
     @Test
-    fun downloadsATitleAndListsItOnTheDownloadsPage() {
+    fun downloadsATitleThenPlaysItWithoutNetwork() {
         val activity = signedIn()
         // The host's network counts as checked, as a device's does once it reached the internet.
         val connectivity = activity.getSystemService(android.net.ConnectivityManager::class.java)
@@ -181,12 +181,25 @@ class AccountTest {
             AppHarness.settle(200)
             org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedService() != null
         }
-        val intent = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedService
-        org.robolectric.Robolectric.buildService(MediaDownloadService::class.java, intent).create().startCommand(0, 1)
-        AppHarness.waitFor(30) { AppHarness.settle(300); kotlinx.coroutines.runBlocking { OfflineDownloads.get(activity).entries().isNotEmpty() } }
+        // The host delivers each request that the app sends to its download service: the film and its companion files.
+        val app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+        val service = org.robolectric.Robolectric.buildService(MediaDownloadService::class.java).create()
+        AppHarness.waitFor(30) {
+            AppHarness.settle(300)
+            generateSequence { app.nextStartedService }.forEach { service.withIntent(it).startCommand(0, 1) }
+            kotlinx.coroutines.runBlocking { OfflineDownloads.get(activity).entries().any { it.complete } }
+        }
         activity.showDownloads()
         see("720p")
         assertTrue(activity.shows("شهر باران"))
+        // With the network gone, the finished copy plays from the device.
+        org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(null)
+        val served = stub.received.size
+        activity.play(PlaybackRequest("movies/101/play-links", "شهر باران"))
+        AppHarness.waitFor { AppHarness.settle(200); AppHarness.current is PlayerActivity }
+        val player = AppHarness.current as PlayerActivity
+        AppHarness.waitFor { AppHarness.settle(200); player.contentStarted && player.offline }
+        assertTrue(stub.received.drop(served).none { it.startsWith("GET /media/movie-101") })
     }
 
     @Test
