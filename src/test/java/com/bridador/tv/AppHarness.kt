@@ -26,6 +26,9 @@ object AppHarness {
     }
 
     fun launch(): ActivityController<MainActivity> {
+        // A process holds one download manager; the host runs each launch as a new process, so
+        // the one an earlier app left behind is dropped.
+        OfflineDownloads::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         RuntimeEnvironment.getApplication().getSharedPreferences("bridador", 0).edit().putString("server", stub.base).commit()
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { current = it.get() }
     }

@@ -452,7 +452,24 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                     mine.add(0, wish); ok(x, JSONObject().put("available", false).put("created", true).put("message", "درخواست ثبت شد.").put("request", wish))
                 } else ok(x, paged(mine))
             }
-            "insights" -> ok(x, JSONObject().put("style", "کاوشگر").put("movie_ratio", 0.5).put("series_ratio", 0.5).put("distinct_titles", history[user]?.size ?: 0).put("genres", JSONArray()).put("top_titles", JSONArray()))
+            "insights" -> {
+                val watched = history[user]?.values.orEmpty().mapNotNull { sample ->
+                    val movie = sample.optString("content_type") == "Movie"
+                    val id = sample.optInt("content_id")
+                    (if (movie) card("movie:$id") else card("series:${id / 100}"))?.let { it to sample.optInt("second_seen") / 60.0 }
+                }
+                if (watched.isEmpty()) return ok(x, JSONObject().put("scope", "account").put("period_days", 30).put("state", "empty"))
+                val movieMinutes = watched.filter { it.first.optString("type") == "movie" }.sumOf { it.second }
+                val seriesMinutes = watched.sumOf { it.second } - movieMinutes
+                val byGenre = watched.flatMap { (t, m) -> t.getJSONArray("genres").objects().map { it.getString("name") to m } }.groupBy({ it.first }, { it.second }).mapValues { it.value.sum() }
+                val total = byGenre.values.sum().coerceAtLeast(0.001)
+                val persona = JSONObject().put("title", if (movieMinutes >= seriesMinutes) "سینمادوست" else "سریال‌باز").put("subtitle", "۳۰ روز گذشته")
+                    .put("narrative", "بیشتر ${byGenre.maxByOrNull { it.value }?.key ?: "فیلم"} تماشا کرده‌اید.").put("style", "کاوشگر")
+                    .put("movie_ratio", movieMinutes + 0.001).put("series_ratio", seriesMinutes).put("distinct_titles", watched.map { it.first.optString("id") }.distinct().size)
+                    .put("genres", JSONArray(byGenre.entries.sortedByDescending { it.value }.map { JSONObject().put("name", it.key).put("percentage", it.value * 100 / total) }))
+                    .put("top_titles", JSONArray(watched.sortedByDescending { it.second }.map { (t, m) -> JSONObject().put("name", t.optString("name")).put("type", t.optString("type")).put("minutes", m.toInt()).put("id", t.optInt("id")).put("image", t.optString("image")) }))
+                ok(x, JSONObject().put("scope", "account").put("period_days", 30).put("state", "ready").put("persona", persona))
+            }
             "taste-share" -> ok(x, JSONObject().put("url", "${base}taste-card/${(1..48).map { "abcdefghijklmnopqrstuvwxyz0123456789".random() }.joinToString("")}").put("expires_in", 300))
             else -> reply(x, 404, json("message", "پیدا نشد"))
         }
