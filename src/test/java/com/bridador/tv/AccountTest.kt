@@ -68,6 +68,20 @@ class AccountTest {
     }
 
     @Test
+    fun addsAProfileFromTheGate() {
+        val activity = AppHarness.home()
+        AppHarness.signIn(activity)
+        see("پروفایل جدید")
+        AppHarness.settle()
+        activity.click("پروفایل جدید")
+        see("ذخیره")
+        activity.searchField().setText("مهمان")
+        activity.click("ذخیره")
+        see("مهمان")
+        assertTrue(stub.received.contains("POST /api/v1/android-tv/profiles"))
+    }
+
+    @Test
     fun theProfileGateAsksWhoIsWatching() {
         val activity = signedIn()
         assertTrue(AuthSession(activity).profileName() == "مینا")

@@ -37,6 +37,7 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
     private val history = ConcurrentHashMap<Int, MutableMap<String, JSONObject>>()
     private val requests = ConcurrentHashMap<Int, MutableList<JSONObject>>()
     private val lists = mutableListOf<JSONObject>()
+    private val tasteCards = ConcurrentHashMap<String, Int>()
     private var ids = 1000
     val received = java.util.concurrent.CopyOnWriteArrayList<String>()
 
@@ -91,6 +92,11 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
             path.startsWith("/media/") && path.endsWith(".vtt") -> send(x, 200, "text/vtt", "WEBVTT\n\n00:00:00.000 --> 00:00:01.000\n/img/thumb.png#xywh=0,0,16,9\n\n00:00:01.000 --> 00:00:03.000\n/img/thumb.png#xywh=16,0,16,9\n".toByteArray())
             path.matches(Regex("/tv/link/[a-z0-9]{16}")) -> approve(x, path.substringAfterLast('/'))
             path == "/update.apk" -> send(x, 200, "application/vnd.android.package-archive", apk)
+            path.matches(Regex("/taste-card/[a-z0-9]{48}")) -> tasteCards[path.substringAfterLast('/')]?.let { user ->
+                html(x, "<h1>کارت سلیقه</h1><ul>" + history[user]?.values.orEmpty().mapNotNull { sample ->
+                    (if (sample.optString("content_type") == "Movie") card("movie:${sample.optInt("content_id")}") else card("series:${sample.optInt("content_id") / 100}"))?.optString("name")
+                }.distinct().joinToString("") { "<li>${esc(it)}</li>" } + "</ul>")
+            } ?: reply(x, 404, json("message", "کارت پیدا نشد"))
             else -> reply(x, 404, json("message", "پیدا نشد"))
         }
     }
@@ -470,7 +476,11 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                     .put("top_titles", JSONArray(watched.sortedByDescending { it.second }.map { (t, m) -> JSONObject().put("name", t.optString("name")).put("type", t.optString("type")).put("minutes", m.toInt()).put("id", t.optInt("id")).put("image", t.optString("image")) }))
                 ok(x, JSONObject().put("scope", "account").put("period_days", 30).put("state", "ready").put("persona", persona))
             }
-            "taste-share" -> ok(x, JSONObject().put("url", "${base}taste-card/${(1..48).map { "abcdefghijklmnopqrstuvwxyz0123456789".random() }.joinToString("")}").put("expires_in", 300))
+            "taste-share" -> {
+                val card = (1..48).map { "abcdefghijklmnopqrstuvwxyz0123456789".random() }.joinToString("")
+                tasteCards[card] = user
+                ok(x, JSONObject().put("url", "${base}taste-card/$card").put("expires_in", 300))
+            }
             else -> reply(x, 404, json("message", "پیدا نشد"))
         }
     }
