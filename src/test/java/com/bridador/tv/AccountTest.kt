@@ -1,6 +1,8 @@
 package com.bridador.tv
 
+import android.view.View
 import com.bridador.tv.AppHarness.click
+import com.bridador.tv.AppHarness.screenTexts
 import com.bridador.tv.AppHarness.see
 import com.bridador.tv.AppHarness.shows
 import org.json.JSONObject
@@ -82,6 +84,33 @@ class AccountTest {
     }
 
     @Test
+    fun leavesTheChildProfileOnlyWithTheOwnersCode() {
+        val activity = AppHarness.home()
+        AppHarness.signIn(activity)
+        see("کودک")
+        AppHarness.settle()
+        // The card, not the rail's kids page of the same name.
+        activity.click("کودک، G")
+        AppHarness.waitFor { stub.received.any { it.matches(Regex("POST /api/v1/android-tv/profiles/2/activate")) } }
+        AppHarness.settle(1000)
+        activity.showProfiles { activity.home() }
+        see("مینا")
+        AppHarness.settle()
+        val seen = AppHarness.log.size
+        activity.click("مینا")
+        see("تأیید صاحب حساب")
+        AppHarness.waitFor { AppHarness.log.drop(seen).any { it.contains("owner code for") } }
+        fun press(code: Int) = activity.window.decorView.rootView.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))
+        "0000".forEach { press(android.view.KeyEvent.KEYCODE_0 + (it - '0')) }
+        activity.click("تأیید و ادامه")
+        see("کد تأیید درست نیست.")
+        repeat(4) { press(android.view.KeyEvent.KEYCODE_DEL) }
+        AppHarness.log.drop(seen).last { it.contains("owner code for") }.takeLast(4).forEach { press(android.view.KeyEvent.KEYCODE_0 + (it - '0')) }
+        activity.click("تأیید و ادامه")
+        AppHarness.waitFor { AppHarness.settle(200); AuthSession(activity).profileName() == "مینا" }
+    }
+
+    @Test
     fun theProfileGateAsksWhoIsWatching() {
         val activity = signedIn()
         assertTrue(AuthSession(activity).profileName() == "مینا")
@@ -159,7 +188,7 @@ class AccountTest {
     }
 
     @Test
-    fun createsAListRefusingATooShortName() {
+    fun createsAListRefusingATooShortNameThenFillsAndOrdersIt() {
         val activity = signedIn()
         activity.userLists(UserListsState("owned"))
         see("ساخت لیست جدید")
@@ -172,7 +201,29 @@ class AccountTest {
         assertTrue(stub.received.none { it == "POST /api/v1/android-tv/user-lists" })
         dialog.searchField().setText("شب‌های سینما")
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        see("شب‌های سینما")
+        see("۰ اثر")
+        activity.click("شب‌های سینما")
+        see("افزودن فیلم و سریال")
+        activity.click("افزودن فیلم و سریال")
+        AppHarness.settle(300)
+        val search = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        search.searchField().setText("ابر")
+        search.window!!.decorView.clickText("جستجو")
+        AppHarness.waitFor { AppHarness.settle(200); AppHarness.texts(search.window!!.decorView).count { it == "افزودن" } == 2 }
+        repeat(2) { search.window!!.decorView.clickText("افزودن"); AppHarness.waitFor { AppHarness.settle(200); AppHarness.texts(search.window!!.decorView).count { it == "اضافه شد" } == it + 1 } }
+        search.dismiss()
+        see("راه ابریشم")
+        val order = { activity.screenTexts().filter { it == "قلعه ابرها" || it == "راه ابریشم" } }
+        val before = order()
+        activity.click("پایین")
+        AppHarness.waitFor { AppHarness.settle(200); order() == before.reversed() }
+        assertTrue(stub.received.any { it.matches(Regex("PATCH /api/v1/android-tv/user-lists/\\d+/items/\\d+-0")) })
+    }
+
+    private fun View.clickText(label: String) {
+        fun find(view: View): View? = if (view.visibility != View.VISIBLE) null else if ((view as? android.widget.TextView)?.text?.toString() == label && view.isEnabled) view
+            else (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        checkNotNull(find(this)) { "No $label" }.performClick()
     }
 
     @Test
