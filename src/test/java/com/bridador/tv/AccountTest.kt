@@ -70,7 +70,7 @@ class AccountTest {
     }
 
     @Test
-    fun addsAProfileFromTheGate() {
+    fun addsEditsAndRemovesAProfileFromTheGate() {
         val activity = AppHarness.home()
         AppHarness.signIn(activity)
         see("پروفایل جدید")
@@ -81,6 +81,22 @@ class AccountTest {
         activity.click("ذخیره")
         see("مهمان")
         assertTrue(stub.received.contains("POST /api/v1/android-tv/profiles"))
+        AppHarness.settle()
+        activity.click("مدیریت پروفایل‌ها")
+        see("پایان ویرایش")
+        activity.click("مهمان،")
+        see("حذف پروفایل")
+        activity.searchField().setText("مهمان شب")
+        activity.click("ذخیره")
+        see("مهمان شب")
+        activity.click("مهمان شب،")
+        see("حذف پروفایل")
+        activity.click("حذف پروفایل")
+        see("نگه داشتن پروفایل")
+        activity.click("حذف پروفایل")
+        AppHarness.waitFor { AppHarness.settle(200); activity.shows("پایان ویرایش") && !activity.shows("مهمان") }
+        assertTrue(stub.received.any { it.matches(Regex("PATCH /api/v1/android-tv/profiles/\\d+")) })
+        assertTrue(stub.received.any { it.matches(Regex("DELETE /api/v1/android-tv/profiles/\\d+")) })
     }
 
     @Test
