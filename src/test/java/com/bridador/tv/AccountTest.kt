@@ -183,6 +183,38 @@ class AccountTest {
     }
 
     @Test
+    fun showsTheTasteCardAsAQrThePhoneOpens() {
+        val activity = signedIn()
+        // Twenty minutes of a film, watched on another of the account's devices.
+        (java.net.URL("${stub.base}api/v1/android-tv/watch/track-batch").openConnection() as java.net.HttpURLConnection).apply {
+            requestMethod = "POST"; doOutput = true
+            setRequestProperty("Authorization", "Bearer ${AuthSession(activity).current()!!.token}")
+            setRequestProperty("Content-Type", "application/json")
+            outputStream.use { it.write("""{"batch":[{"content_type":"Movie","content_id":102,"second_seen":1200}]}""".toByteArray()) }
+            check(responseCode == 200)
+        }
+        activity.openAccount()
+        see("داستان سلیقه‌ام را بخوانم")
+        activity.click("داستان سلیقه‌ام را بخوانم")
+        AppHarness.waitFor { AppHarness.settle(200); ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().window!!.decorView.clickText("ساخت کارت سلیقه‌ام")
+        var qr: android.widget.ImageView? = null
+        AppHarness.waitFor {
+            AppHarness.settle(200)
+            fun find(v: View): android.widget.ImageView? = if (v is android.widget.ImageView && v.visibility == View.VISIBLE && v.contentDescription?.startsWith("QR") == true) v
+                else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            qr = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::find)
+            qr != null
+        }
+        val bitmap = (qr!!.drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        val source = com.google.zxing.RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        val link = com.google.zxing.qrcode.QRCodeReader().decode(com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(source))).text
+        val card = (java.net.URL(link).openConnection() as java.net.HttpURLConnection).inputStream.use { String(it.readBytes()) }
+        assertTrue(link, card.contains("قلعه ابرها"))
+    }
+
+    @Test
     fun playsWithItsPrerollThenRecordsHistory() {
         val activity = signedIn()
         activity.play(PlaybackRequest("movies/101/play-links", "شهر باران"))
