@@ -31,6 +31,14 @@ class PagesTest {
     }
 
     @Test
+    fun kidsPageShowsOnlyAnimation() {
+        val activity = AppHarness.home()
+        activity.navigate("kids")
+        see("ربات‌های مهربان")
+        assertTrue(activity.shows("قلعه ابرها") && !activity.shows("مدار آخر"))
+    }
+
+    @Test
     fun collectionsListAndOneCollectionsTitles() {
         val activity = AppHarness.home()
         activity.navigate("collections")
