@@ -8,11 +8,13 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -78,6 +80,8 @@ class PlayerActivity : ComponentActivity() {
     private val quality = PlaybackQuality { action, value -> AppAnalytics.quality(this, key, action, mode, value) }
     private var tracker: WatchProgressTracker? = null
     private lateinit var skip: Button
+    private var shelf: EndCreditsShelf? = null
+    private var shelfDismissed = false
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
@@ -101,6 +105,10 @@ class PlayerActivity : ComponentActivity() {
                 (if (beacon) CoroutineScope(SupervisorJob() + Dispatchers.Main) else lifecycleScope).launch { sendWatchBatch(target, batch, done) }
             }
         }
+        recommend()
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() { if (shelf?.visibility == View.VISIBLE) dismissShelf() else finish() }
+        })
         lifecycleScope.launch {
             if (offline) {
                 val downloads = OfflineDownloads.get(this@PlayerActivity)
@@ -114,6 +122,21 @@ class PlayerActivity : ComponentActivity() {
             while (true) { delay(500); tick() }
         }
     }
+
+    /** Films like this one, offered while its end credits run; a chosen film opens on its page. */
+    private fun recommend() {
+        val id = EndCreditsRecommendations.movieId(key)?.takeIf { !offline } ?: return
+        lifecycleScope.launch {
+            val items = try { api.get("movies/$id/recommendations", AuthSession(this@PlayerActivity).current()?.token).optJSONArray("data")?.objects().orEmpty() } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
+            val movies = EndCreditsRecommendations.movies(items, id).takeIf { it.isNotEmpty() } ?: return@launch
+            shelf = EndCreditsShelf(this@PlayerActivity, movies, { dismissShelf() }) { movie ->
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("bridador://title/movie/${movie.optString("id")}"), this@PlayerActivity, MainActivity::class.java))
+                finish()
+            }.also { (view.parent as FrameLayout).addView(it, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)) }
+        }
+    }
+
+    private fun dismissShelf() { shelfDismissed = true; shelf?.visibility = View.GONE; view.requestFocus() }
 
     private fun header() {
         findViewById<TextView>(R.id.player_title).text = intent.getStringExtra("series_title")?.takeIf { it.isNotBlank() } ?: intent.getStringExtra("title").orEmpty()
@@ -326,6 +349,11 @@ class PlayerActivity : ComponentActivity() {
         val prompt = markers.prompt(pos, introDismissed, outroDismissed)
         skip.visibility = if (prompt != null && !seekPreview.isScrubbing) View.VISIBLE else View.GONE
         skip.setText(if (prompt == PlaybackMarkers.Prompt.Outro) R.string.player_skip_outro else R.string.player_skip_intro)
+        shelf?.let { credits ->
+            val show = !shelfDismissed && EndCreditsRecommendations.inCredits(markers.outro, pos, contentStarted, ad != null, seekPreview.isScrubbing)
+            if (show && credits.visibility != View.VISIBLE) { credits.visibility = View.VISIBLE; credits.findViewWithTag<View>("first_recommendation")?.requestFocus() }
+            else if (!show) credits.visibility = View.GONE
+        }
         val cue = midroll ?: return
         cue.observePosition(pos, dur)
         if (cue.shouldRequest(pos, dur, p.isPlaying)) lifecycleScope.launch {

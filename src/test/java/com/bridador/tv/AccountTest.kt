@@ -236,6 +236,21 @@ class AccountTest {
     }
 
     @Test
+    fun endCreditsOfferAFilmThatOpensOnItsPage() {
+        val activity = signedIn()
+        activity.play(PlaybackRequest("movies/104/play-links", "خنده‌های کوچک"))
+        AppHarness.waitFor { AppHarness.settle(200); AppHarness.current is PlayerActivity }
+        val player = AppHarness.current as PlayerActivity
+        AppHarness.waitFor { AppHarness.settle(200); player.contentStarted }
+        player.player!!.playWhenReady = false
+        player.player!!.seekTo(700)
+        AppHarness.waitFor { AppHarness.settle(200); player.shows("تماشای بعدی شما") }
+        player.click("قلعه ابرها")
+        AppHarness.settle()
+        see("سفری خیال‌انگیز به آسمان.")
+    }
+
+    @Test
     fun createsAListRefusingATooShortNameThenFillsAndOrdersIt() {
         val activity = signedIn()
         activity.userLists(UserListsState("owned"))

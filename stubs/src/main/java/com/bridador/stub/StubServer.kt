@@ -308,7 +308,7 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 val streams = JSONArray(listOf("اصلی", "دوبله").take(if (t.optBoolean("has_dubbed")) 2 else 1).mapIndexed { i, label ->
                     JSONObject().put("url", "${base}media/$mediaKey-$i.wav").put("audio_label", label).put("audio_type", if (i == 0) "original" else "dubbed")
                         .put("qualities", JSONArray(listOf("720p", "480p"))).put("webvtt", "${base}media/$mediaKey.vtt")
-                        .put("intro_segment", JSONObject().put("start", 0).put("end", 1))
+                        .put("intro_segment", JSONObject().put("start", 0).put("end", 0.4)).put("outro_segment", JSONObject().put("start", 0.6).put("end", 1))
                 })
                 val play = JSONObject().put("has_playable_content", true).put("streams", streams)
                     .put("subtitles", JSONArray().put(JSONObject().put("url", "${base}media/$mediaKey.srt").put("language", "fa").put("label", "فارسی")))
