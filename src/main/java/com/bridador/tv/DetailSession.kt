@@ -46,6 +46,7 @@ internal class DetailSession(
         CommentThread(page.commentPanel, scope, activity.api, "$path/comments", token = ShowDetailTokenProvider(activity))
             .start(ShowDetailLoginPrompt(activity, item, returnTo))
         scope.launch { showDetailReactions(activity, page, path) }
+        scope.launch { trackDetailView(activity, path) }
         fetchRelated(scope, page, activity, path)
         scope.launch {
             if (!signedIn) return@launch

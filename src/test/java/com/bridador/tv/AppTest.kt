@@ -45,6 +45,7 @@ class AppTest {
         val activity = AppHarness.home()
         activity.detail(JSONObject().put("id", 101).put("type", "movie").put("name", "شهر باران"))
         see("داستان خانواده‌ای در شهری بارانی.")
+        AppHarness.waitFor { AppHarness.stub.received.contains("POST /api/v1/android-tv/movies/101/page-view") }
         activity.onBackPressedDispatcher.onBackPressed()
         see("قلعه ابرها")
     }
