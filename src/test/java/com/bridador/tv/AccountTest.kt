@@ -17,14 +17,14 @@ import org.robolectric.shadows.ShadowDialog
 class AccountTest {
     private val stub get() = AppHarness.stub
 
-    /** Signed in, with the first profile chosen at the gate. */
-    private fun signedIn(): MainActivity {
+    /** Signed in, with the profile of [card] (the first by default) chosen at the gate. */
+    private fun signedIn(card: String = "مینا", id: Int = 1): MainActivity {
         val activity = AppHarness.home()
         AppHarness.signIn(activity)
         see("کودک")
         AppHarness.settle()
-        activity.click("مینا")
-        AppHarness.waitFor { stub.received.any { it.matches(Regex("POST /api/v1/android-tv/profiles/1/activate")) } }
+        activity.click(card)
+        AppHarness.waitFor { stub.received.any { it.matches(Regex("POST /api/v1/android-tv/profiles/$id/activate")) } }
         AppHarness.settle(1000)
         return activity
     }
@@ -101,14 +101,8 @@ class AccountTest {
 
     @Test
     fun leavesTheChildProfileOnlyWithTheOwnersCode() {
-        val activity = AppHarness.home()
-        AppHarness.signIn(activity)
-        see("کودک")
-        AppHarness.settle()
         // The card, not the rail's kids page of the same name.
-        activity.click("کودک، G")
-        AppHarness.waitFor { stub.received.any { it.matches(Regex("POST /api/v1/android-tv/profiles/2/activate")) } }
-        AppHarness.settle(1000)
+        val activity = signedIn("کودک، G", 2)
         activity.showProfiles { activity.home() }
         see("مینا")
         AppHarness.settle()
@@ -197,7 +191,7 @@ class AccountTest {
         see("داستان سلیقه‌ام را بخوانم")
         activity.click("داستان سلیقه‌ام را بخوانم")
         AppHarness.waitFor { AppHarness.settle(200); ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().window!!.decorView.clickText("ساخت کارت سلیقه‌ام")
+        ShadowDialog.getLatestDialog().window!!.decorView.click("ساخت کارت سلیقه‌ام")
         var qr: android.widget.ImageView? = null
         AppHarness.waitFor {
             AppHarness.settle(200)
@@ -271,9 +265,9 @@ class AccountTest {
         AppHarness.settle(300)
         val search = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         search.searchField().setText("ابر")
-        search.window!!.decorView.clickText("جستجو")
+        search.window!!.decorView.click("جستجو")
         AppHarness.waitFor { AppHarness.settle(200); AppHarness.texts(search.window!!.decorView).count { it == "افزودن" } == 2 }
-        repeat(2) { search.window!!.decorView.clickText("افزودن"); AppHarness.waitFor { AppHarness.settle(200); AppHarness.texts(search.window!!.decorView).count { it == "اضافه شد" } == it + 1 } }
+        repeat(2) { search.window!!.decorView.click("افزودن"); AppHarness.waitFor { AppHarness.settle(200); AppHarness.texts(search.window!!.decorView).count { it == "اضافه شد" } == it + 1 } }
         search.dismiss()
         see("راه ابریشم")
         val order = { activity.screenTexts().filter { it == "قلعه ابرها" || it == "راه ابریشم" } }
@@ -281,12 +275,6 @@ class AccountTest {
         activity.click("پایین")
         AppHarness.waitFor { AppHarness.settle(200); order() == before.reversed() }
         assertTrue(stub.received.any { it.matches(Regex("PATCH /api/v1/android-tv/user-lists/\\d+/items/\\d+-0")) })
-    }
-
-    private fun View.clickText(label: String) {
-        fun find(view: View): View? = if (view.visibility != View.VISIBLE) null else if ((view as? android.widget.TextView)?.text?.toString() == label && view.isEnabled) view
-            else (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        checkNotNull(find(this)) { "No $label" }.performClick()
     }
 
     @Test

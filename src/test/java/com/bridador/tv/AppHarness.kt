@@ -73,14 +73,16 @@ object AppHarness {
     fun Activity.screenTexts() = texts(window.decorView)
 
     /** Clicks the first shown view whose text or description holds [label]. */
-    fun Activity.click(label: String) {
+    fun Activity.click(label: String) = window.decorView.click(label)
+
+    fun View.click(label: String) {
         fun find(view: View, exact: Boolean): View? {
             if (view.visibility != View.VISIBLE) return null
             val text = (view as? TextView)?.text?.toString() ?: view.contentDescription?.toString()
             if (text != null && (if (exact) text.trim() == label else text.contains(label))) return view
             return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), exact) } }
         }
-        val view = checkNotNull(find(window.decorView, true) ?: find(window.decorView, false)) { "No \"$label\" on screen: ${screenTexts()}" }
+        val view = checkNotNull(find(this, true) ?: find(this, false)) { "No \"$label\" on screen: ${texts(this)}" }
         var target: View = view
         while (!target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
