@@ -16,7 +16,7 @@ import org.matomo.sdk.extra.TrackHelper
 import org.matomo.sdk.tools.Connectivity
 
 private const val SITE_ID = 4
-private const val TRACKER_URL = "https://www.streaming.example/administrator/analytics/matomo.php"
+private const val TRACKER_PATH = "administrator/analytics/matomo.php"
 private const val APP_URL = "https://www.streaming.example/app/android-tv/"
 private const val MOBILE_DIMENSION = 1
 private const val USERNAME_DIMENSION = 2
@@ -233,7 +233,7 @@ object AppAnalytics {
             )
         }
         // Queued hits are sent every 5 seconds.
-        return TrackerBuilder.createDefault(TRACKER_URL, SITE_ID)
+        return TrackerBuilder.createDefault(Api(context).base + TRACKER_PATH, SITE_ID)
             .setApplicationBaseUrl(APP_URL)
             .build(instance)
             .setDispatchInterval(5_000L)

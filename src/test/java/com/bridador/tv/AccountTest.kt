@@ -29,6 +29,15 @@ class AccountTest {
         return activity
     }
 
+    /** [title] asked to play from [activity]; the player, once its content started (after any pre-roll ad). */
+    private fun player(path: String, title: String, activity: MainActivity = signedIn()): PlayerActivity {
+        activity.play(PlaybackRequest(path, title))
+        AppHarness.waitFor { AppHarness.settle(200); AppHarness.current is PlayerActivity }
+        val player = AppHarness.current as PlayerActivity
+        AppHarness.waitFor { AppHarness.settle(200); player.contentStarted }
+        return player
+    }
+
     @Test
     fun wrongCodeIsRefusedThenTheRightOneSignsIn() {
         val activity = AppHarness.home()
@@ -102,7 +111,7 @@ class AccountTest {
     @Test
     fun leavesTheChildProfileOnlyWithTheOwnersCode() {
         // The card, not the rail's kids page of the same name.
-        val activity = signedIn("کودک، G", 2)
+        val activity = signedIn("کودک، همه سنین", 2)
         activity.showProfiles { activity.home() }
         see("مینا")
         AppHarness.settle()
@@ -138,6 +147,12 @@ class AccountTest {
         activity.showWatchlist()
         see("شهر باران")
         assertTrue(stub.received.contains("POST /api/v1/android-tv/account/bookmarks"))
+        fun card(view: android.view.View): android.view.View? = view.takeIf { it.isLongClickable && AppHarness.texts(it).contains("شهر باران") }
+            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { card(g.getChildAt(it)) } }
+        card(activity.window.decorView)!!.performLongClick()
+        AppHarness.settle(300)
+        ShadowDialog.getLatestDialog().window!!.decorView.click("حذف از لیست")
+        AppHarness.waitFor { AppHarness.settle(200); !activity.shows("شهر باران") }
     }
 
     @Test
@@ -211,11 +226,12 @@ class AccountTest {
     @Test
     fun playsWithItsPrerollThenRecordsHistory() {
         val activity = signedIn()
-        activity.play(PlaybackRequest("movies/101/play-links", "شهر باران"))
-        AppHarness.waitFor { AppHarness.settle(200); AppHarness.current is PlayerActivity }
-        val player = AppHarness.current as PlayerActivity
-        AppHarness.waitFor { stub.received.any { it.startsWith("GET /api/v1/android-tv/ads/preroll") } }
-        AppHarness.waitFor { AppHarness.settle(200); player.contentStarted }
+        val seen = stub.received.size
+        val player = player("movies/101/play-links", "شهر باران", activity)
+        val calls = stub.received.drop(seen)
+        val ad = calls.indexOfFirst { it.startsWith("GET /media/ad-") }
+        assertTrue(calls.toString(), ad >= 0 && "GET /track/impression" in calls && "GET /track/start" in calls)
+        assertTrue(calls.toString(), "GET /track/complete" in calls && calls.indexOfFirst { it.startsWith("GET /media/movie-101-0.wav") } > ad)
         player.findViewById<android.view.View>(R.id.player_speed).performClick()
         val speeds = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         speeds.listView.performItemClick(null, 4, 4)
@@ -224,18 +240,29 @@ class AccountTest {
         player.finish()
         AppHarness.settle(500)
         AppHarness.current = activity
-        AppHarness.waitFor { stub.received.any { it == "POST /api/v1/android-tv/watch/track-batch" } }
+        AppHarness.waitFor { stub.received.drop(seen).any { it == "POST /api/v1/android-tv/watch/track-batch" } }
         activity.openHistory()
         see("شهر باران")
     }
 
     @Test
+    fun playsTheOfferedAdThenTheMidrollAtTheMiddleAndResumes() {
+        val player = player("movies/104/play-links", "خنده‌های کوچک")
+        AppHarness.waitFor { AppHarness.settle(200); player.player!!.isPlaying }
+        for (offered in listOf(true, false)) {
+            val seen = stub.received.size
+            if (offered) player.click("تماشای تبلیغ")
+            AppHarness.waitFor(40) { AppHarness.settle(200); !player.contentStarted }
+            val resumeAt = player.position
+            AppHarness.waitFor { AppHarness.settle(200); player.contentStarted }
+            assertTrue(stub.received.drop(seen).any { it.startsWith("GET /media/ad-") } && player.player!!.currentPosition >= resumeAt)
+            if (!offered) assertTrue(resumeAt >= 3000)
+        }
+    }
+
+    @Test
     fun endCreditsOfferAFilmThatOpensOnItsPage() {
-        val activity = signedIn()
-        activity.play(PlaybackRequest("movies/104/play-links", "خنده‌های کوچک"))
-        AppHarness.waitFor { AppHarness.settle(200); AppHarness.current is PlayerActivity }
-        val player = AppHarness.current as PlayerActivity
-        AppHarness.waitFor { AppHarness.settle(200); player.contentStarted }
+        val player = player("movies/104/play-links", "خنده‌های کوچک")
         player.player!!.playWhenReady = false
         player.player!!.seekTo(700)
         AppHarness.waitFor { AppHarness.settle(200); player.shows("تماشای بعدی شما") }
@@ -275,6 +302,7 @@ class AccountTest {
         activity.click("پایین")
         AppHarness.waitFor { AppHarness.settle(200); order() == before.reversed() }
         assertTrue(stub.received.any { it.matches(Regex("PATCH /api/v1/android-tv/user-lists/\\d+/items/\\d+-0")) })
+        see("۲ اثر · ۰ ذخیره")
     }
 
     @Test

@@ -46,6 +46,7 @@ class AppTest {
         activity.detail(JSONObject().put("id", 101).put("type", "movie").put("name", "شهر باران"))
         see("داستان خانواده‌ای در شهری بارانی.")
         AppHarness.waitFor { AppHarness.stub.received.contains("POST /api/v1/android-tv/movies/101/page-view") }
+        AppHarness.waitFor(30) { AppHarness.stub.hits.any { it["action_name"] == "detail/movies/101" && it["url"]!!.endsWith("/detail/movies/101") } }
         activity.onBackPressedDispatcher.onBackPressed()
         see("قلعه ابرها")
     }

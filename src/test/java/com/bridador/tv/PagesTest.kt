@@ -2,6 +2,7 @@ package com.bridador.tv
 
 import android.content.Intent
 import android.net.Uri
+import com.bridador.tv.AppHarness.click
 import com.bridador.tv.AppHarness.see
 import com.bridador.tv.AppHarness.shows
 import org.json.JSONObject
@@ -67,11 +68,17 @@ class PagesTest {
     }
 
     @Test
-    fun magazineFrontPage() {
+    fun magazineFrontPageOpensAnArticleAndItsComments() {
         val activity = AppHarness.home()
         activity.navigate("magazine")
         see("نگاهی به قلعه ابرها")
         assertTrue(stub.received.any { it.startsWith("GET /api/v1/android-tv/magazine/articles?page=1") })
+        activity.click("نگاهی به قلعه ابرها")
+        fun reader(view: android.view.View): android.webkit.WebView? = view as? android.webkit.WebView
+            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { reader(g.getChildAt(it)) } }
+        AppHarness.waitFor { AppHarness.settle(200); reader(activity.window.decorView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.contains("نقدی بر یک انیمیشن.") == true }
+        activity.click("خواندن و نوشتن دیدگاه")
+        see("اولین دیدگاه را شما بنویسید")
     }
 
     @Test

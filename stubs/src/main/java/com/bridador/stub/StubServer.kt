@@ -1,9 +1,12 @@
 // Stand-in for the streaming service's backend, which can't be had here: the JSON API, the website's
 // catalogue and artist pages, sign-in (codes go to the log instead of an SMS), media, images and
 // ads, all computed from stubs/data.json and from what the app sends. HTTPS on this machine with a
-// certificate made at start.
+// certificate made at start. Media is silence: every stream, and the ad's "video/mp4" MediaFile too,
+// is a silent WAV clip, which the player recognises by its content; ad pings and analytics hits are
+// logged and answered.
 package com.bridador.stub
 
+import com.bridador.tv.AuthPayload
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -40,6 +43,8 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
     private val tasteCards = ConcurrentHashMap<String, Int>()
     private var ids = 1000
     val received = java.util.concurrent.CopyOnWriteArrayList<String>()
+    /** Analytics hits, each as its fields, in the order they came: single GETs and bulk POSTs. */
+    val hits = java.util.concurrent.CopyOnWriteArrayList<Map<String, String>>()
 
     class Session(val account: JSONObject, var profile: JSONObject?, var exitCode: String? = null) {
         /** A restricted profile is left only with the owner's code. */
@@ -86,8 +91,15 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
             path == "/livewire/update" -> livewire(x, input)
             path == "/casts" -> html(x, castList(query))
             path.matches(Regex("/casts/\\d+")) -> castPage(x, path.substringAfterLast('/').toInt(), query)
+            path.startsWith("/assets/profiles/") && path.endsWith(".svg") -> send(x, 200, "image/svg+xml", svg(path.substringAfterLast('/')))
             path.startsWith("/img/") -> send(x, 200, "image/png", png(path.substringAfterLast('/')))
-            path.startsWith("/media/") && path.endsWith(".wav") -> send(x, 200, "audio/wav", silence())
+            path.startsWith("/media/") && path.endsWith(".wav") -> send(x, 200, "audio/wav", silence(query["seconds"]?.toIntOrNull() ?: 1))
+            path == "/administrator/analytics/matomo.php" -> {
+                val sent = input.optJSONArray("requests")?.let { r -> (0 until r.length()).map { r.getString(it).removePrefix("?") } } ?: listOf(x.requestURI.rawQuery.orEmpty())
+                sent.map(::query).forEach { hit -> hits += hit; log("analytics ${hit["action_name"] ?: "event ${hit["e_c"]}/${hit["e_a"]}"}") }
+                reply(x, 200, JSONObject())
+            }
+            path.startsWith("/track/") -> { log("ad ${path.substringAfterLast('/')}"); reply(x, 200, JSONObject()) }
             path.startsWith("/media/") && path.endsWith(".srt") -> send(x, 200, "application/x-subrip", "1\n00:00:00,500 --> 00:00:02,000\nسلام\n".toByteArray())
             path.startsWith("/media/") && path.endsWith(".vtt") -> send(x, 200, "text/vtt", "WEBVTT\n\n00:00:00.000 --> 00:00:01.000\n/img/thumb.png#xywh=0,0,16,9\n\n00:00:01.000 --> 00:00:03.000\n/img/thumb.png#xywh=16,0,16,9\n".toByteArray())
             path.matches(Regex("/tv/link/[a-z0-9]{16}")) -> approve(x, path.substringAfterLast('/'))
@@ -172,10 +184,10 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 if (items.isEmpty()) null else JSONObject().put("key", "genre-${genre.getInt("id")}").put("title", genre.getString("name"))
                     .put("action", JSONObject().put("type", "genre").put("genre", genre.getString("name"))).put("items", JSONArray(items))
             }))
-            path == "collections" -> ok(x, JSONArray(data.getJSONArray("collections").objects().map(::collectionCard)
+            path == "collections" -> ok(x, JSONArray(data.getJSONArray("collections").objects().map { collectionCard(it, ceiling) }
                 .filter { q["search"].isNullOrBlank() || it.optString("name").contains(q["search"]!!) || it.optString("name_en").contains(q["search"]!!, true) }))
             parts[0] == "collections" && parts.size == 2 -> data.getJSONArray("collections").objects().firstOrNull { it.optInt("id") == parts[1].toIntOrNull() }?.let {
-                ok(x, collectionCard(it).put("items", JSONArray(it.getJSONArray("titles").strings().mapNotNull(::card).filter { t -> allowed(t, ceiling) })))
+                ok(x, collectionCard(it, ceiling).put("items", JSONArray(it.getJSONArray("titles").strings().mapNotNull(::card).filter { t -> allowed(t, ceiling) })))
             } ?: reply(x, 404, json("message", "مجموعه پیدا نشد."))
             path == "categories" -> ok(x, JSONArray(data.getJSONArray("categories").objects().map { JSONObject().put("id", it.getInt("id")).put("name", it.getString("name")) }))
             path == "catalog" -> ok(x, catalog(q, ceiling))
@@ -211,7 +223,7 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
         return JSONObject().put("user", JSONObject().put("id", s.account.getInt("id")).put("mobile", s.account.getString("mobile")).put("username", s.account.optString("username")))
             .put("choose_profile", s.profile == null && profiles.size > 1).put("exit_locked", s.locked)
             .put("active_profile", s.profile?.let { JSONObject(it.toString()) } ?: JSONObject.NULL)
-            .put("profiles", JSONArray(profiles.map { JSONObject(it.toString()).put("age_label", if (it.optString("age_ceiling") == "all") "همه سنین" else it.optString("age_ceiling")) }))
+            .put("profiles", JSONArray(profiles.map { JSONObject(it.toString()).put("age_label", AuthPayload.ageOptions.toMap()[it.optString("age_ceiling")]) }))
     }
 
     /** For a locked session: 423 without a code, 422 with a wrong one; true when the action may go on. */
@@ -306,13 +318,13 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 val episode = if (type == "series") rest.getOrNull(1)?.toIntOrNull() to rest.getOrNull(3)?.toIntOrNull() else null
                 val mediaKey = if (episode == null) "movie-${t.getInt("id")}" else "episode-${t.getInt("id")}-${episode.first}-${episode.second}"
                 val streams = JSONArray(listOf("اصلی", "دوبله").take(if (t.optBoolean("has_dubbed")) 2 else 1).mapIndexed { i, label ->
-                    JSONObject().put("url", "${base}media/$mediaKey-$i.wav").put("audio_label", label).put("audio_type", if (i == 0) "original" else "dubbed")
+                    JSONObject().put("url", "${base}media/$mediaKey-$i.wav" + if (t.optBoolean("midroll")) "?seconds=6" else "").put("audio_label", label).put("audio_type", if (i == 0) "original" else "dubbed")
                         .put("qualities", JSONArray(listOf("720p", "480p"))).put("webvtt", "${base}media/$mediaKey.vtt")
                         .put("intro_segment", JSONObject().put("start", 0).put("end", 0.4)).put("outro_segment", JSONObject().put("start", 0.6).put("end", 1))
                 })
                 val play = JSONObject().put("has_playable_content", true).put("streams", streams)
                     .put("subtitles", JSONArray().put(JSONObject().put("url", "${base}media/$mediaKey.srt").put("language", "fa").put("label", "فارسی")))
-                    .put("preroll", true)
+                    .put("preroll", true).put("midroll", if (t.optBoolean("midroll")) true else JSONObject.NULL)
                 if (episode == null) play.put("movie", JSONObject().put("id", t.getInt("id"))) else play.put("id", t.getInt("id") * 100 + episode.first!! * 10 + episode.second!!)
                 ok(x, play)
             }
@@ -356,8 +368,8 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
         }
     }
 
-    private fun collectionCard(c: JSONObject): JSONObject {
-        val items = c.getJSONArray("titles").strings().mapNotNull(::card)
+    private fun collectionCard(c: JSONObject, ceiling: String): JSONObject {
+        val items = c.getJSONArray("titles").strings().mapNotNull(::card).filter { allowed(it, ceiling) }
         return JSONObject().put("id", c.getInt("id")).put("type", "collection").put("name", c.getString("name")).put("name_en", c.optString("name_en"))
             .put("items_count", items.size).put("movies_count", items.count { it.optString("type") == "movie" }).put("series_count", items.count { it.optString("type") == "series" })
             .put("image", image("collection-${c.getInt("id")}")).put("bg_poster", image("collection-wide-${c.getInt("id")}"))
@@ -380,7 +392,8 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 (f["year_from"]?.toIntOrNull()?.let { t.optInt("year") >= it } ?: true) && (f["year_to"]?.toIntOrNull()?.let { t.optInt("year") <= it } ?: true) &&
                 (f["min_rating"]?.toIntOrNull()?.let { t.optDouble("imdb_rating") >= it } ?: true)
         }
-        list = when (f["sort"]) { "rating" -> list.sortedByDescending { it.optDouble("imdb_rating") }; "views" -> list.sortedByDescending { it.optInt("views") }; else -> list.sortedByDescending { it.optInt("year") } }
+        list = when (f["sort"]) { "rating" -> list.sortedByDescending { it.optDouble("imdb_rating") }; "views" -> list.sortedByDescending { it.optInt("views") }
+            "latest_episode" -> list.sortedByDescending { raw(it.optString("type"), it.optInt("id"))?.optString("latest_episode").orEmpty() }; else -> list.sortedByDescending { it.optInt("year") } }
         return list
     }
 
@@ -399,8 +412,8 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
         val hits = titles().filter { it.optString("name").contains(term) || it.optString("name_en").contains(term, true) }
             .map { JSONObject(it.toString()).put("locked", !allowed(it, ceiling)) }
         val people = data.getJSONArray("people").objects().filter { it.getString("name").contains(term) || it.optString("name_en").contains(term, true) }
-            .map { person(it.getInt("id")).put("role", it.getJSONArray("roles").strings().first()) }
-        val collections = data.getJSONArray("collections").objects().filter { it.getString("name").contains(term) || it.optString("name_en").contains(term, true) }.map(::collectionCard)
+            .map { person(it.getInt("id")).put("role", if (it.getJSONArray("roles").strings().first() == "director") "کارگردان" else "بازیگر") }
+        val collections = data.getJSONArray("collections").objects().filter { it.getString("name").contains(term) || it.optString("name_en").contains(term, true) }.map { collectionCard(it, ceiling) }
         fun group(items: List<JSONObject>) = JSONObject().put("items", JSONArray(items.take(q["limit"]?.toIntOrNull() ?: 12))).put("total", items.size)
         reply(x, 200, JSONObject().put("movies", group(hits.filter { it.optString("type") == "movie" })).put("series", group(hits.filter { it.optString("type") == "series" }))
             .put("artists", group(people)).put("collections", group(collections)))
@@ -422,7 +435,7 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 method == "POST" -> { val key = "${input.optString("type")}:${input.optString("id")}"; if (key !in saved) saved.add(0, key); ok(x, JSONObject().put("bookmarked", true).put("bookmark_id", key)) }
                 method == "DELETE" -> { saved.remove(parts.drop(2).joinToString("/")); ok(x, JSONObject().put("bookmarked", false)) }
                 parts.size == 4 -> { val key = "${parts[2]}:${parts[3]}"; ok(x, JSONObject().put("bookmarked", key in saved).put("bookmark_id", if (key in saved) key else JSONObject.NULL)) }
-                else -> ok(x, paged(saved.mapNotNull(::card)))
+                else -> ok(x, paged(saved.mapNotNull { key -> card(key)?.put("bookmark_id", key) }))
             }
             "watch-history" -> {
                 val rows = history[user] ?: ConcurrentHashMap()
@@ -435,7 +448,7 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                     val seen = sample.optInt("second_seen")
                     card.put("progress", if (duration > 0) seen * 100 / duration else 0).put("watched_seconds", seen)
                         .put("remaining_seconds", (duration - seen).coerceAtLeast(0)).put("complete", duration in 1..seen)
-                    if (!movie) card.put("type", "episode").put("id", id).put("series_id", id / 100).put("season_number", id / 10 % 10).put("episode_number", id % 10)
+                    if (!movie) card.put("type", "episode").put("series_name", card.optString("name")).put("id", id).put("series_id", id / 100).put("season_number", id / 10 % 10).put("episode_number", id % 10)
                     card
                 }))
             }
@@ -467,11 +480,12 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 if (watched.isEmpty()) return ok(x, JSONObject().put("scope", "account").put("period_days", 30).put("state", "empty"))
                 val movieMinutes = watched.filter { it.first.optString("type") == "movie" }.sumOf { it.second }
                 val seriesMinutes = watched.sumOf { it.second } - movieMinutes
+                val movieShare = if (movieMinutes + seriesMinutes > 0) movieMinutes * 100 / (movieMinutes + seriesMinutes) else watched.count { it.first.optString("type") == "movie" } * 100.0 / watched.size
                 val byGenre = watched.flatMap { (t, m) -> t.getJSONArray("genres").objects().map { it.getString("name") to m } }.groupBy({ it.first }, { it.second }).mapValues { it.value.sum() }
                 val total = byGenre.values.sum().coerceAtLeast(0.001)
                 val persona = JSONObject().put("title", if (movieMinutes >= seriesMinutes) "سینمادوست" else "سریال‌باز").put("subtitle", "۳۰ روز گذشته")
                     .put("narrative", "بیشتر ${byGenre.maxByOrNull { it.value }?.key ?: "فیلم"} تماشا کرده‌اید.").put("style", "کاوشگر")
-                    .put("movie_ratio", movieMinutes + 0.001).put("series_ratio", seriesMinutes).put("distinct_titles", watched.map { it.first.optString("id") }.distinct().size)
+                    .put("movie_ratio", movieShare).put("series_ratio", 100 - movieShare).put("distinct_titles", watched.map { it.first.optString("id") }.distinct().size)
                     .put("genres", JSONArray(byGenre.entries.sortedByDescending { it.value }.map { JSONObject().put("name", it.key).put("percentage", it.value * 100 / total) }))
                     .put("top_titles", JSONArray(watched.sortedByDescending { it.second }.map { (t, m) -> JSONObject().put("name", t.optString("name")).put("type", t.optString("type")).put("minutes", m.toInt()).put("id", t.optInt("id")).put("image", t.optString("image")) }))
                 ok(x, JSONObject().put("scope", "account").put("period_days", 30).put("state", "ready").put("persona", persona))
@@ -490,8 +504,16 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
 
     private fun userLists(x: HttpExchange, method: String, parts: List<String>, q: Map<String, String>, input: JSONObject, s: Session?) {
         val user = s?.account?.getInt("id")
-        fun view(l: JSONObject) = JSONObject(l.toString()).put("is_owner", l.optInt("owner") == user).put("is_saved", user != null && l.optJSONArray("saved_by")?.ints()?.contains(user) == true)
-            .put("items", JSONArray(l.getJSONArray("titles").strings().mapIndexedNotNull { i, key -> card(key)?.put("item_id", "${l.getInt("id")}-$i") }))
+        fun view(l: JSONObject): JSONObject {
+            val items = l.getJSONArray("titles").strings().mapIndexedNotNull { i, key -> card(key)?.put("item_id", "${l.getInt("id")}-$i") }
+            val creator = data.getJSONArray("accounts").objects().firstOrNull { it.getInt("id") == l.optInt("owner") }?.optString("username").orEmpty().ifBlank { "کاربر" }
+            return JSONObject(l.toString()).put("is_owner", l.optInt("owner") == user).put("is_saved", user != null && l.optJSONArray("saved_by")?.ints()?.contains(user) == true)
+                .put("items", JSONArray(items)).put("items_count", items.size).put("saves_count", l.getJSONArray("saved_by").length())
+                .put("preview", JSONArray(items.take(3).map { JSONObject().put("poster", it.optString("image")) }))
+                .put("creator", JSONObject().put("id", l.optInt("owner")).put("name", creator)).put("url", "${base}lists/${l.getInt("id")}")
+                .apply { q["title"]?.let { put("contains_title", l.getJSONArray("titles").strings().contains("${q["kind"]}:$it")) } }
+        }
+        fun page(found: List<JSONObject>) = ok(x, JSONObject().put("items", JSONArray(found.map(::view))).put("total", found.size).put("next_page", JSONObject.NULL))
         val id = parts.getOrNull(1)?.toIntOrNull()
         val list = id?.let { lists.firstOrNull { l -> l.getInt("id") == it } }
         when {
@@ -499,18 +521,21 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 if (user == null) return reply(x, 401, json("message", "ابتدا وارد حساب شوید."))
                 if (input.optString("name").isBlank()) return reply(x, 422, json("message", "نام لیست را بنویسید."))
                 val created = JSONObject().put("id", ++ids).put("name", input.optString("name")).put("description", input.optString("description"))
-                    .put("visibility", input.optString("visibility", "public")).put("owner", user).put("titles", JSONArray()).put("saved_by", JSONArray())
+                    .put("visibility", input.optString("visibility", "public")).put("owner", user).put("saved_by", JSONArray())
+                    .put("titles", JSONArray(listOfNotNull(input.optString("type").takeIf { it.isNotBlank() }?.let { "$it:${input.optString("id")}" })))
                 synchronized(lists) { lists += created }; ok(x, view(created))
             }
-            parts.size == 1 -> ok(x, JSONObject().put("items", JSONArray(lists.filter { it.optString("visibility") == "public" && (q["q"].isNullOrBlank() || it.optString("name").contains(q["q"]!!)) }
-                .filter { q["title"] == null || it.getJSONArray("titles").strings().contains("${q["kind"]}:${q["title"]}") }.map(::view))).put("next_page", JSONObject.NULL))
-            parts[1] == "mine" -> ok(x, JSONObject().put("items", JSONArray(lists.filter { if (q["tab"] == "saved") view(it).optBoolean("is_saved") else it.optInt("owner") == user }.map(::view))).put("next_page", JSONObject.NULL))
+            parts.size == 1 -> page(lists.filter { it.optString("visibility") == "public" && (q["q"].isNullOrBlank() || it.optString("name").contains(q["q"]!!)) }
+                .filter { (q["title"] == null || it.getJSONArray("titles").strings().contains("${q["kind"]}:${q["title"]}")) && (q["creator"] == null || it.optInt("owner").toString() == q["creator"]) }
+                // Popular: the most saved first; featured, the stand-in's picks: the fullest lists first.
+                .let { found -> when (q["sort"]) { "popular" -> found.sortedByDescending { it.getJSONArray("saved_by").length() }; "featured" -> found.sortedByDescending { it.getJSONArray("titles").length() }; else -> found.reversed() } })
+            parts[1] == "mine" -> page(lists.filter { if (q["tab"] == "saved") view(it).optBoolean("is_saved") else it.optInt("owner") == user })
             parts[1] == "titles" -> ok(x, JSONObject().put("items", JSONArray(titles().filter { it.optString("name").contains(q["q"].orEmpty()) })))
             list == null -> reply(x, 404, json("message", "لیست پیدا نشد."))
             parts.size == 2 && method == "DELETE" -> { synchronized(lists) { lists.remove(list) }; ok(x, JSONObject()) }
             parts.size == 2 && method == "PATCH" -> { listOf("name", "description", "visibility").forEach { if (input.has(it)) list.put(it, input.get(it)) }; ok(x, view(list)) }
             parts.size == 2 -> ok(x, view(list))
-            parts[2] == "items" && method == "POST" -> { list.getJSONArray("titles").put("${input.optString("type")}:${input.optString("id")}"); ok(x, view(list)) }
+            parts[2] == "items" && method == "POST" -> { val key = "${input.optString("type")}:${input.optString("id")}"; if (key !in list.getJSONArray("titles").strings()) list.getJSONArray("titles").put(key); ok(x, view(list)) }
             parts[2] == "items" && parts.size == 4 -> {
                 if (list.optInt("owner") != user) return reply(x, 403, json("message", "این لیست مال شما نیست."))
                 val keys = list.getJSONArray("titles").strings().toMutableList()
@@ -534,19 +559,19 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
 
     private fun magazineFeed(x: HttpExchange, q: Map<String, String>) {
         val page = q["page"]?.toIntOrNull() ?: 1
-        val all = data.getJSONArray("articles").objects().filter { q["category"] == null || it.getInt("category").toString() == q["category"] }
+        val all = data.getJSONArray("articles").objects().filter { q["category_id"] == null || it.getInt("category").toString() == q["category_id"] }
         ok0(x, JSONObject().put("categories", data.getJSONArray("article_categories")).put("featured", JSONArray(if (page == 1) all.take(1).map(::articleCard) else emptyList()))
             .put("data", JSONArray(all.drop((page - 1) * PAGE).take(PAGE).map(::articleCard))).put("meta", JSONObject().put("current_page", page).put("next_page", if (page * PAGE < all.size) page + 1 else JSONObject.NULL)))
     }
 
     private fun article(a: JSONObject) = articleCard(a).put("body_html", a.getString("body")).put("related_articles", JSONArray(data.getJSONArray("articles").objects().filter { it !== a }.map(::articleCard)))
-        .put("titles", JSONArray(a.getJSONArray("titles").strings().mapNotNull(::card).map { JSONObject().put("url", "${base}${if (it.optString("type") == "movie") "movies" else "series"}/${it.optInt("id")}").put("name", it.optString("name")).put("poster_url", it.optString("image")) }))
+        .put("related_titles", JSONArray(a.getJSONArray("titles").strings().mapNotNull(::card).map { JSONObject().put("url", "${base}${if (it.optString("type") == "movie") "movies" else "series"}/${it.optInt("id")}").put("name", it.optString("name")).put("poster_url", it.optString("image")) }))
 
     private fun relatedArticles(x: HttpExchange, path: String, q: Map<String, String>) {
         val key = (if (path.contains("/movies/")) "movie:" else "series:") + path.split('/')[4]
         val all = data.getJSONArray("articles").objects().filter { it.getJSONArray("titles").strings().contains(key) }
         val offset = q["offset"]?.toIntOrNull() ?: 0; val limit = q["limit"]?.toIntOrNull() ?: 3
-        reply(x, 200, JSONObject().put("articles", JSONArray(all.drop(offset).take(limit).map(::articleCard))).put("has_more", offset + limit < all.size))
+        reply(x, 200, JSONObject().put("articles", JSONArray(all.drop(offset).take(limit).map { articleCard(it).put("category", named("article_categories", it.getInt("category")).getString("name")) })).put("has_more", offset + limit < all.size))
     }
 
     private val apk = "stand-in update package".toByteArray()
@@ -559,9 +584,9 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
     }
 
     private fun vast() = """<?xml version="1.0" encoding="UTF-8"?><VAST version="3.0"><Ad id="${++ids}"><InLine><AdSystem>stand-in</AdSystem><AdTitle>تبلیغ</AdTitle>
-        <Impression><![CDATA[${base}track/impression]]></Impression><Creatives><Creative><Linear skipoffset="00:00:01"><Duration>00:00:03</Duration>
-        <TrackingEvents><Tracking event="start"><![CDATA[${base}track/start]]></Tracking><Tracking event="complete"><![CDATA[${base}track/complete]]></Tracking></TrackingEvents>
-        <MediaFiles><MediaFile delivery="progressive" type="audio/wav" width="16" height="9"><![CDATA[${base}media/ad-${ids}.wav]]></MediaFile></MediaFiles>
+        <Impression><![CDATA[${base}track/impression]]></Impression><Creatives><Creative><Linear skipoffset="00:00:01"><Duration>00:00:02</Duration>
+        <TrackingEvents><Tracking event="start"><![CDATA[${base}track/start]]></Tracking><Tracking event="complete"><![CDATA[${base}track/complete]]></Tracking><Tracking event="skip"><![CDATA[${base}track/skip]]></Tracking></TrackingEvents>
+        <MediaFiles><MediaFile delivery="progressive" type="video/mp4" width="16" height="9"><![CDATA[${base}media/ad-${ids}.wav?seconds=2]]></MediaFile></MediaFiles>
         </Linear></Creative></Creatives></InLine></Ad></VAST>"""
 
     // ── Website pages ───────────────────────────────────────────────────────────────────────────
@@ -643,18 +668,24 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
     private fun JSONArray.strings() = (0 until length()).map { getString(it) }
     private fun JSONArray.ints() = (0 until length()).map { getInt(it) }
 
-    /** A silent second of 8 kHz mono PCM in a WAV file. */
-    private fun silence(): ByteArray {
-        val samples = 8000; val out = java.io.ByteArrayOutputStream()
+    /** [seconds] of silent 8 kHz mono PCM in a WAV file. */
+    private fun silence(seconds: Int): ByteArray {
+        val samples = 8000 * seconds.coerceIn(1, 60); val out = java.io.ByteArrayOutputStream()
         fun le(v: Int, n: Int) = repeat(n) { out.write(v shr (8 * it) and 0xFF) }
         out.write("RIFF".toByteArray()); le(36 + samples * 2, 4); out.write("WAVEfmt ".toByteArray()); le(16, 4); le(1, 2); le(1, 2)
         le(8000, 4); le(16000, 4); le(2, 2); le(16, 2); out.write("data".toByteArray()); le(samples * 2, 4); out.write(ByteArray(samples * 2))
         return out.toByteArray()
     }
 
+    /** A plain profile face: one solid circle in its name's colour. */
+    private fun svg(name: String) = colour(name).joinToString("") { "%02x".format(it) }
+        .let { """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 64 64"><circle cx="32" cy="32" r="32" fill="#$it"/></svg>""".toByteArray() }
+
+    private fun colour(name: String) = MessageDigest.getInstance("MD5").digest(name.toByteArray()).take(3).map { (it.toInt() and 0x7F) + 64 }
+
     /** A plain 32×18 image, one colour a name, so different art tells itself apart. */
     private fun png(name: String): ByteArray {
-        val colour = MessageDigest.getInstance("MD5").digest(name.toByteArray()).take(3).map { (it.toInt() and 0x7F) + 64 }
+        val colour = colour(name)
         val raw = java.io.ByteArrayOutputStream()
         repeat(18) { raw.write(0); repeat(32) { colour.forEach(raw::write) } }
         fun chunk(type: String, body: ByteArray): ByteArray {
