@@ -147,9 +147,7 @@ class AccountTest {
         activity.showWatchlist()
         see("شهر باران")
         assertTrue(stub.received.contains("POST /api/v1/android-tv/account/bookmarks"))
-        fun card(view: android.view.View): android.view.View? = view.takeIf { it.isLongClickable && AppHarness.texts(it).contains("شهر باران") }
-            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { card(g.getChildAt(it)) } }
-        card(activity.window.decorView)!!.performLongClick()
+        activity.window.decorView.first { it.isLongClickable && AppHarness.texts(it).contains("شهر باران") }!!.performLongClick()
         AppHarness.settle(300)
         ShadowDialog.getLatestDialog().window!!.decorView.click("حذف از لیست")
         AppHarness.waitFor { AppHarness.settle(200); !activity.shows("شهر باران") }
@@ -210,9 +208,7 @@ class AccountTest {
         var qr: android.widget.ImageView? = null
         AppHarness.waitFor {
             AppHarness.settle(200)
-            fun find(v: View): android.widget.ImageView? = if (v is android.widget.ImageView && v.visibility == View.VISIBLE && v.contentDescription?.startsWith("QR") == true) v
-                else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            qr = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::find)
+            qr = ShadowDialog.getLatestDialog()?.window?.decorView?.first { it is android.widget.ImageView && it.visibility == View.VISIBLE && it.contentDescription?.startsWith("QR") == true } as android.widget.ImageView?
             qr != null
         }
         val bitmap = (qr!!.drawable as android.graphics.drawable.BitmapDrawable).bitmap

@@ -74,9 +74,7 @@ class PagesTest {
         see("نگاهی به قلعه ابرها")
         assertTrue(stub.received.any { it.startsWith("GET /api/v1/android-tv/magazine/articles?page=1") })
         activity.click("نگاهی به قلعه ابرها")
-        fun reader(view: android.view.View): android.webkit.WebView? = view as? android.webkit.WebView
-            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { reader(g.getChildAt(it)) } }
-        AppHarness.waitFor { AppHarness.settle(200); reader(activity.window.decorView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.contains("نقدی بر یک انیمیشن.") == true }
+        AppHarness.waitFor { AppHarness.settle(200); (activity.window.decorView.first { it is android.webkit.WebView } as android.webkit.WebView?)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.contains("نقدی بر یک انیمیشن.") == true }
         activity.click("خواندن و نوشتن دیدگاه")
         see("اولین دیدگاه را شما بنویسید")
     }
@@ -115,8 +113,8 @@ internal fun android.app.Activity.searchField(): android.widget.EditText = windo
 
 internal fun android.app.Dialog.searchField(): android.widget.EditText = window!!.decorView.searchField()
 
-internal fun android.view.View.searchField(): android.widget.EditText {
-    fun find(view: android.view.View): android.widget.EditText? = view as? android.widget.EditText
-        ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    return checkNotNull(find(this))
-}
+internal fun android.view.View.searchField(): android.widget.EditText = checkNotNull(first { it is android.widget.EditText }) as android.widget.EditText
+
+/** The first view in this tree, depth first, that [match] takes. */
+internal fun android.view.View.first(match: (android.view.View) -> Boolean): android.view.View? =
+    takeIf(match) ?: (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).first(match) } }

@@ -106,7 +106,7 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
             path == "/update.apk" -> send(x, 200, "application/vnd.android.package-archive", apk)
             path.matches(Regex("/taste-card/[a-z0-9]{48}")) -> tasteCards[path.substringAfterLast('/')]?.let { user ->
                 html(x, "<h1>کارت سلیقه</h1><ul>" + history[user]?.values.orEmpty().mapNotNull { sample ->
-                    (if (sample.optString("content_type") == "Movie") card("movie:${sample.optInt("content_id")}") else card("series:${sample.optInt("content_id") / 100}"))?.optString("name")
+                    watchedCard(sample)?.optString("name")
                 }.distinct().joinToString("") { "<li>${esc(it)}</li>" } + "</ul>")
             } ?: reply(x, 404, json("message", "کارت پیدا نشد"))
             else -> reply(x, 404, json("message", "پیدا نشد"))
@@ -261,6 +261,9 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
         val (type, id) = key.split(':').let { it[0] to it[1].toInt() }
         return raw(type, id)?.let { card(it, type) }
     }
+
+    /** The card of a watch-history sample: its film, or the series of its episode. */
+    private fun watchedCard(sample: JSONObject) = sample.optInt("content_id").let { id -> if (sample.optString("content_type") == "Movie") card("movie:$id") else card("series:${id / 100}") }
 
     private fun raw(type: String, id: Int) = data.getJSONArray(if (type == "movie" || type == "movies") "movies" else "series").objects().firstOrNull { it.getInt("id") == id }
 
@@ -443,7 +446,7 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 ok(x, paged(rows.values.sortedByDescending { it.optLong("timestamp") }.mapNotNull { sample ->
                     val movie = sample.optString("content_type") == "Movie"
                     val id = sample.optInt("content_id")
-                    val card = (if (movie) card("movie:$id") else card("series:${id / 100}")) ?: return@mapNotNull null
+                    val card = watchedCard(sample) ?: return@mapNotNull null
                     val duration = if (movie) raw("movie", id)?.optInt("duration") ?: 0 else 1500
                     val seen = sample.optInt("second_seen")
                     card.put("progress", if (duration > 0) seen * 100 / duration else 0).put("watched_seconds", seen)
@@ -472,11 +475,7 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 } else ok(x, paged(mine))
             }
             "insights" -> {
-                val watched = history[user]?.values.orEmpty().mapNotNull { sample ->
-                    val movie = sample.optString("content_type") == "Movie"
-                    val id = sample.optInt("content_id")
-                    (if (movie) card("movie:$id") else card("series:${id / 100}"))?.let { it to sample.optInt("second_seen") / 60.0 }
-                }
+                val watched = history[user]?.values.orEmpty().mapNotNull { sample -> watchedCard(sample)?.let { it to sample.optInt("second_seen") / 60.0 } }
                 if (watched.isEmpty()) return ok(x, JSONObject().put("scope", "account").put("period_days", 30).put("state", "empty"))
                 val movieMinutes = watched.filter { it.first.optString("type") == "movie" }.sumOf { it.second }
                 val seriesMinutes = watched.sumOf { it.second } - movieMinutes
@@ -504,14 +503,16 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
 
     private fun userLists(x: HttpExchange, method: String, parts: List<String>, q: Map<String, String>, input: JSONObject, s: Session?) {
         val user = s?.account?.getInt("id")
+        fun saved(l: JSONObject) = user != null && l.optJSONArray("saved_by")?.ints()?.contains(user) == true
+        fun holdsTitle(l: JSONObject) = l.getJSONArray("titles").strings().contains("${q["kind"]}:${q["title"]}")
         fun view(l: JSONObject): JSONObject {
             val items = l.getJSONArray("titles").strings().mapIndexedNotNull { i, key -> card(key)?.put("item_id", "${l.getInt("id")}-$i") }
             val creator = data.getJSONArray("accounts").objects().firstOrNull { it.getInt("id") == l.optInt("owner") }?.optString("username").orEmpty().ifBlank { "کاربر" }
-            return JSONObject(l.toString()).put("is_owner", l.optInt("owner") == user).put("is_saved", user != null && l.optJSONArray("saved_by")?.ints()?.contains(user) == true)
+            return JSONObject(l.toString()).put("is_owner", l.optInt("owner") == user).put("is_saved", saved(l))
                 .put("items", JSONArray(items)).put("items_count", items.size).put("saves_count", l.getJSONArray("saved_by").length())
                 .put("preview", JSONArray(items.take(3).map { JSONObject().put("poster", it.optString("image")) }))
                 .put("creator", JSONObject().put("id", l.optInt("owner")).put("name", creator)).put("url", "${base}lists/${l.getInt("id")}")
-                .apply { q["title"]?.let { put("contains_title", l.getJSONArray("titles").strings().contains("${q["kind"]}:$it")) } }
+                .apply { if (q["title"] != null) put("contains_title", holdsTitle(l)) }
         }
         fun page(found: List<JSONObject>) = ok(x, JSONObject().put("items", JSONArray(found.map(::view))).put("total", found.size).put("next_page", JSONObject.NULL))
         val id = parts.getOrNull(1)?.toIntOrNull()
@@ -526,10 +527,10 @@ class StubServer(dataFile: File, private val log: (String) -> Unit = { System.er
                 synchronized(lists) { lists += created }; ok(x, view(created))
             }
             parts.size == 1 -> page(lists.filter { it.optString("visibility") == "public" && (q["q"].isNullOrBlank() || it.optString("name").contains(q["q"]!!)) }
-                .filter { (q["title"] == null || it.getJSONArray("titles").strings().contains("${q["kind"]}:${q["title"]}")) && (q["creator"] == null || it.optInt("owner").toString() == q["creator"]) }
+                .filter { (q["title"] == null || holdsTitle(it)) && (q["creator"] == null || it.optInt("owner").toString() == q["creator"]) }
                 // Popular: the most saved first; featured, the stand-in's picks: the fullest lists first.
                 .let { found -> when (q["sort"]) { "popular" -> found.sortedByDescending { it.getJSONArray("saved_by").length() }; "featured" -> found.sortedByDescending { it.getJSONArray("titles").length() }; else -> found.reversed() } })
-            parts[1] == "mine" -> page(lists.filter { if (q["tab"] == "saved") view(it).optBoolean("is_saved") else it.optInt("owner") == user })
+            parts[1] == "mine" -> page(lists.filter { if (q["tab"] == "saved") saved(it) else it.optInt("owner") == user })
             parts[1] == "titles" -> ok(x, JSONObject().put("items", JSONArray(titles().filter { it.optString("name").contains(q["q"].orEmpty()) })))
             list == null -> reply(x, 404, json("message", "لیست پیدا نشد."))
             parts.size == 2 && method == "DELETE" -> { synchronized(lists) { lists.remove(list) }; ok(x, JSONObject()) }
