@@ -302,7 +302,7 @@ class PlayerActivity : ComponentActivity() {
         ad = linear; adFired.clear()
         contentStarted = false
         seekPreview.setEnabled(false)
-        skip.visibility = View.GONE
+        skip.visibility = View.GONE; shelf?.visibility = View.GONE
         val p = playerForNewMedia()
         p.setMediaItem(MediaItem.Builder().setUri(linear.mediaUrl).setMimeType(linear.mediaType.takeIf { it.isNotBlank() }).build())
         p.prepare(); p.playWhenReady = true
@@ -336,8 +336,9 @@ class PlayerActivity : ComponentActivity() {
             current.progressTracking.filter { it.due(pos, dur) && adFired.add("progress:${it.url}") }.forEach { lifecycleScope.launch { pingTracking(it.url, "progress") } }
             val skipAt = current.skipOffsetMs
             findViewById<Button>(R.id.player_ad_skip).apply {
-                visibility = if (skipAt != null && pos >= skipAt) View.VISIBLE else View.GONE
-                text = if (skipAt != null && pos < skipAt) getString(R.string.player_ad_countdown, ((skipAt - pos) / 1000).toInt()) else getString(R.string.player_skip_ad)
+                visibility = if (skipAt != null) View.VISIBLE else View.GONE
+                isEnabled = skipAt != null && pos >= skipAt
+                text = if (skipAt != null && pos < skipAt) getString(R.string.player_ad_countdown, ((skipAt - pos + 999) / 1000).toInt()) else getString(R.string.player_skip_ad)
             }
             return
         }

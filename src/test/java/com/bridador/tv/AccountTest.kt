@@ -250,6 +250,8 @@ class AccountTest {
             if (offered) player.click("تماشای تبلیغ")
             AppHarness.waitFor(40) { AppHarness.settle(200); !player.contentStarted }
             val resumeAt = player.position
+            AppHarness.waitFor { AppHarness.settle(200); player.shows(player.getString(R.string.player_ad_countdown, 1)) && !player.shows("تماشای بعدی شما") }
+            if (offered) { AppHarness.waitFor { AppHarness.settle(200); player.shows("رد کردن تبلیغ") }; player.click("رد کردن تبلیغ") }
             AppHarness.waitFor { AppHarness.settle(200); player.contentStarted }
             assertTrue(stub.received.drop(seen).any { it.startsWith("GET /media/ad-") } && player.player!!.currentPosition >= resumeAt)
             if (!offered) assertTrue(resumeAt >= 3000)
