@@ -247,7 +247,7 @@ internal class WatchHistoryPage(
         panel.addView(actions, ui.lp(-1, -2).apply { topMargin = ui.dp(24) })
         modal.setContentView(panel); modal.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Focus returns to the poster that opened the dialog, but only if it is still on screen.
-        modal.setOnDismissListener { if (!disposed && source.isAttachedToWindow) source.requestFocus() }
+        modal.setOnDismissListener { if (!disposed && source.isShown) source.requestFocus() }
         modal.show(); modal.window?.setLayout(ui.dp(460), ViewGroup.LayoutParams.WRAP_CONTENT); keep.requestFocus()
     }
 

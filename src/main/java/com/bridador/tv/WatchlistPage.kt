@@ -418,7 +418,7 @@ class WatchlistPage(
         popup.window?.setLayout(ui.dp(460), WRAP_CONTENT)
         // Focus returns to the card that opened the dialog, if it is still on screen.
         popup.setOnDismissListener {
-            if (!disposed && source.isAttachedToWindow) source.requestFocus()
+            if (!disposed && source.isShown) source.requestFocus()
         }
         popup.show()
         // Apply the dialog size again once it is shown.
