@@ -332,9 +332,11 @@ internal class ArtistsPage(
                 throw error
             } catch (_: Exception) {
                 count.text = "دریافت هنرمندان انجام نشد"
-                // The full error panel appears only when nothing has loaded yet. Otherwise the
-                // current list stays in place and the error goes in the footer.
-                if (!more && !state.ready) {
+                // A fresh list that fails shows the full error panel, and a later page is not
+                // asked of the list it replaced. A failed further page keeps the current list in
+                // place and the error goes in the footer.
+                if (!more) {
+                    state.ready = false
                     grid.visibility = INVISIBLE
                     status.visibility = VISIBLE
                     status.removeAllViews()

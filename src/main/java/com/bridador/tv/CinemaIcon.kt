@@ -19,12 +19,13 @@ class CinemaIcon(private val kind: String, private var color: Int = Color.WHITE)
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
     }
+    private var level = 255
 
     override fun draw(canvas: Canvas) {
         // Scaling stretches the stroke too: 48 by 48 bounds give a factor of 2, so the 1.65 stroke
-        // becomes 3.3 px. Non-square bounds distort the shape. The color is applied on every draw,
-        // so a tint set earlier takes effect here.
-        val count = canvas.save(); canvas.translate(bounds.left.toFloat(), bounds.top.toFloat()); canvas.scale(bounds.width() / 24f, bounds.height() / 24f); paint.color = color
+        // becomes 3.3 px. Non-square bounds distort the shape. The color and then the alpha are
+        // applied on every draw, so a tint or alpha set earlier takes effect here.
+        val count = canvas.save(); canvas.translate(bounds.left.toFloat(), bounds.top.toFloat()); canvas.scale(bounds.width() / 24f, bounds.height() / 24f); paint.color = color; paint.alpha = Color.alpha(color) * level / 255
         when (kind) {
             "home" -> { canvas.drawPath(path(3f,11f,12f,3f,21f,11f), paint); canvas.drawPath(path(5f,10f,5f,21f,10f,21f,10f,15f,14f,15f,14f,21f,19f,21f,19f,10f), paint) }
             "play" -> { paint.style = Paint.Style.FILL; canvas.drawPath(path(8f,5f,19f,12f,8f,19f).apply { close() }, paint) }
@@ -113,7 +114,7 @@ class CinemaIcon(private val kind: String, private var color: Int = Color.WHITE)
      * Only the stored color changes; the redraw copies it into the paint.
      */
     override fun setTint(tintColor: Int) { color = tintColor; invalidateSelf() }
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { level = alpha }
     override fun setColorFilter(filter: ColorFilter?) { paint.colorFilter = filter }
     /**
      * Anti-aliased strokes leave partly transparent pixels around each line. The path helper below

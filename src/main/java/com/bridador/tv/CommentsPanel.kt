@@ -118,7 +118,9 @@ class CommentsPanel(
         }
         target.text = if (replyTo == null) "دیدگاه شما" else "پاسخ به ${replyTo!!.optString("user_name")}"
         // Replacing the filter does not fire the TextWatcher, so the counter is refreshed here. A
-        // top-level comment allows 1000 characters and a reply allows 500.
+        // top-level comment allows 1000 characters and a reply allows 500. A new filter leaves text
+        // already typed alone, so a longer draft is cut to a reply's limit here.
+        if (replyTo != null && draft.length() > 500) draft.text.delete(500, draft.length())
         draft.filters = arrayOf(InputFilter.LengthFilter(if (replyTo == null) 1000 else 500)); counter.text = "${draft.length().toPersianDigits()} / ${(if (replyTo == null) 1000 else 500).toPersianDigits()}"
         composer.addView(draft, params(-1, -2))
         composer.addView(row().apply {

@@ -215,7 +215,7 @@ internal class HomePage(
             },
         )
         // These areas are reused across renders. They are cleared and given placeholders until
-        // categories() and collections() replace them.
+        // categories(), artists() and collections() replace them.
         categoriesArea.removeAllViews()
         categoriesArea.addView(
             ui.heading(
@@ -230,6 +230,7 @@ internal class HomePage(
         )
         body.addView(categoriesArea)
         body.addView(artistsArea)
+        artistsArea.removeAllViews()
         artistsArea.addView(artistsHeading())
         artistsArea.addView(
             ui.text("در حال دریافت هنرمندان…", 13f, ui.muted).apply {

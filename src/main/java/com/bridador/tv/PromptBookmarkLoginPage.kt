@@ -2,6 +2,7 @@ package com.bridador.tv
 
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -19,6 +20,8 @@ internal class PromptBookmarkLoginPage(
             val id = item.optString("id").toIntOrNull()
             // A missing or non-numeric id, or any request failure, leaves saved null.
             val saved = if (id != null) runCatching { AccountPayload.savedBookmark(activity.api.post("account/bookmarks", JSONObject().put("type", type).put("id", id), token)) }.getOrNull() else null
+            // A request cancelled with the activity ends here, with no toast and no detail.
+            ensureActive()
             if (saved == null) Toast.makeText(activity, "نشان‌شده‌ها به‌روز نشد. دوباره تلاش کنید.", Toast.LENGTH_SHORT).show()
             // The detail opens either way; a failure only adds a toast.
             activity.detail(item, returnTo)

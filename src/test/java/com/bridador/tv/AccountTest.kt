@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The signed-in jobs: profiles, watchlist, requests, notifications, playback and history. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +152,12 @@ class AccountTest {
         AppHarness.settle(300)
         ShadowDialog.getLatestDialog().window!!.decorView.click("حذف از لیست")
         AppHarness.waitFor { AppHarness.settle(200); !activity.shows("شهر باران") }
+        // The bookmark sent after the prompt's sign-in, cut off when the app closes, reports no failure.
+        val next = AppHarness.launch()
+        PromptBookmarkLoginPage(next.get(), JSONObject().put("id", 101).put("type", "movie"), {}).invoke()
+        next.pause().stop().destroy()
+        AppHarness.settle()
+        assertTrue(ShadowToast.getTextOfLatestToast() != "نشان‌شده‌ها به‌روز نشد. دوباره تلاش کنید.")
     }
 
     @Test

@@ -62,6 +62,15 @@ class PagesTest {
         val activity = AppHarness.home()
         activity.navigate("artists")
         see("هایائو میازاکی")
+        // A new search that fails after a list has loaded shows the error panel; its retry searches again.
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("bridador", 0)
+        prefs.edit().putString("server", stub.base + "missing/").commit()
+        activity.searchField().setText("معادی")
+        activity.searchField().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        see("فهرست هنرمندان در دسترس نیست")
+        prefs.edit().putString("server", stub.base).commit()
+        activity.click("تلاش دوباره")
+        AppHarness.waitFor { AppHarness.settle(200); activity.shows("پیمان معادی") && !activity.shows("هایائو میازاکی") }
         activity.artist(JSONObject().put("id", "12").put("name", "هایائو میازاکی"), null)
         see("قلعه ابرها")
         assertTrue(stub.received.any { it.startsWith("GET /casts/12") })
