@@ -467,10 +467,10 @@ internal class SearchPage(
     private fun schedule(raw: String) {
         draft?.cancel()
         val term = SiteSearch.term(raw)
-        // When the text is edited back to the term already shown, no new search runs. The summary
-        // is restored from the current state, undoing the stale marker an earlier keystroke may
-        // have set.
-        if (SiteSearch.unchanged(state.query, term)) {
+        // When the text is edited back to the term already shown, no new search runs, unless an
+        // earlier keystroke cancelled its request. The summary is restored from the current state,
+        // undoing the stale marker an earlier keystroke may have set.
+        if (SiteSearch.unchanged(state.query, term) && request?.isCancelled != true) {
             if (request?.isActive != true && state.searched) summary.text = tally()
             return
         }

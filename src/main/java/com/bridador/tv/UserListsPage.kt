@@ -140,7 +140,7 @@ internal class UserListsPage(
                 }.also { if (state.tab == key) defaultFocus = it; it.tag = "user-lists-tab-$key" }, ui.lp(140, 38).apply { marginEnd = ui.dp(8) }) }
             // No create button on the saved tab. After a list is created the page jumps to page 1
             // of the owned tab to show it.
-            if (state.tab != "saved") addView(ui.action("ساخت لیست جدید", "plus", true) { if (token() != null) dialogs += UserListForms.edit(activity, work, api) { state.tab = "owned"; state.page = 1; reload() } else onLogin() }.apply { tag = "user-list-create" }, ui.lp(170, 38).apply { marginStart = ui.dp(10) })
+            if (state.tab != "saved") addView(ui.action("ساخت لیست جدید", "plus", true) { if (token() != null) dialogs += UserListForms.edit(activity, work, api) { state.tab = "owned"; state.page = 1; state.creator = null; reload() } else onLogin() }.apply { tag = "user-list-create" }, ui.lp(170, 38).apply { marginStart = ui.dp(10) })
         }, ui.lp(-1, 38).apply { bottomMargin = ui.dp(12) })
         if (state.tab == "public") root.addView(ui.row().apply {
             tag = "user-lists-filters"

@@ -263,7 +263,7 @@ internal class WatchHistoryPage(
         // If removal empties the local list but the server has more pages, history is refetched
         // from page 1 instead of showing the empty message.
         if (state.items.orEmpty().isEmpty() && state.nextPage != null) {
-            load(state.nextPage ?: return, append = false); return
+            load(1, append = false); return
         }
         pendingFocus = state.focusKey
         render()

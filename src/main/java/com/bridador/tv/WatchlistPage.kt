@@ -442,10 +442,11 @@ class WatchlistPage(
         } else {
             state.items?.getOrNull(removedIndex.coerceAtMost(state.items.orEmpty().lastIndex))?.let(::key)
         }
-        // If removal empties the loaded rows while more pages exist, the list is replaced by the
-        // next page instead of showing the empty message.
-        if (state.items.orEmpty().isEmpty() && state.nextPage != null) {
-            load(state.nextPage!!, append = false)
+        // If removal empties the loaded rows while more pages exist, the list is loaded again from
+        // page 1, where the later rows have moved, instead of showing the empty message. Preview
+        // rows have no pages to load, so they render.
+        if (state.items.orEmpty().isEmpty() && state.nextPage != null && preview == null) {
+            load(1, append = false)
             return
         }
         pendingFocus = state.focusKey

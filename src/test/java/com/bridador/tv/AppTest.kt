@@ -59,6 +59,12 @@ class AppTest {
         activity.searchField().setText("ابریشم")
         see("راه ابریشم")
         assertTrue(stub.received.any { it.contains("search?q=") })
+        // A search cut off by a letter typed and deleted at once still shows its results.
+        activity.searchField().setText("شهر")
+        activity.searchField().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        activity.searchField().append("ی")
+        activity.searchField().setText("شهر")
+        see("شهر باران")
     }
 
     @Test
