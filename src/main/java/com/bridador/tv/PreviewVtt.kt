@@ -73,7 +73,7 @@ internal class PreviewVtt private constructor(val cues: List<PreviewCue>) {
             val hours = if (parts.size == 3) {
                 parts[0].toLongOrNull()?.takeIf { it in 0..100_000 } ?: return null
             } else 0L
-            return hours * 3_600_000L + minutes * 60_000L + (seconds * 1_000L).toLong()
+            return hours * 3_600_000L + minutes * 60_000L + Math.round(seconds * 1_000L)
         }
     }
 }

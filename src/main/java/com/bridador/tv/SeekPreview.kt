@@ -85,9 +85,12 @@ internal class SeekPreview(
     }
 
     fun setOfflineSource(source: PreviewVtt?) {
+        // clear() ends the scrub; a drag still under way keeps going with the new source.
+        val dragging = scrubbing
         clear()
         sourceUrl = null
         manifest = source
+        scrubbing = dragging
         if (scrubbing) show(position)
     }
 
@@ -95,7 +98,9 @@ internal class SeekPreview(
         // setOfflineSource nulls sourceUrl, so the same URL passed again afterwards triggers a
         // fresh load.
         if (url == sourceUrl) return
+        val dragging = scrubbing
         clear()
+        scrubbing = dragging
         if (url == null) return
         sourceUrl = url
         manifestJob = activity.lifecycleScope.launch {

@@ -80,7 +80,7 @@ internal object VastPreroll {
                 // A wrapper without a usable VASTAdTagURI falls through to the InLine check.
                 val uri = wrapper.children("VASTAdTagURI").firstOrNull()?.text()
                 if (uri != null && isHttp(uri)) {
-                    return VastStep.Wrapper(uri, wrapper.urls("Impression"), wrapper.urls("Error"), wrapper.tracking(), wrapper.progressTracking())
+                    return VastStep.Wrapper(uri, wrapper.urls("Impression"), wrapper.urls("Error"), wrapper.descendants("Linear").firstOrNull()?.tracking().orEmpty(), wrapper.progressTracking())
                 }
             }
             // A `continue` here moves on to the next Ad rather than ending the parse.
@@ -96,7 +96,7 @@ internal object VastPreroll {
                     durationMs = durationMs,
                     impressions = inLine.urls("Impression"),
                     errors = inLine.urls("Error"),
-                    tracking = inLine.tracking(),
+                    tracking = linear.tracking(),
                     icon = icon(linear),
                     progressTracking = linear.progressTracking(),
                 ),

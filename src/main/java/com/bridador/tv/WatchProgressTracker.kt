@@ -80,6 +80,8 @@ class WatchProgressTracker(
                 schedule(retryDelayMs * retryCount) { flush(leaving = false) }
                 return@sender
             }
+            // A batch sent, or dropped after its last retry, leaves the next batch all its retries.
+            retryCount = 0
             // once closed, flush anything that landed in the queue behind this batch.
             if (closed && pending.isNotEmpty()) flush(leaving = true)
         }

@@ -233,6 +233,7 @@ class AccountTest {
         val player = player("movies/101/play-links", "شهر باران", activity)
         val calls = stub.received.drop(seen)
         val ad = calls.indexOfFirst { it.startsWith("GET /media/ad-") }
+        assertTrue(calls.toString(), calls.any { it.contains("ads/preroll?device_model=${android.os.Build.MODEL}&device_brand=${android.os.Build.BRAND}&os_version=${android.os.Build.VERSION.SDK_INT}&") })
         assertTrue(calls.toString(), ad >= 0 && "GET /track/impression" in calls && "GET /track/start" in calls)
         assertTrue(calls.toString(), "GET /track/complete" in calls && calls.indexOfFirst { it.startsWith("GET /media/movie-101-0.wav") } > ad)
         player.findViewById<android.view.View>(R.id.player_speed).performClick()

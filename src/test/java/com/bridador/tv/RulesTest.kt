@@ -138,6 +138,17 @@ class PlaybackRulesTest {
     }
 
     @Test
+    fun anAdKeepsOnlyItsLinearCreativesTracking() {
+        val creatives = """<Creatives><Creative><Linear><Duration>00:00:02</Duration><TrackingEvents><Tracking event="start">https://ads.test/start</Tracking></TrackingEvents>
+            <MediaFiles><MediaFile type="video/mp4">https://ads.test/a.mp4</MediaFile></MediaFiles></Linear></Creative>
+            <Creative><NonLinearAds><TrackingEvents><Tracking event="start">https://ads.test/overlay</Tracking></TrackingEvents></NonLinearAds></Creative></Creatives>"""
+        val inLine = VastPreroll.parse("<VAST><Ad><InLine>$creatives</InLine></Ad></VAST>") as VastStep.Linear
+        val wrapper = VastPreroll.parse("<VAST><Ad><Wrapper><VASTAdTagURI>https://ads.test/next</VASTAdTagURI>$creatives</Wrapper></Ad></VAST>") as VastStep.Wrapper
+        assertEquals(mapOf("start" to listOf("https://ads.test/start")), inLine.ad.tracking)
+        assertEquals(inLine.ad.tracking, wrapper.tracking)
+    }
+
+    @Test
     fun offlineKeysDigestDistinctly() {
         assertTrue(OfflineStore.digest("a").matches(Regex("[0-9a-f]{64}")))
         assertNotEquals(OfflineStore.digest("a"), OfflineStore.digest("b"))
