@@ -85,12 +85,9 @@ internal class SeekPreview(
     }
 
     fun setOfflineSource(source: PreviewVtt?) {
-        // clear() ends the scrub; a drag still under way keeps going with the new source.
-        val dragging = scrubbing
         clear()
         sourceUrl = null
         manifest = source
-        scrubbing = dragging
         if (scrubbing) show(position)
     }
 
@@ -98,9 +95,7 @@ internal class SeekPreview(
         // setOfflineSource nulls sourceUrl, so the same URL passed again afterwards triggers a
         // fresh load.
         if (url == sourceUrl) return
-        val dragging = scrubbing
         clear()
-        scrubbing = dragging
         if (url == null) return
         sourceUrl = url
         manifestJob = activity.lifecycleScope.launch {
@@ -273,8 +268,9 @@ internal class SeekPreview(
     }
 
     fun clear() {
+        // A drag under way goes on with the next source; dismiss() is what ends it.
         manifestJob?.cancel(); manifestJob = null
-        sourceUrl = null; manifest = null; scrubbing = false; cue = null
+        sourceUrl = null; manifest = null; cue = null
         card.visibility = View.INVISIBLE; image.setImageDrawable(null)
         image.setBackgroundColor(PREVIEW_BACKGROUND)
         sprite = null

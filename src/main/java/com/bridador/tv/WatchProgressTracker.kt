@@ -79,9 +79,10 @@ class WatchProgressTracker(
                 // Linear backoff: with the defaults, retries wait 5, 10 and 15 seconds.
                 schedule(retryDelayMs * retryCount) { flush(leaving = false) }
                 return@sender
+            } else {
+                // The batch is dropped; the next one starts with all its retries.
+                retryCount = 0
             }
-            // A batch sent, or dropped after its last retry, leaves the next batch all its retries.
-            retryCount = 0
             // once closed, flush anything that landed in the queue behind this batch.
             if (closed && pending.isNotEmpty()) flush(leaving = true)
         }
