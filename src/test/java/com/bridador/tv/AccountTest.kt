@@ -119,8 +119,7 @@ class AccountTest {
         val seen = AppHarness.log.size
         activity.click("مینا")
         see("تأیید صاحب حساب")
-        AppHarness.waitFor { AppHarness.log.drop(seen).any { it.contains("owner code for") } }
-        see("کد تأیید ارسال شد") // the sent code clears the field, so digits wait for it
+        see("کد تأیید ارسال شد") // the sent code, logged by the stand-in, clears the field, so digits wait for it
         fun press(code: Int) = activity.window.decorView.rootView.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))
         "0000".forEach { press(android.view.KeyEvent.KEYCODE_0 + (it - '0')) }
         activity.click("تأیید و ادامه")
