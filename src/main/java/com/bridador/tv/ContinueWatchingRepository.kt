@@ -14,7 +14,7 @@ class ContinueWatchingRepository(context: Context) {
     token,
     { local() },
     { page, authToken ->
-      AccountPayload.titles(api.get("account/watch-history?page=$page", authToken) as JSONObject)
+      AccountPayload.titles(api.get("account/watch-history?page=$page", authToken))
         ?: error("Invalid watch history")
     }
   )
@@ -35,13 +35,13 @@ class ContinueWatchingRepository(context: Context) {
         if (card == null) {
           val movieId = ContinueWatching.movieId(key)
           card = if (movieId != null) {
-            val movie = api.get("movies/$movieId") as JSONObject
+            val movie = api.get("movies/$movieId")
             JSONObject((movie.optJSONObject("data") ?: movie).toString()).put("type", "movie").put("id", movieId)
           } else {
             val route = PlayerEpisodeRoute.parse(key) ?: continue
             // Episodes of the same series share one fetched series body for this load.
             val response = series.getOrPut(route.seriesId) {
-              val body = api.get(route.seriesPath) as JSONObject
+              val body = api.get(route.seriesPath)
               body.optJSONObject("data") ?: body
             }
             val season = response.optJSONArray("seasons")?.objects()

@@ -8,12 +8,12 @@ import org.json.JSONObject
 internal suspend fun MainActivity.loadHomeSections(
     bearer: String?
 ): Triple<Result<List<JSONObject>>, Result<List<JSONObject>>, Result<List<JSONObject>>> = coroutineScope {
-    val primaryItems = async { fetchSliders(bearer) }
-    val secondaryItems = async { fetchContentBoxes(bearer) }
-    val pageSections = async {
+    val sliderResult = async { fetchSliders(bearer) }
+    val boxResult = async { fetchContentBoxes(bearer) }
+    val sectionResult = async {
         // Only this fetch is wrapped in runCatching, so its failure becomes a Result instead of
         // cancelling the sibling loads.
-        runCatching { HomeSections.sections(api.get("home-sections", bearer) as JSONObject) }
+        runCatching { HomeSections.sections(api.get("home-sections", bearer)) }
     }
-    Triple(primaryItems.await(), secondaryItems.await(), pageSections.await())
+    Triple(sliderResult.await(), boxResult.await(), sectionResult.await())
 }

@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
     private var categoriesReturn: (() -> Unit)? = null
     private var collectionReturn: (() -> Unit)? = null
     private var sectionReturn: (() -> Unit)? = null
-    private var homeArtistsJob: kotlinx.coroutines.Job? = null
+    private var homeArtistsJob: Job? = null
     private var homeCategoriesJob: Job? = null
     private var homeCollectionsJob: Job? = null
     private var historyReturn: (() -> Unit)? = null
@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
     var userListDialog: AlertDialog? = null
     private var boxes: List<JSONObject> = emptyList()
     var sliders: List<JSONObject> = emptyList(); var screen = "home"
-    private var heroRequest: kotlinx.coroutines.Job? = null; private var job: kotlinx.coroutines.Job? = null
+    private var heroRequest: Job? = null; private var job: Job? = null
     private var renderedLightMode = false
     private val ink: Int get() = TvPalette(this).ink; private val mint = Color.rgb(38, 217, 176)
     /**
@@ -661,13 +661,13 @@ class MainActivity : ComponentActivity() {
                 collectionDirectoryState = CollectionsState()
                 collectionsDirectory()
             },
-            onCategory = { category: BrowseCategory -> categoryCatalog(category, ShowHome11Action(this, category)) },
+            onCategory = { category: BrowseCategory -> categoryCatalog(category, HomeCategoryAction(this, category)) },
             onAllCategories = {
                 categoriesState = CategoriesState()
-                categoriesDirectory(ShowHome12Action(this))
+                categoriesDirectory(HomeAllCategoriesAction(this))
             },
             initialCategoryId = categoryFocus,
-            onMagazine = { url -> openMagazineArticle(url, ShowHome13Action(this)) },
+            onMagazine = { url -> openMagazineArticle(url, HomeMagazineAction(this)) },
             initialMagazineFocus = magazineFocus,
         )
         pageRef.element = page
@@ -697,8 +697,8 @@ class MainActivity : ComponentActivity() {
                     checkForUpdate()
                 }
                 AppDiagnostics.debug(this@MainActivity, "Startup", "Home rendered")
-                launch { showHome14Launcher() }
-                launch { showHome14Magazine(pageRef) }
+                launch { publishLauncherRow() }
+                launch { loadHomeMagazine(pageRef) }
                 fetchArtists(pageRef)
                 fetchCollections(pageRef)
                 fetchCategories(pageRef)
@@ -710,7 +710,7 @@ class MainActivity : ComponentActivity() {
             } catch (error: Exception) {
                 AppDiagnostics.error(this@MainActivity, "Startup", "Home failed", error)
                 // Retry rebuilds the whole home screen rather than re-running only this load.
-                page.error(ShowHome14HomeAction(this@MainActivity))
+                page.error(HomeRetryAction(this@MainActivity))
             }
         }
     }
@@ -893,10 +893,9 @@ class MainActivity : ComponentActivity() {
     private fun installedVersionCode(): Long = PackageInfoCompat.getLongVersionCode(if (Build.VERSION.SDK_INT >= 33) packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0)) else packageManager.getPackageInfo(packageName, 0))
 
     internal fun showUpdate(offer: UpdateOffer) {
-        // If updatePrompt returns null, nothing changes and any earlier prompt stays up.
         // Dismissing stores the offer's version code. Leaving a mandatory prompt clears all update
         // state and goes home.
-        val prompt = AppDistribution.updatePrompt(this, offer, onLater = { prefs.edit().putLong("dismissed_update_version_code", offer.versionCode).apply(); mandatoryUpdate = false }, onInstalled = { mandatoryUpdate = false; mandatoryUpdatePayload = null; updatePrompt = null; home() }) ?: return
+        val prompt = AppDistribution.updatePrompt(this, offer, onLater = { prefs.edit().putLong("dismissed_update_version_code", offer.versionCode).apply(); mandatoryUpdate = false }, onInstalled = { mandatoryUpdate = false; mandatoryUpdatePayload = null; updatePrompt = null; home() })
         mandatoryUpdate = offer.mandatory
         // Closes the earlier prompt before replacing it, so only one prompt stays referenced.
         updatePrompt?.dismiss()

@@ -34,32 +34,32 @@ class SettingsActivity : ComponentActivity() {
 
     /** Builds the quality, subtitle and app appearance sections plus the privacy action. */
     private fun render() {
-        val u = TvUi(this)
+        val ui = TvUi(this)
         val root =
-            u.column().apply { setPadding(u.dp(40), u.dp(18), u.dp(40), u.dp(18)) }
+            ui.column().apply { setPadding(ui.dp(40), ui.dp(18), ui.dp(40), ui.dp(18)) }
         root.addView(
-            u.row().apply {
+            ui.row().apply {
                 addView(
-                    u.text("تنظیمات", 26f, bold = true),
-                    u.lp(0, -2).apply { weight = 1f }
+                    ui.text("تنظیمات", 26f, bold = true),
+                    ui.lp(0, -2).apply { weight = 1f }
                 )
                 /** Closes this screen. */
                 addView(
-                    u.action("بازگشت") { finish() }.apply { tag = "back" },
-                    u.lp(120, 42)
+                    ui.action("بازگشت") { finish() }.apply { tag = "back" },
+                    ui.lp(120, 42)
                 )
             },
-            u.lp(-1, -2)
+            ui.lp(-1, -2)
         )
         root.addView(
-            u.text(
+            ui.text(
                 "انتخاب‌های شما روی همین دستگاه ذخیره می‌شوند",
                 12f,
-                color = u.muted
+                color = ui.muted
             ),
-            u.lp(-1, -2).apply {
-                topMargin = u.dp(8)
-                bottomMargin = u.dp(14)
+            ui.lp(-1, -2).apply {
+                topMargin = ui.dp(8)
+                bottomMargin = ui.dp(14)
             }
         )
         // This holds every choice button by key, across all sections, so a restored key can find
@@ -68,13 +68,13 @@ class SettingsActivity : ComponentActivity() {
         val actions = mutableMapOf<String, Button>()
 
         renderSection(
-            u, root, actions, this,
+            ui, root, actions, this,
             "کیفیت پیش‌فرض پخش",
             "اگر کیفیت انتخاب‌شده موجود نباشد، پخش روی حالت خودکار قرار می‌گیرد.",
             UserSettings.QUALITY_HEIGHTS.map {
                 "quality_$it" to
                     if (it == 0) "خودکار"
-                    else "${u.fa(it)}p"
+                    else "${ui.fa(it)}p"
             },
             "quality_${settings.qualityHeight}"
         ) {
@@ -84,7 +84,7 @@ class SettingsActivity : ComponentActivity() {
             render()
         }
         renderSection(
-            u, root, actions, this,
+            ui, root, actions, this,
             "ظاهر زیرنویس",
             "اندازه، رنگ متن و پس‌زمینه با تنظیمات داخل پلیر همگام‌اند.",
             listOf("subtitle" to "تنظیم ظاهر زیرنویس"),
@@ -105,7 +105,7 @@ class SettingsActivity : ComponentActivity() {
         }
 
         renderSection(
-            u, root, actions, this,
+            ui, root, actions, this,
             "ظاهر برنامه",
             "حالت پیش‌فرض برنامه تیره است.",
             listOf("dark" to "تیره", "light" to "روشن"),
@@ -120,14 +120,14 @@ class SettingsActivity : ComponentActivity() {
             }
         }
 
-        val privacy = u.action(getString(R.string.privacy_title)) {
+        val privacy = ui.action(getString(R.string.privacy_title)) {
             // The "privacy" key is recorded so a later rebuild or recreate returns focus to this
             // button.
             restoreFocus = "privacy"
             showPrivacyNotice(this)
         }.apply { tag = "privacy" }
         actions["privacy"] = privacy
-        root.addView(privacy, u.lp(-1, 48).apply { bottomMargin = u.dp(12) })
+        root.addView(privacy, ui.lp(-1, 48).apply { bottomMargin = ui.dp(12) })
         val scrollView =
             ScrollView(this).apply {
                 isFillViewport = true
@@ -156,7 +156,7 @@ class SettingsActivity : ComponentActivity() {
 
     /** Renders one titled section of mutually exclusive choices. */
     private fun renderSection(
-        u: TvUi,
+        ui: TvUi,
         parent: LinearLayout,
         actions: MutableMap<String, Button>,
         activity: SettingsActivity,
@@ -166,19 +166,19 @@ class SettingsActivity : ComponentActivity() {
         selectedKey: String,
         select: (String) -> Unit
     ) {
-        val section = u.column().apply {
-            background = u.shape(u.panel, u.border, 14)
-            setPadding(u.dp(20), u.dp(12), u.dp(20), u.dp(12))
-            addView(u.text(title, 18f, bold = true))
+        val section = ui.column().apply {
+            background = ui.shape(ui.panel, ui.border, 14)
+            setPadding(ui.dp(20), ui.dp(12), ui.dp(20), ui.dp(12))
+            addView(ui.text(title, 18f, bold = true))
             addView(
-                u.text(detail, 11f, color = u.muted),
-                u.lp(-1, -2).apply { topMargin = u.dp(7) }
+                ui.text(detail, 11f, color = ui.muted),
+                ui.lp(-1, -2).apply { topMargin = ui.dp(7) }
             )
         }
-        val row = u.row()
+        val row = ui.row()
         val buttons = mutableListOf<Pair<String, Button>>()
         choices.forEach { (key, label) ->
-            val button = u.action(label, primary = key == selectedKey) {
+            val button = ui.action(label, primary = key == selectedKey) {
                 // restoreFocus is set before select runs, because select may call render() or
                 // recreate(), and both read it to place focus.
                 activity.restoreFocus = key
@@ -195,17 +195,17 @@ class SettingsActivity : ComponentActivity() {
             buttons += key to button
             row.addView(
                 button,
-                u.lp(0, 40).apply {
+                ui.lp(0, 40).apply {
                     weight = 1f
-                    marginEnd = u.dp(10)
+                    marginEnd = ui.dp(10)
                 }
             )
         }
         /** Keeps horizontal focus from leaving the row at either end. */
         buttons.firstOrNull()?.second?.nextFocusRightId = buttons.first().second.id
         buttons.lastOrNull()?.second?.nextFocusLeftId = buttons.last().second.id
-        section.addView(row, u.lp(-1, -2).apply { topMargin = u.dp(12) })
-        parent.addView(section, u.lp(-1, -2).apply { bottomMargin = u.dp(12) })
+        section.addView(row, ui.lp(-1, -2).apply { topMargin = ui.dp(12) })
+        parent.addView(section, ui.lp(-1, -2).apply { bottomMargin = ui.dp(12) })
     }
 
     /** Saves the local focus owner across configuration changes. */

@@ -21,7 +21,7 @@ class UpdateArtwork(context: Context) : View(context) {
         // it.
         canvas.scale(width / 168f, height / 166f)
         // Glow fades from translucent orange at the centre to fully transparent at radius 80.
-        paint.shader = RadialGradient(84f, 83f, 80f, intArrayOf(0x45FF6B35.toInt(), 0), null, Shader.TileMode.CLAMP)
+        paint.shader = RadialGradient(84f, 83f, 80f, intArrayOf(0x45FF6B35, 0), null, Shader.TileMode.CLAMP)
         canvas.drawCircle(84f, 83f, 80f, paint)
         paint.shader = null; paint.style = Paint.Style.STROKE; paint.strokeWidth = 1f; paint.color = 0xFF51403D.toInt()
         canvas.drawCircle(84f, 83f, 68f, paint); canvas.drawCircle(84f, 83f, 53f, paint)

@@ -1,15 +1,14 @@
 package com.bridador.tv
 
 /**
- * Reloads home filtered to the id of the captured category.
+ * Reloads home with the captured category's card focused.
  */
-internal class ShowHome11Action(
+internal class HomeCategoryAction(
     private val activity: MainActivity,
     private val category: BrowseCategory,
 ) : () -> Unit {
 
     override fun invoke() {
-            activity.home(categoryFocus = category.id)
-        
+        activity.home(categoryFocus = category.id)
     }
 }

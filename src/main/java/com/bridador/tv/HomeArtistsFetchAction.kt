@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Runs fetchArtists against whichever home page the shared reference holds.
  */
-internal class ShowHome14FetchArtistsAction(
+internal class HomeArtistsFetchAction(
     private val activity: MainActivity,
     private val page: Ref.ObjectRef<HomePage>,
 ) : () -> Unit {

@@ -1,9 +1,9 @@
 package com.bridador.tv
 
 /**
- * Action that reloads home with default arguments, no category or guest flag.
+ * Retry of a failed home load: reloads home with default arguments.
  */
-internal class ShowHome14HomeAction(
+internal class HomeRetryAction(
     private val activity: MainActivity,
 ) : () -> Unit {
 
