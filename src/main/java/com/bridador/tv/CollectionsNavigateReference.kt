@@ -3,5 +3,5 @@ package com.bridador.tv
 
 // ارجاع به MainActivity.navigate.
 internal class CollectionsNavigateReference(private val receiver: MainActivity) : (String) -> Unit {
-    override fun invoke(p1: String) = receiver.navigate(p1)
+    override fun invoke(route: String) = receiver.navigate(route)
 }
