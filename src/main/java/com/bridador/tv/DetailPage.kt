@@ -811,16 +811,16 @@ class DetailPage(
         // they exist.
         val previous = Ref.ObjectRef<Button>()
         val next = Ref.ObjectRef<Button>()
-        val dialog = DetailPageOpenGalleryDialog1(index, photos, this, image, caption, previous, next, activity)
+        val dialog = GalleryDialog(index, photos, this, image, caption, previous, next, activity)
         layout.addView(row().apply {
             addView(caption, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(action("بستن", "close", false, DetailPageOpenGallery2(dialog)), LinearLayout.LayoutParams(dp(100), dp(36)))
+            addView(action("بستن", "close", false, GalleryCloseAction(dialog)), LinearLayout.LayoutParams(dp(100), dp(36)))
         })
         layout.addView(image, LinearLayout.LayoutParams(-1, 0, 1f))
         layout.addView(row().apply {
             gravity = Gravity.CENTER
-            previous.element = action("قبلی", "back", false, DetailPageOpenGallery4(index, this@DetailPage, photos, image, caption, previous, next))
-            next.element = action("بعدی", "next", false, DetailPageOpenGallery5(index, photos, this@DetailPage, image, caption, previous, next))
+            previous.element = action("قبلی", "back", false, GalleryPreviousAction(index, this@DetailPage, photos, image, caption, previous, next))
+            next.element = action("بعدی", "next", false, GalleryNextAction(index, photos, this@DetailPage, image, caption, previous, next))
             addView(previous.element, lp(120, 38, 5))
             addView(next.element, lp(120, 38, 5))
         })
@@ -886,7 +886,7 @@ class DetailPage(
             scroll.post { scroll.smoothScrollTo(0, hero.height) }
         }
 
-        sortButton.setOnClickListener(DetailPageExternalSyntheticLambda7(this, sortButton, newestFirst, seasons, selectedSeason, seasonTitle, list, seasonViews))
+        sortButton.setOnClickListener(EpisodeSortClickListener(this, sortButton, newestFirst, seasons, selectedSeason, seasonTitle, list, seasonViews))
         seasons.forEachIndexed { index, season ->
             val seasonNumber = season.optInt("season_number")
             val episodeCount = season.optJSONArray("episodes")?.length() ?: 0

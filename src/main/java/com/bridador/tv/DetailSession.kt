@@ -51,7 +51,7 @@ internal class DetailSession(
         scope.launch {
             if (!signedIn) return@launch
             val account = AuthSession(activity).current() ?: return@launch
-            val token = account.token ?: return@launch
+            val token = account.token
             val kind = if (activity.isSeries(item)) "series" else "movie"
             val id = item.optString("id").ifBlank { return@launch }
             // A failed lookup leaves state null, which binds as not bookmarked with no bookmark

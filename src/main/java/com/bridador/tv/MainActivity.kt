@@ -1079,9 +1079,9 @@ class MainActivity : ComponentActivity() {
                 false,
                 signedIn,
                 "$path/play-links",
-                ShowDetailPage6(details, this@MainActivity, item, returnTo),
-                ShowDetailPage7(this@MainActivity, path, details),
-                ShowDetailPage8(this@MainActivity, path, details),
+                DetailAddToListAction(details, this@MainActivity, item, returnTo),
+                DetailMovieDownloadAction(this@MainActivity, path, details),
+                DetailEpisodeDownloadAction(this@MainActivity, path, details),
                 offlinePaths
             )
             currentDetail = page

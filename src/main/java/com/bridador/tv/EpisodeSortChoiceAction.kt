@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Applies the sort choice picked in the popup.
  */
-internal class DetailPageBuildEpisodes4Choices11(
+internal class EpisodeSortChoiceAction(
     private val newestFirst: Ref.BooleanRef,
     private val index: Int,
     private val popup: PopupWindow,

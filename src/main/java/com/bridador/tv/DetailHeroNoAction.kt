@@ -3,6 +3,6 @@ package com.bridador.tv
 /**
  * Stateless no-op action; one shared instance.
  */
-internal object DetailPageBuildAboutMore1 : Function0<Unit> {
+internal object DetailHeroNoAction : Function0<Unit> {
     override fun invoke() = Unit
 }

@@ -3,8 +3,8 @@ package com.bridador.tv
 /**
  * Closes the gallery dialog.
  */
-internal class DetailPageOpenGallery2(
-    private val dialog: DetailPageOpenGalleryDialog1,
+internal class GalleryCloseAction(
+    private val dialog: GalleryDialog,
 ) : Function0<Unit> {
     override fun invoke() {
         dialog.dismiss()

@@ -3,6 +3,6 @@ package com.bridador.tv
 /**
  * Stateless no-op action; one shared instance.
  */
-internal object DetailPageBuildEpisodesSortButton1 : Function0<Unit> {
+internal object DetailAboutMoreNoAction : Function0<Unit> {
     override fun invoke() = Unit
 }

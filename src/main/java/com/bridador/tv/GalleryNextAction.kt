@@ -7,20 +7,20 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Steps the gallery back one photo.
+ * Steps the gallery forward one photo.
  */
-internal class DetailPageOpenGallery4(
+internal class GalleryNextAction(
     private val index: Ref.IntRef,
-    private val page: DetailPage,
     private val photos: List<JSONObject>,
+    private val page: DetailPage,
     private val picture: ImageView,
     private val counter: TextView,
     private val previous: Ref.ObjectRef<Button>,
     private val next: Ref.ObjectRef<Button>,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Clamped at 0, so on the first photo the index stays 0 and only the view is redrawn.
-        index.element = (index.element - 1).coerceAtLeast(0)
+        // Clamped at the last index: with 4 photos, index 3 stays 3.
+        index.element = (index.element + 1).coerceAtMost(photos.lastIndex)
         openGalleryRender(page, photos, index, picture, counter, previous, next)
     }
 }

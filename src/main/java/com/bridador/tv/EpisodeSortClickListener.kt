@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Click listener that passes its state and the clicked view on to the sort choices.
  */
-class DetailPageExternalSyntheticLambda7(
+class EpisodeSortClickListener(
     val page: DetailPage,
     val sortButton: Button,
     val newestFirst: Ref.BooleanRef,

@@ -7,20 +7,20 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Steps the gallery forward one photo.
+ * Steps the gallery back one photo.
  */
-internal class DetailPageOpenGallery5(
+internal class GalleryPreviousAction(
     private val index: Ref.IntRef,
-    private val photos: List<JSONObject>,
     private val page: DetailPage,
+    private val photos: List<JSONObject>,
     private val picture: ImageView,
     private val counter: TextView,
     private val previous: Ref.ObjectRef<Button>,
     private val next: Ref.ObjectRef<Button>,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Clamped at the last index: with 4 photos, index 3 stays 3.
-        index.element = (index.element + 1).coerceAtMost(photos.lastIndex)
+        // Clamped at 0, so on the first photo the index stays 0 and only the view is redrawn.
+        index.element = (index.element - 1).coerceAtLeast(0)
         openGalleryRender(page, photos, index, picture, counter, previous, next)
     }
 }

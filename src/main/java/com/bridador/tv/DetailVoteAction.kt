@@ -3,7 +3,7 @@ package com.bridador.tv
 /**
  * Sends the vote kind to the page's reaction handler.
  */
-internal class DetailPageBuildAudienceVote1(
+internal class DetailVoteAction(
     private val page: DetailPage,
     private val kind: String,
 ) : Function0<Unit> {

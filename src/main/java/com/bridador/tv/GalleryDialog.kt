@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Gallery dialog that also pages photos with the left and right D-pad keys.
  */
-class DetailPageOpenGalleryDialog1(
+class GalleryDialog(
     private val index: Ref.IntRef,
     private val photos: List<JSONObject>,
     private val page: DetailPage,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Opens the list by its id field.
  */
-internal class DetailPageUserLists21(
+internal class UserListOpenAction(
     private val open: (String) -> Unit,
     private val list: JSONObject,
 ) : Function0<Unit> {
