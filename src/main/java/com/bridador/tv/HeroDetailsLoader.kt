@@ -10,7 +10,7 @@ internal suspend fun MainActivity.loadHeroDetails(item: JSONObject, pageRef: Ref
     try {
         val type = if (isSeries(item)) "series" else "movies"
         val detailPath = "$type/${item.optString("id")}"
-        val payload = api.get(detailPath, contentToken()) as JSONObject
+        val payload = api.get(detailPath, contentToken())
         (pageRef.element ?: throw UninitializedPropertyAccessException("page")).heroDetails(item, payload)
     } catch (error: CancellationException) {
         // Cancellation is rethrown so the coroutine still stops, while any other failure leaves
