@@ -842,7 +842,7 @@ internal class LoginPage(
                 if (busy) return@button
                 busy = true
                 request = scope.launch {
-                    try { showWelcome(this@LoginPage) } finally { busy = false }
+                    try { logOut(this@LoginPage) } finally { busy = false }
                 }
             },
             ui.lp(168, 38).apply {

@@ -4,5 +4,5 @@ package com.bridador.tv
  * This adapts navigate into a String callback bound to receiver.
  */
 internal class NotificationsPageNavigateRef(private val receiver: MainActivity) : (String) -> Unit {
-    override fun invoke(p1: String) = receiver.navigate(p1)
+    override fun invoke(route: String) = receiver.navigate(route)
 }

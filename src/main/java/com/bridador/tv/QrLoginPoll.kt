@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.View
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -17,7 +18,7 @@ import org.json.JSONObject
  * Answers: auth/qr gives the challenge; auth/qr/poll gives "pending" until approved, then the
  * account as auth/verify does; 410 means expired or used; 429 asks to wait.
  */
-internal suspend fun kotlinx.coroutines.CoroutineScope.pollLoop(panel: QrLoginPanel) {
+internal suspend fun CoroutineScope.pollLoop(panel: QrLoginPanel) {
     val api = panel.api
     val challenge = if (panel.preview || api == null) {
         val host = java.net.URI(api?.base ?: "https://www.streaming.example/")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
 /** Logs the current account out on the server (failures ignored), then clears the session and finishes. */
-internal suspend fun CoroutineScope.showWelcome(page: LoginPage) {
+internal suspend fun CoroutineScope.logOut(page: LoginPage) {
     val token = page.session?.current()?.token
     if (!token.isNullOrBlank()) {
         // A failed logout call still lets the local sign-out proceed.

@@ -1,7 +1,0 @@
-package com.bridador.tv
-
-internal class ThirdFieldListener(private val page: CatalogPage, private val current: CatalogFilters) : (String) -> Unit {
-    override fun invoke(it: String) {
-        page.apply(current.copy(country = it))
-    }
-}
