@@ -530,7 +530,7 @@ class MainActivity : ComponentActivity() {
         displayScreen("history")
         currentHistory = WatchHistoryPage(
             this, lifecycleScope, api, AuthSession(this),
-            ShowHistoryPage1(this),
+            HistoryNavigate(this),
             historyState,
             { historyReturn?.invoke() ?: home() },
             { item -> detail(item) { showHistory() } },

@@ -244,7 +244,7 @@ class TitleRequestPage(
       try {
         val body = JSONObject().put("kind", kind).put("title", title)
         if (note.isNotEmpty()) body.put("note", note)
-        val response = api.post("account/title-requests", body, token) as JSONObject
+        val response = api.post("account/title-requests", body, token)
         val wish = AccountPayload.storedWish(response)
         if (disposed) return@launch
         when {
@@ -310,7 +310,7 @@ class TitleRequestPage(
     listRequest?.cancel()
     listRequest = scope.launch {
       try {
-        val response = api.get("account/title-requests?page=$target", token) as JSONObject
+        val response = api.get("account/title-requests?page=$target", token)
         // A payload that cannot be parsed becomes an exception and goes through the error path
         // below.
         val wishes = AccountPayload.wishes(response) ?: error("Empty response")

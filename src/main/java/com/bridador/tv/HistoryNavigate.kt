@@ -3,12 +3,11 @@ package com.bridador.tv
 /**
  * Route callback for the history page, forwarded unchanged to navigate.
  */
-internal class ShowHistoryPage1(
+internal class HistoryNavigate(
     private val activity: MainActivity,
 ) : (String) -> Unit {
 
     override fun invoke(route: String) {
-                activity.navigate(route)
-            
+        activity.navigate(route)
     }
 }
