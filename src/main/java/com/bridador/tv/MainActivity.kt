@@ -1370,12 +1370,12 @@ class MainActivity : ComponentActivity() {
         currentDownloads = DownloadsPage(
             this,
             lifecycleScope,
-            ShowDownloadsPage1(this),
+            DownloadsNavigate(this),
             { title: OfflineTitle ->
-                detail(title.playback.titleItem(), ShowDownloadsPage2Action(this))
+                detail(title.playback.titleItem(), DownloadsReturnAction(this))
             },
-            ShowDownloadsPage3(this),
-            ShowDownloadsPage4(this)
+            DownloadsPlayAction(this),
+            DownloadsExtrasAction(this)
         ).also(DownloadsPage::show)
     }
 

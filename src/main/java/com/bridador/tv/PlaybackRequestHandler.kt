@@ -7,14 +7,13 @@ import android.widget.Toast
 
 import java.util.concurrent.CancellationException
 
-import org.json.JSONObject
 
 internal suspend fun MainActivity.playRequest(request: PlaybackRequest) {
     val (key, title, titleEn, year, seriesTitle, season, episode, continuePoster) = request
     // A login-required response opens the login flow, and any other failure is reported to
     // analytics and then rethrown.
     val playback = try {
-        api.playback(key) as JSONObject
+        api.playback(key)
     } catch (required: PlaybackLoginRequired) {
         openPlaybackLogin(request)
         return

@@ -198,7 +198,7 @@ internal object VastPreroll {
             val width = icon.getAttribute("width").toIntOrNull()?.takeIf { it > 0 } ?: continue
             val height = icon.getAttribute("height").toIntOrNull()?.takeIf { it > 0 } ?: continue
             val clickThroughUrl = icon.descendants("IconClickThrough").firstOrNull()?.text()
-                ?.takeIf { it != null && isHttp(it) }
+                ?.takeIf { isHttp(it) }
             return VastIcon(
                 imageUrl = staticUrl,
                 clickThrough = clickThroughUrl,

@@ -3,12 +3,11 @@ package com.bridador.tv
 /**
  * Action that rebuilds the downloads page by calling showDownloads again.
  */
-internal class ShowDownloadsPage2Action(
+internal class DownloadsReturnAction(
     private val activity: MainActivity,
 ) : () -> Unit {
 
     override fun invoke() {
-            activity.showDownloads()
-        
+        activity.showDownloads()
     }
 }

@@ -3,12 +3,11 @@ package com.bridador.tv
 /**
  * Hands a playback request chosen on the downloads page to play.
  */
-internal class ShowDownloadsPage3(
+internal class DownloadsPlayAction(
     private val activity: MainActivity,
 ) : (PlaybackRequest) -> Unit {
 
     override fun invoke(request: PlaybackRequest) {
-                activity.play(request)
-            
+        activity.play(request)
     }
 }
